@@ -5,7 +5,7 @@ public final class AudioBuffer {
 
 	public int sampleRate;
 	public byte channels;
-	public short[] samples;
+	public short[] events;
 	public byte[] data;
 	public long position;
 	public short lastIndex = -1;

@@ -12,7 +12,7 @@ public final class BattleUnit {
     public byte kind;
     public byte variant;
     public byte rank;
-    public byte team;
+    public byte reachCells;
     public byte state;
     public byte direction;
     public boolean attacking;
@@ -22,11 +22,11 @@ public final class BattleUnit {
     public long startTime;
     public long lastMoveTime;
     public int prevHitPoints;
-    public int barWidth;
-    public int barHeight;
+    public int minDamage;
+    public int maxDamage;
     public int idleTimer;
     public boolean looping;
-    public boolean pending;
+    public boolean animationDone;
     public int targetX;
     public int targetY;
     public long moveStartTime;
@@ -101,6 +101,7 @@ public final class BattleUnit {
 
     public BattleUnit nextUnit = null;
     public BattleUnit prevUnit = null;
+    public BattleUnit linkedUnit;
     public static BattleUnit listHead = null;
 
     // -------------------------------------------------------------------------
@@ -112,7 +113,7 @@ public final class BattleUnit {
         this.frame = -1;
         this.kind = kind;
         this.lastMoveTime = curTime;
-        this.team = 0;
+        this.reachCells = 0;
         this.variant = 0;
     }
 
@@ -133,7 +134,7 @@ public final class BattleUnit {
                 setFrame(curTime, 2 + this.direction, true);
                 // Gives a random pause of 500 to 2499 before the next action, staggering units
                 // that enter this state together.
-                this.idleTimer = 500 + Engine.randomInt(2000);
+                this.idleTimer = 500 + ResourceManager.randomInt(2000);
                 break;
         }
         // The state is always set to 1 (BUSY) whatever newState was, so callers cannot rely on it
@@ -150,39 +151,39 @@ public final class BattleUnit {
     public static void buildHitOffsets() {
         // Only hero animations (kind 0) get offsets, so hitOffsets is indexed by hero frame
         // numbers.
-        Hashtable tracks = (Hashtable) Engine.tracks.get(animationPaths[0]);
+        Hashtable tracks = (Hashtable) ResourceManager.htRecords.get(animationPaths[0]);
         hitOffsets = new byte[frameNames[0].length][];
         for (int i = 0; i < frameNames[0].length; ++i) {
             try {
-                AnimTrack track = (AnimTrack) tracks.get(frameNames[0][i]);
-                for (int j = 0; j < track.samples.length; ++j) {
-                    String keyline = Engine.readStringAt(track.data, track.samples[j], true);
+                AudioBuffer track = (AudioBuffer) tracks.get(frameNames[0][i]);
+                for (int j = 0; j < track.events.length; ++j) {
+                    String keyline = ResourceManager.readStringAt(track.data, track.events[j], true);
                     if (keyline.startsWith("KA")) {
-                        int scale = 100 / Engine.scale;
-                        // Each entry holds an x byte and a y byte; with Engine.scale 10 the step
+                        int scale = 100 / ResourceManager.scale;
+                        // Each entry holds an x byte and a y byte; with ResourceManager.scale 10 the step
                         // is 10 and a sampleRate of 95 gives (95 + 10) / 10 = 10 steps, so 20
                         // bytes.
                         hitOffsets[i] = new byte[(track.sampleRate + scale) / scale * 2];
                         for (int k = 0; k < (track.sampleRate + scale) / scale; ++k) {
                             // Converts step k back to animation time, so step k samples time k *
-                            // 100 / Engine.scale.
-                            int frame = k * 100 / Engine.scale;
+                            // 100 / ResourceManager.scale.
+                            int frame = k * 100 / ResourceManager.scale;
                             int prevX = 0, prevY = 0;
                             // A negative lastIndex means the track has no reference key; the
                             // offset is then taken against the origin.
                             if (track.lastIndex >= 0) {
-                                short lastSample = track.samples[track.lastIndex];
-                                Engine.seekKey(track.data, track.data, lastSample, lastSample, 0, frame, 0, Engine.formatVersion);
-                                prevX = Engine.interpolated;
-                                Engine.seekKey(track.data, track.data, lastSample, lastSample, 1, frame, 0, Engine.formatVersion);
-                                prevY = Engine.interpolated;
+                                short lastSample = track.events[track.lastIndex];
+                                ResourceManager.seekKey(track.data, track.data, lastSample, lastSample, 0, frame, 0, ResourceManager.formatVersion);
+                                prevX = ResourceManager.iResult;
+                                ResourceManager.seekKey(track.data, track.data, lastSample, lastSample, 1, frame, 0, ResourceManager.formatVersion);
+                                prevY = ResourceManager.iResult;
                             }
-                            Engine.seekKey(track.data, track.data, track.samples[j], track.samples[j], 0, frame, 0, Engine.formatVersion);
+                            ResourceManager.seekKey(track.data, track.data, track.events[j], track.events[j], 0, frame, 0, ResourceManager.formatVersion);
                             // Offsets are narrowed to a byte, so differences outside -128..127
                             // wrap.
-                            hitOffsets[i][k * 2]     = (byte)(prevX - Engine.interpolated);
-                            Engine.seekKey(track.data, track.data, track.samples[j], track.samples[j], 1, frame, 0, Engine.formatVersion);
-                            hitOffsets[i][k * 2 + 1] = (byte)(prevY - Engine.interpolated);
+                            hitOffsets[i][k * 2]     = (byte)(prevX - ResourceManager.iResult);
+                            ResourceManager.seekKey(track.data, track.data, track.events[j], track.events[j], 1, frame, 0, ResourceManager.formatVersion);
+                            hitOffsets[i][k * 2 + 1] = (byte)(prevY - ResourceManager.iResult);
                         }
                     }
                 }
@@ -196,7 +197,7 @@ public final class BattleUnit {
         // The step index is whole 100 ms steps since the current animation started, clamped into
         // the table so a finished or not-yet-started clip reads its last or first entry; a unit
         // whose animation had no "KA" key has a null row here and this line throws.
-        int frame = Engine.clamp((int)((animTime - unit.startTime) / 100L), 0, (hitOffsets[unit.frame].length >> 1) - 1);
+        int frame = ResourceManager.clamp((int)((animTime - unit.startTime) / 100L), 0, (hitOffsets[unit.frame].length >> 1) - 1);
         // The table stores last-key position minus "KA" position, so negating gives the "KA"
         // offset from the last key.
         return -hitOffsets[unit.frame][frame * 2 + index];
@@ -216,11 +217,11 @@ public final class BattleUnit {
             case 1: // zombie
                 switch (unit.variant) {
                     case 1:
-                        // Zombie health and bar size grow by 10 per Progress.phase; at phase 2
-                        // this is 90 hit points and a 25 by 25 bar.
-                        unit.hitPoints = 70 + Progress.phase * 10;
-                        unit.barHeight = 5 + Progress.phase * 10;
-                        unit.barWidth = 5 + Progress.phase * 10;
+                        // Zombie health and damage grow by 10 per GameCanvas.phase; at phase 2
+                        // this is 90 hit points and 25 damage a hit.
+                        unit.hitPoints = 70 + GameCanvas.phase * 10;
+                        unit.maxDamage = 5 + GameCanvas.phase * 10;
+                        unit.minDamage = 5 + GameCanvas.phase * 10;
                         // Returns early so the shared assignment below is not needed for this
                         // variant.
                         unit.prevHitPoints = unit.hitPoints;
@@ -301,7 +302,7 @@ public final class BattleUnit {
             this.hitPoints = 0;
             if (this.kind == 1) {           // zombie death
                 setFrame(curTime, 22 + this.direction, false);
-                GameScreen.deathCount++;
+                Dump.killCount++;
             } else if (this.kind == 0) {    // hero death
                 setFrame(curTime, 136 + this.direction, false);
                 SoundPlayer.play(1);
@@ -313,37 +314,37 @@ public final class BattleUnit {
         // Alive -- play hit reaction
         switch (this.kind) {
             case 0: // hero hit reaction
-                // Frame 133 is left while a dialog is open, so the dialog closes as the hit
-                // interrupts it.
-                if (GameScreen.activeDialog != null && this.frame == 133) {
-                    GameScreen.closeDialog();
+                // Frame 133 holds the timed lever while its countdown bar runs, so the hit
+                // cancels the countdown.
+                if (Dump.marker != null && this.frame == 133) {
+                    Dump.hideMarker();
                 }
                 if (attacker.kind == 1 && attacker.variant == 1) {
                     // The hero is placed one step beside the attacker, on the side the attacker
                     // faces, and turned to face back toward it.
                     int knockDirX = (attacker.direction == 1) ? 1 : -1;
                     this.direction = (byte)((attacker.direction == 1) ? 0 : 1);
-                    setPosition(attacker.posX + knockDirX * GameScreen.stepSize, attacker.posY, this.direction);
+                    setPosition(attacker.posX + knockDirX * Dump.cellSize, attacker.posY, this.direction);
                     setFrame(curTime, 129 + this.direction, false);
                     // The cursor follows the hero's hit point at the time of the current frame.
-                    GameScreen.cursorX = this.posX + getHitOffset(this, true, GameScreen.frameTime);
-                    GameScreen.cursorY = this.posY + getHitOffset(this, false, GameScreen.frameTime);
+                    Dump.cameraX = this.posX + getHitOffset(this, true, Dump.gameClock);
+                    Dump.cameraY = this.posY + getHitOffset(this, false, Dump.gameClock);
                 } else if (attacker.kind == 14) {
                     setFrame(curTime, 129 + this.direction, false);
-                    GameScreen.cursorX = this.posX + getHitOffset(this, true, GameScreen.frameTime);
-                    GameScreen.cursorY = this.posY + getHitOffset(this, false, GameScreen.frameTime);
+                    Dump.cameraX = this.posX + getHitOffset(this, true, Dump.gameClock);
+                    Dump.cameraY = this.posY + getHitOffset(this, false, Dump.gameClock);
                 }
                 break;
 
             case 1: // zombie hit reaction
-                int roll = Engine.randomInt(2);
+                int roll = ResourceManager.randomInt(2);
                 if (roll == 1) {
                     setFrame(curTime, 16 + this.direction, false);
                 } else {
                     // Only from frames 8 to 11 does the zombie step back one stepSize against its
                     // facing before the reaction plays.
                     if (this.frame == 8 || this.frame == 9 || this.frame == 10 || this.frame == 11) {
-                        setPosition(this.posX + ((this.direction == 1) ? GameScreen.stepSize : -GameScreen.stepSize),
+                        setPosition(this.posX + ((this.direction == 1) ? Dump.cellSize : -Dump.cellSize),
                                     this.posY, this.direction);
                     }
                     setFrame(curTime, 14 + this.direction, false);
@@ -371,12 +372,12 @@ public final class BattleUnit {
         // Kind 13 names its track by the frame number itself instead of looking it up in
         // frameNames.
         if (this.kind == 13) {
-            Engine.setTrackTime(this.frame + "", animationPaths[this.kind + variantOffset], startTime);
+            ResourceManager.setTrackTime(this.frame + "", animationPaths[this.kind + variantOffset], startTime);
         } else {
-            Engine.setTrackTime(frameNames[this.kind + variantOffset][this.frame], animationPaths[this.kind + variantOffset], startTime);
+            ResourceManager.setTrackTime(frameNames[this.kind + variantOffset][this.frame], animationPaths[this.kind + variantOffset], startTime);
         }
         this.startTime = startTime;
-        this.pending = false;
+        this.animationDone = false;
         this.looping = loop;
         if (this.kind == 1) {
             // A zombie's movement clock restarts with every new animation.

@@ -474,10 +474,10 @@ public final class Dump {
 				Viewport.load(ResourceManager.openResource(new StringBuffer().append("/")
 						.append(mapDumpNames[currentLevelNumber]).append(".dmp2")
 						.toString()));
-				Viewport.update(gameClock);
+				Viewport.playTracks(gameClock);
 				// The viewport height leaves out the HUD and the bottom strip, matching
 				// screenBottom.
-				Viewport.setViewport(Viewport.cameraX, Viewport.cameraY, GameCanvas.screenWidth,
+				Viewport.setViewport(Viewport.viewX, Viewport.viewY, GameCanvas.screenWidth,
 						GameCanvas.screenHeight - 10 - 21 - 0);
 			} catch (IOException ex) {
 			}
@@ -502,7 +502,7 @@ public final class Dump {
 			// Snaps the camera tracks to the hero and copies the resulting scroll position into
 			// the viewport.
 			setCameraTarget(cameraX, cameraY, true);
-			Viewport.setCameraPosition(Viewport.cameraX, Viewport.cameraY);
+			Viewport.setPosition(Viewport.viewX, Viewport.viewY);
 			nextState = 100;
 			break;
 		default:
@@ -527,21 +527,21 @@ public final class Dump {
 	}
 
 	/**
-	 * Unloads what the current map dump registered: every second entry of Viewport.atlasNames and
-	 * every entry of Viewport.trackNames. Viewport.release then drops the map itself.
+	 * Unloads what the current map dump registered: every second entry of Viewport.imagePairs and
+	 * every entry of Viewport.names. Viewport.release then drops the map itself.
 	 */
 	private static void releaseResources() {
-		if (Viewport.atlasNames != null && Viewport.atlasNames.length > 0) {
-			for (int i = 0; i < Viewport.atlasNames.length; i += 2) {
-				ResourceManager.unloadAtlas(Viewport.atlasNames[i]);
+		if (Viewport.imagePairs != null && Viewport.imagePairs.length > 0) {
+			for (int i = 0; i < Viewport.imagePairs.length; i += 2) {
+				ResourceManager.unloadAtlas(Viewport.imagePairs[i]);
 			}
 		}
-		if (Viewport.trackNames != null && Viewport.trackNames.length > 0) {
-			for (int i = 0; i < Viewport.trackNames.length; i++) {
-				ResourceManager.unloadTrack(Viewport.trackNames[i]);
+		if (Viewport.names != null && Viewport.names.length > 0) {
+			for (int i = 0; i < Viewport.names.length; i++) {
+				ResourceManager.unloadTrack(Viewport.names[i]);
 			}
 		}
-		Viewport.release();
+		Viewport.reset();
 	}
 
 	/**
@@ -885,7 +885,7 @@ public final class Dump {
 	 * + "GP". Each part loads only when missing, so repeated calls reload nothing already present.
 	 */
 	private static void ensureResources(int kind) {
-		if (ResourceManager.atlasCache.get(BattleUnit.objectPaths[kind]) == null) {
+		if (ResourceManager.htImageSets.get(BattleUnit.objectPaths[kind]) == null) {
 			ResourceManager.loadAtlas(BattleUnit.objectPaths[kind]);
 		}
 		if (ResourceManager.getAtlas(BattleUnit.objectPaths[kind],
@@ -903,9 +903,9 @@ public final class Dump {
 					.loadImage(new StringBuffer().append("/")
 							.append(BattleUnit.imagePaths[kind]).toString());
 		}
-		if (ResourceManager.resources.get(new StringBuffer()
+		if (ResourceManager.htSceneImageMap.get(new StringBuffer()
 				.append(BattleUnit.animationPaths[kind]).append("GP").toString()) == null
-				|| ((ImageSet) ResourceManager.resources.get(new StringBuffer()
+				|| ((ImageSet) ResourceManager.htSceneImageMap.get(new StringBuffer()
 						.append(BattleUnit.animationPaths[kind]).append("GP")
 						.toString())).image == null) {
 			ResourceManager.loadTrack(BattleUnit.animationPaths[kind]);
@@ -1003,25 +1003,25 @@ public final class Dump {
 						// Skips units outside the screen widened by half of centerX on either side
 						// and half of centerY above. Kinds 0 and 12 are never drawn here.
 						if (cur.kind != 0 && cur.kind != 12
-								&& cur.posX - Viewport.cameraX + 0 <= GameCanvas.screenWidth
+								&& cur.posX - Viewport.viewX + 0 <= GameCanvas.screenWidth
 										+ GameCanvas.centerX / 2
-								&& cur.posX - Viewport.cameraX + 0 >= -GameCanvas.centerX / 2 + 0
-								&& cur.posY - Viewport.cameraY + extraY <= GameCanvas.screenHeight
-								&& cur.posY - Viewport.cameraY + extraY >= 0 - GameCanvas.centerY / 2) {
+								&& cur.posX - Viewport.viewX + 0 >= -GameCanvas.centerX / 2 + 0
+								&& cur.posY - Viewport.viewY + extraY <= GameCanvas.screenHeight
+								&& cur.posY - Viewport.viewY + extraY >= 0 - GameCanvas.centerY / 2) {
 							// Animations scheduled to start later than now are drawn as if they
 							// had started now.
 							long shown = cur.startTime >= gameClock ? gameClock : cur.startTime;
 							if (cur.kind == 6) {
 								ResourceManager.drawTrack(graphics, cur.getFrameName(),
 										BattleUnit.animationPaths[cur.kind], cur.posX
-												- Viewport.cameraX + 0,
-										cur.posY - Viewport.cameraY + extraY, gameClock, shown,
+												- Viewport.viewX + 0,
+										cur.posY - Viewport.viewY + extraY, gameClock, shown,
 										cur.looping);
 							} else {
 								if (cur.kind == 8) {
 									graphics.setColor(1);
-									graphics.fillRect(cur.posX - Viewport.cameraX - 3 * cellSize / 2,
-											cur.posY - Viewport.cameraY - 5 * cellSize / 2 + 0,
+									graphics.fillRect(cur.posX - Viewport.viewX - 3 * cellSize / 2,
+											cur.posY - Viewport.viewY - 5 * cellSize / 2 + 0,
 											3 * cellSize, 5 * cellSize / 2);
 								}
 								// Kind 14 in frame 0 is drawn slid by its move progress, mirrored
@@ -1036,19 +1036,19 @@ public final class Dump {
 										}
 									} else {
 										ResourceManager.setClip(0, 0, GameCanvas.screenWidth,
-												cur.posY - Viewport.cameraY + cur.reachCells * cellSize + 0);
+												cur.posY - Viewport.viewY + cur.reachCells * cellSize + 0);
 									}
 								}
 								// Kind 10 is clipped to frameIndexes[2] cells above its position
 								// and drawn from the top of that clip.
 								if (cur.kind == 10) {
 									int clipTop = cur.posY - cur.frameIndexes[2] * cellSize
-											- Viewport.cameraY + 0;
+											- Viewport.viewY + 0;
 									ResourceManager.setClip(0, clipTop, GameCanvas.screenWidth,
 											cur.frameIndexes[2] * cellSize);
 									if (!ResourceManager.drawTrack(graphics, cur.getFrameName(),
 											BattleUnit.animationPaths[cur.kind], cur.posX
-													- Viewport.cameraX, clipTop, gameClock, shown,
+													- Viewport.viewX, clipTop, gameClock, shown,
 											cur.looping)) {
 										cur.animationDone = true;
 									}
@@ -1061,23 +1061,23 @@ public final class Dump {
 											&& cur.frameIndexes[2] == heldItemType) {
 										ResourceManager.drawTrack(graphics, cur.getFrameName(),
 												BattleUnit.animationPaths[cur.kind],
-												cur.posX - Viewport.cameraX,
-												cur.posY - Viewport.cameraY - 3 * cellSize + 0,
+												cur.posX - Viewport.viewX,
+												cur.posY - Viewport.viewY - 3 * cellSize + 0,
 												gameClock, shown, cur.looping);
 										String label = new StringBuffer()
 												.append("").append(heldItemType)
 												.toString();
 										ResourceManager.drawText(graphics,
-												cur.posX - Viewport.cameraX
+												cur.posX - Viewport.viewX
 														- ResourceManager.measureText(label, 0) / 2,
-												extraY + (cur.posY - Viewport.cameraY - 3 * cellSize
+												extraY + (cur.posY - Viewport.viewY - 3 * cellSize
 														- ResourceManager.charSpacing[0] / 2),
 												label, 0);
 									}
 								} else if (!ResourceManager.drawTrack(graphics, cur.getFrameName(),
 										BattleUnit.animationPaths[cur.kind], cur.posX
-												- Viewport.cameraX + extraX,
-										cur.posY - Viewport.cameraY + extraY, gameClock, shown,
+												- Viewport.viewX + extraX,
+										cur.posY - Viewport.viewY + extraY, gameClock, shown,
 										cur.looping)) {
 									// drawTrack returning false marks the animation finished.
 									// startLevelUpdate, handleHeroAction and updateIdleMode react
@@ -1120,8 +1120,8 @@ public final class Dump {
 			frameStart = System.currentTimeMillis();
 			if (!ResourceManager.drawTrack(graphics, hero.getFrameName(),
 					BattleUnit.animationPaths[hero.kind], hero.posX
-							- Viewport.cameraX + heroDx, hero.posY
-							- Viewport.cameraY + heroDy, gameClock, shownHero,
+							- Viewport.viewX + heroDx, hero.posY
+							- Viewport.viewY + heroDy, gameClock, shownHero,
 					hero.looping)) {
 				hero.animationDone = true;
 			}
@@ -1132,16 +1132,16 @@ public final class Dump {
 				// The bar is centred above the kind-9 unit. Glyph 79 is drawn at full width, then
 				// glyph 78 is drawn over it, clipped to the interpolated width.
 				int markerLeft = marker.posX - markerWidth / 2
-						- Viewport.cameraX;
+						- Viewport.viewX;
 				ResourceManager.drawGlyph(graphics, GameCanvas.tileMap, 79,
-						markerLeft, marker.posY - Viewport.cameraY + 0);
+						markerLeft, marker.posY - Viewport.viewY + 0);
 				int barWidth = GameCanvas.interpolate(gameClock, marker.moveStartTime,
 						marker.targetX, marker.targetY,
 						marker.moveSpeed);
 				ResourceManager.setClip(markerLeft, marker.posY
-						- Viewport.cameraY, barWidth, GameCanvas.screenHeight);
+						- Viewport.viewY, barWidth, GameCanvas.screenHeight);
 				ResourceManager.drawGlyph(graphics, GameCanvas.tileMap, 78,
-						markerLeft, marker.posY - Viewport.cameraY + 0);
+						markerLeft, marker.posY - Viewport.viewY + 0);
 				ResourceManager.clearClip();
 			}
 			paintHud(graphics);
@@ -1458,6 +1458,14 @@ public final class Dump {
 			totalScore = 0;
 			Paragraph.saveOptions();
 		}
+	}
+
+	/**
+	 * Called with false when the game screen is left: state 0 freezes gameClock and stops play
+	 * until advanceState starts the next stage. true puts the game back into live play (state 1).
+	 */
+	public static void setActive(boolean active) {
+		state = active ? (byte) 1 : (byte) 0;
 	}
 
 	/**
@@ -2318,7 +2326,7 @@ public final class Dump {
 			// Calm idle: after idleTimer, a roll of 2 plays frame 18/19, a roll unequal to the
 			// facing turns the unit, and otherwise it stays.
 			if (!(attacked = tryAttack(unit))
-					&& gameClock - unit.lastActionTime > unit.idleTimer) {
+					&& gameClock - unit.lastMoveTime > unit.idleTimer) {
 				int roll;
 				if ((roll = ResourceManager.randomInt(3)) == 2) {
 					unit.setFrame(gameClock, 18 + unit.direction, false);
@@ -2335,7 +2343,7 @@ public final class Dump {
 		case 3: {
 			boolean attacked;
 			if (!(attacked = tryAttack(unit))
-					&& gameClock - unit.lastActionTime > unit.idleTimer) {
+					&& gameClock - unit.lastMoveTime > unit.idleTimer) {
 				int roll;
 				if ((roll = ResourceManager.randomInt(3)) >= 2) {
 					unit.setFrame(gameClock, 18 + unit.direction, false);
@@ -4715,9 +4723,9 @@ public final class Dump {
 		if (lastCameraTarget != targetDelay) {
 			lastCameraTarget = targetDelay;
 		}
-		Viewport.cameraX = ResourceManager.clamp(cameraTrackX[0], 0,
+		Viewport.viewX = ResourceManager.clamp(cameraTrackX[0], 0,
 				Viewport.mapWidth - GameCanvas.screenWidth);
-		Viewport.cameraY = ResourceManager.clamp(cameraTrackY[0], 0,
+		Viewport.viewY = ResourceManager.clamp(cameraTrackY[0], 0,
 				Viewport.mapHeight - screenBottom);
 	}
 }

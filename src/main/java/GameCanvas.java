@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas
     if (paused)
       return;
     // Only a running game in a nonzero mode is marked paused; sound stops in every case.
-    if ((Paragraph.state == 2) && (Dump.mode != 0))
+    if ((Paragraph.state == 2) && (Dump.state != 0))
       paused = true;
     SoundPlayer.stop();
   }
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas
     int delta = 0;
     frameReady = false;
     repaint();
-    needsTransition = false;
+    needsTransition = true;
     while (Paragraph.active) {
       delta = computeFrameDelta();
       if (frameReady) {
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas
         elapsed = 10L;
       }
       // frames per second, rounded in 16.16 fixed point
-      String str = "" + ((1000L << 16) / elapsed + 32768L >> 16) + "  Map:" + Dump.mapIndex;
+      String str = "" + ((1000L << 16) / elapsed + 32768L >> 16) + "  Map:" + Dump.currentLevelNumber;
       g.setColor(16777215);
       g.fillRect(0, 0, screenWidth, 20);
       g.setColor(0);
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas
       break;
     case 1:
       if (menu != null) {
-        menu.release();
+        menu.clearSelection();
         menu = null;
         paused = false;
         backgroundImage = null;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas
             menu.handleKey(keyCode);
             break;
           case 2:
-            Dump.handleKey(keyCode);
+            Dump.onKeyPressed(keyCode);
           }
 
       }
@@ -385,8 +385,8 @@ public final class GameCanvas extends Canvas
       return;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
-    if ((TextDialog.active) || (transitioning) || (Dump.loading) || ((Dump.mode != 3) && 
-      (Dump.mode != 12) && (Dump.mode != 14) && (!Dump.finished)))
+    if ((TextDialog.active) || (transitioning) || (Dump.needsRedraw) || ((Dump.state != 3) && 
+      (Dump.state != 12) && (Dump.state != 14) && (!Dump.markerActive)))
     {
       graphics.fillRect(0, screenHeight - 10, screenWidth, 10);
     }
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas
     }
     if (TextDialog.active) {
       if ((TextDialog.boxHeight <= centerY) && (Paragraph.state == 2)) {
-        Dump.update();
+        Dump.startLevelUpdate();
       }
 
       TextDialog.repeatKey();
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas
         // is set the game state is entered.
         if (menuState != 100) {
           if (!transitioning)
-            menuState = Dump.step(menuState);
+            menuState = Dump.advanceState(menuState);
         } else if (!transitioning) {
           startTransition(gameTime, true);
           setKeyCounts(0, 0);
@@ -442,10 +442,10 @@ public final class GameCanvas extends Canvas
 
       switch (Paragraph.state) {
       case 2:
-        Dump.update();
+        Dump.startLevelUpdate();
         break;
       case 1:
-        menu.update();
+        menu.tickPending();
         break;
       case 0:
         // Math.abs guards against a start time set in the future; the logo stays for more than 2
@@ -541,10 +541,10 @@ public final class GameCanvas extends Canvas
     // 2560 ms.
     int period = screenWidth * 1000 / 50;
     for (int j = 0; j < 2; j++) {
-      if ((!(TextDialog.active)) && (!GameCanvas.transitioning) && (!(Dump.loading)) && ((Dump.mode == 3) || 
-        (Dump.mode == 12) || (Dump.mode == 14) || (Dump.finished)))
+      if ((!(TextDialog.active)) && (!GameCanvas.transitioning) && (!(Dump.needsRedraw)) && ((Dump.state == 3) || 
+        (Dump.state == 12) || (Dump.state == 14) || (Dump.markerActive)))
       {
-        int bar = interpolate(Dump.startTime, Dump.endTime, 0, screenWidth, 800);
+        int bar = interpolate(Dump.gameClock, Dump.movieStartTime, 0, screenWidth, 800);
         graphics.setColor(16711680);
         graphics.fillRect(0, 0, bar, curtainBounds[0]);
         graphics.fillRect(screenWidth - bar, curtainBounds[1], bar, screenHeight - curtainBounds[1]);

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
-   public GameScreen owner;
+   public GameCanvas owner;
    public byte state;
    public byte itemCount;
    public int[] menuIds;
    public byte selection;
    public static int pendingAction;
 
-   public MenuScreen(GameScreen owner) {
+   public MenuScreen(GameCanvas owner) {
       this.owner = owner;
    }
 
@@ -22,7 +22,7 @@ public final class MenuScreen {
 
       switch(this.state) {
       case 0:
-         if(GameState.level < 2) {
+         if(Dump.currentLevelNumber < 2) {
             this.menuIds[0] = 2;
             this.menuIds[1] = 3;
             this.menuIds[2] = 5;
@@ -41,15 +41,15 @@ public final class MenuScreen {
             this.itemCount = 7;
          }
 
-         GameScreen.setSoftKeys(2, 1);
+         GameCanvas.setKeyCounts(2, 1);
          return;
       case 1:
-         GameUtils.showMessage(GameUtils.textById(48), (byte)0, GameScreen.screenWidth - 20);
+         ResourceManager.wrapText(ResourceManager.getString(48), (byte)0, GameCanvas.screenWidth - 20);
          this.itemCount = 0;
-         GameScreen.setSoftKeys(0, 5);
+         GameCanvas.setKeyCounts(0, 5);
          return;
       case 2:
-         GameScreen.setSoftKeys(2, 5);
+         GameCanvas.setKeyCounts(2, 5);
          return;
       case 3:
       default:
@@ -61,19 +61,19 @@ public final class MenuScreen {
          this.menuIds[3] = 5;
          this.menuIds[4] = 26;
          this.itemCount = 5;
-         GameScreen.setSoftKeys(2, 5);
+         GameCanvas.setKeyCounts(2, 5);
          return;
       case 5:
          String about;
-         GameUtils.showMessage(about = new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version")).append('\n').append(GameUtils.textById(140)).toString(), (byte)0, GameScreen.screenWidth - 20);
+         ResourceManager.wrapText(about = new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(((MIDlet)GameCanvas.game).getAppProperty("MIDlet-Version")).append('\n').append(ResourceManager.getString(140)).toString(), (byte)0, GameCanvas.screenWidth - 20);
          this.itemCount = 0;
-         GameScreen.setSoftKeys(0, 5);
+         GameCanvas.setKeyCounts(0, 5);
          return;
       case 6:
          this.menuIds[0] = 31;
          this.menuIds[1] = 27;
          this.itemCount = 2;
-         GameScreen.setSoftKeys(2, 5);
+         GameCanvas.setKeyCounts(2, 5);
       }
    }
 
@@ -82,7 +82,7 @@ public final class MenuScreen {
    }
 
    public final void tickPending() {
-      if(GameScreen.curtainActive && GameScreen.curtainDone && pendingAction != 1000) {
+      if(GameCanvas.transitioning && GameCanvas.transitionDone && pendingAction != 1000) {
          this.handleKey(pendingAction);
       }
 
@@ -93,9 +93,9 @@ public final class MenuScreen {
       Object unused = null;
       switch(this.state) {
       case 0:
-         if(!GameScreen.curtainActive) {
-            GameScreen.startCurtain(GameScreen.gameTime, true);
-         } else if(GameScreen.curtainDone) {
+         if(!GameCanvas.transitioning) {
+            GameCanvas.startTransition(GameCanvas.gameTime, true);
+         } else if(GameCanvas.transitionDone) {
             String scores;
             switch(this.menuIds[this.selection]) {
             case 2:
@@ -106,26 +106,26 @@ public final class MenuScreen {
                      modeOptions[i] = (byte)(33 + i);
                   }
 
-                  MessageBox.show(this.owner, 7, GameScreen.gameTime, 0, 0, GameUtils.textById(30), (String)null, modeOptions, true, false, 0);
-                  GameScreen.startCurtain(GameScreen.gameTime, false);
-                  GameState.selectedMode = 0;
-                  GameScreen.setSoftKeys(8, 0);
-                  GameFlow.startNewGame();
+                  TextDialog.show(this.owner, 7, GameCanvas.gameTime, 0, 0, ResourceManager.getString(30), (String)null, modeOptions, true, false, 0);
+                  GameCanvas.startTransition(GameCanvas.gameTime, false);
+                  Dump.totalScore = 0;
+                  GameCanvas.setKeyCounts(8, 0);
+                  SoundPlayer.stop();
                } else {
                   byte[] confirmOptions;
                   (confirmOptions = new byte[2])[0] = 3;
                   confirmOptions[1] = 4;
-                  MessageBox.show(this.owner, 16, GameScreen.gameTime, 0, 0, (String)null, GameUtils.textById(142), confirmOptions, true, false, 0);
-                  GameScreen.startCurtain(GameScreen.gameTime, false);
-                  GameScreen.setSoftKeys(2, 0);
+                  TextDialog.show(this.owner, 16, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(142), confirmOptions, true, false, 0);
+                  GameCanvas.startTransition(GameCanvas.gameTime, false);
+                  GameCanvas.setKeyCounts(2, 0);
                   pendingAction = 1000;
                }
                break;
             case 3:
-               MessageBox.show(this.owner, 3, GameScreen.gameTime, 0, 0, (String)null, GameUtils.textById(48), (byte[])null, true, false, 0);
-               GameScreen.openCurtain(GameScreen.gameTime, 20 - GameScreen.frames[2].height, GameScreen.screenHeight - 20);
-               GameScreen.startCurtain(GameScreen.gameTime, false);
-               GameScreen.setSoftKeys(0, 5);
+               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(48), (byte[])null, true, false, 0);
+               GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
+               GameCanvas.startTransition(GameCanvas.gameTime, false);
+               GameCanvas.setKeyCounts(0, 5);
                pendingAction = 1000;
                break;
             default:
@@ -134,12 +134,12 @@ public final class MenuScreen {
                scores = "";
 
                for(int i = 0; i < 6; ++i) {
-                  scores = new StringBuffer().append(scores).append("").append(i + 1).append(".   ").append(GameScreen.highScores[i]).append('\n').toString();
+                  scores = new StringBuffer().append(scores).append("").append(i + 1).append(".   ").append(GameCanvas.scores[i]).append('\n').toString();
                }
 
-               MessageBox.show(this.owner, 3, GameScreen.gameTime, 0, 0, GameUtils.textById(141), scores, (byte[])null, true, false, 0);
-               GameScreen.startCurtain(GameScreen.gameTime, false);
-               GameScreen.setSoftKeys(0, 5);
+               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, ResourceManager.getString(141), scores, (byte[])null, true, false, 0);
+               GameCanvas.startTransition(GameCanvas.gameTime, false);
+               GameCanvas.setKeyCounts(0, 5);
                pendingAction = 1000;
                break;
             case 5:
@@ -147,35 +147,35 @@ public final class MenuScreen {
                (settingsOptions = new byte[3])[0] = 27;
                settingsOptions[1] = 31;
                settingsOptions[2] = 32;
-               MessageBox.show(this.owner, 6, GameScreen.gameTime, 0, 0, GameUtils.textById(5), (String)null, settingsOptions, true, false, 0);
-               GameScreen.startCurtain(GameScreen.gameTime, false);
-               GameScreen.setSoftKeys(2, 5);
+               TextDialog.show(this.owner, 6, GameCanvas.gameTime, 0, 0, ResourceManager.getString(5), (String)null, settingsOptions, true, false, 0);
+               GameCanvas.startTransition(GameCanvas.gameTime, false);
+               GameCanvas.setKeyCounts(2, 5);
                break;
             case 6:
                String about;
-               MessageBox.show(this.owner, 3, GameScreen.gameTime, 0, 0, (String)null, about = new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(((MIDlet)GameScreen.midlet).getAppProperty("MIDlet-Version")).append('\n').append(GameUtils.textById(140)).toString(), (byte[])null, true, false, 0);
-               GameScreen.openCurtain(GameScreen.gameTime, 20 - GameScreen.frames[2].height, GameScreen.screenHeight - 20);
-               GameScreen.startCurtain(GameScreen.gameTime, false);
-               GameScreen.setSoftKeys(0, 5);
+               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, (String)null, about = new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(((MIDlet)GameCanvas.game).getAppProperty("MIDlet-Version")).append('\n').append(ResourceManager.getString(140)).toString(), (byte[])null, true, false, 0);
+               GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
+               GameCanvas.startTransition(GameCanvas.gameTime, false);
+               GameCanvas.setKeyCounts(0, 5);
                pendingAction = 1000;
                break;
             case 8:
                byte[] exitOptions;
                (exitOptions = new byte[2])[0] = 3;
                exitOptions[1] = 4;
-               MessageBox.show(this.owner, 2, GameScreen.gameTime, 0, 0, (String)null, GameUtils.textById(23), exitOptions, true, false, 0);
-               GameScreen.openCurtain(GameScreen.gameTime, 20 - GameScreen.frames[2].height, GameScreen.screenHeight - 20);
-               GameScreen.startCurtain(GameScreen.gameTime, false);
-               GameScreen.setSoftKeys(2, 0);
+               TextDialog.show(this.owner, 2, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(23), exitOptions, true, false, 0);
+               GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
+               GameCanvas.startTransition(GameCanvas.gameTime, false);
+               GameCanvas.setKeyCounts(2, 0);
                pendingAction = 1000;
                break;
             case 24:
-               Paragraph.reset();
-               GameScreen.startCurtain(GameScreen.gameTime, false);
-               MessageBox.show(this.owner, 4, GameScreen.gameTime, 0, 0, (String)null, GameUtils.textById(21), (byte[])null, true, false, 0);
-               GameScreen.openCurtain(GameScreen.gameTime, 20 - GameScreen.frames[2].height, GameScreen.screenHeight - 20);
+               Paragraph.saveOptions();
+               GameCanvas.startTransition(GameCanvas.gameTime, false);
+               TextDialog.show(this.owner, 4, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(21), (byte[])null, true, false, 0);
+               GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
                this.owner.setState((byte)3);
-               GameScreen.setSoftKeys(0, 0);
+               GameCanvas.setKeyCounts(0, 0);
             }
          }
       case 1:
@@ -188,16 +188,16 @@ public final class MenuScreen {
       pendingAction = -7;
       switch(this.state) {
       case 0:
-         if(!GameScreen.curtainActive) {
-            GameScreen.startCurtain(GameScreen.gameTime, true);
-         } else if(GameScreen.curtainDone) {
+         if(!GameCanvas.transitioning) {
+            GameCanvas.startTransition(GameCanvas.gameTime, true);
+         } else if(GameCanvas.transitionDone) {
             byte[] exitOptions = new byte[2];
             exitOptions[0] = 3;
             exitOptions[1] = 4;
-            MessageBox.show(this.owner, 2, GameScreen.gameTime, 0, 0, (String)null, GameUtils.textById(23), exitOptions, true, false, 0);
-            GameScreen.openCurtain(GameScreen.gameTime, 20 - GameScreen.frames[2].height, GameScreen.screenHeight - 20);
-            GameScreen.startCurtain(GameScreen.gameTime, false);
-            GameScreen.setSoftKeys(2, 0);
+            TextDialog.show(this.owner, 2, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(23), exitOptions, true, false, 0);
+            GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
+            GameCanvas.startTransition(GameCanvas.gameTime, false);
+            GameCanvas.setKeyCounts(2, 0);
             pendingAction = 1000;
          }
       }
@@ -234,21 +234,21 @@ public final class MenuScreen {
    }
 
    private void paintMenu(Graphics graphics) {
-      if(Paragraph.mode != 2) {
+      if(Paragraph.state != 2) {
          int unused = 0;
-         if(GameScreen.bgImage == null) {
+         if(GameCanvas.backgroundImage == null) {
             System.gc();
-            GameScreen.bgImage = GameUtils.loadNamedImage("kover");
+            GameCanvas.backgroundImage = ResourceManager.loadPng("kover");
          }
 
-         graphics.drawImage(GameScreen.bgImage, GameScreen.halfWidth, 0, 17);
+         graphics.drawImage(GameCanvas.backgroundImage, GameCanvas.centerX, 0, 17);
       }
 
-      String item = GameUtils.textById(this.menuIds[this.selection]);
-      int textX = GameScreen.halfWidth - GameUtils.textWidth(item, 0) / 2;
-      int textY = GameScreen.screenHeight - 20 - 3 * GameUtils.fontHeights[0] / 2;
-      GameUtils.drawText(graphics, textX, textY, item, 0);
-      GameUtils.drawLabel(graphics, "1", "/innerf.anm2", textX - GameScreen.frames[8].width, textY + GameUtils.fontHeights[0] / 2, GameScreen.gameTime, 0L, false);
-      GameUtils.drawLabel(graphics, "2", "/innerf.anm2", GameScreen.halfWidth + GameUtils.textWidth(item, 0) / 2 + GameScreen.frames[9].width, textY + GameUtils.fontHeights[0] / 2, GameScreen.gameTime, 0L, false);
+      String item = ResourceManager.getString(this.menuIds[this.selection]);
+      int textX = GameCanvas.centerX - ResourceManager.measureText(item, 0) / 2;
+      int textY = GameCanvas.screenHeight - 10 - 3 * ResourceManager.charSpacing[0] / 2;
+      ResourceManager.drawText(graphics, textX, textY, item, 0);
+      ResourceManager.drawTrack(graphics, "1", "/innerf.anm", textX - GameCanvas.sprites[8].width, textY + ResourceManager.charSpacing[0] / 2, GameCanvas.gameTime, 0L, false);
+      ResourceManager.drawTrack(graphics, "2", "/innerf.anm", GameCanvas.centerX + ResourceManager.measureText(item, 0) / 2 + GameCanvas.sprites[9].width, textY + ResourceManager.charSpacing[0] / 2, GameCanvas.gameTime, 0L, false);
    }
 }

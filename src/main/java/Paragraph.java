@@ -2,28 +2,30 @@ import com.samsung.util.Vibration;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Paragraph extends MIDlet {
-  public static byte status = -1;
+  public static byte state = -1;
   private static Paragraph instance;
-  public static f game;
-  public static boolean ready = true;
+  public static GameCanvas game;
+  public static boolean active = true;
   public static Thread thread;
+  public static Display display;
 
   public Paragraph() {
     instance = this;
-    game = new f(instance);
+    game = new GameCanvas(instance);
   }
 
   public final void startApp() throws MIDletStateChangeException {
     // Setup runs only while thread is null, so a resume after pause does not reload options or
     // restart the game.
     if (thread == null) {
-      j.a(instance);
+      ResourceManager.loadLanguage(instance);
       loadOptions();
-      game.a();
+      game.start();
     }
   }
 
@@ -31,78 +33,78 @@ public class Paragraph extends MIDlet {
   }
 
   public final synchronized void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    j.c_2(200);
+    ResourceManager.sleepMs(200);
     notifyDestroyed();
   }
 
   public static boolean loadOptions() {
     boolean loaded = false;
     vibrateOn = 1;
-    f.b_8 = 0;
-    if (f.c_4 == null) {
+    GameCanvas.phase = 0;
+    if (GameCanvas.scores == null) {
       // default table of six descending values
-      f.c_4 = new int[6];
+      GameCanvas.scores = new int[6];
 
       // Defaults step down by 100 per slot: index 0 gets 700, index 5 gets 200, so the table
       // starts sorted from highest to lowest.
       for(int i = 0; i < 6; ++i) {
-        f.c_4[i] = 100 + (6 - i) * 100;
+        GameCanvas.scores[i] = 100 + (6 - i) * 100;
       }
     }
 
-    if (j.a("options", 1)) {
+    if (ResourceManager.loadRecord("options", 1)) {
       try {
         int i;
-        // Read order must match saveOptions: six table values, d.y, the b_8 field, then d.v;
-        // changing either side alone misreads the record.
+        // Read order must match saveOptions: six table values, the map number, the phase, then the
+        // total score; changing either side alone misreads the record.
         for(i = 0; i < 6; ++i) {
-          f.c_4[i] = j.a_15();
+          GameCanvas.scores[i] = ResourceManager.readRecordInt();
         }
 
-        d.y = j.a_15();
-        // A value of 0 or 1 discards the stored b_8 and d.v but still reads past them so the
-        // record stays aligned.
-        if (d.y > 1) {
-          // d.a keeps its prior value when no entry minus 50 equals d.y.
-          for(i = 0; i < d.a_2.length; ++i) {
-            if (d.a_2[i] - 50 == d.y) {
-              d.a = i;
+        Dump.currentLevelNumber = ResourceManager.readRecordInt();
+        // A value of 0 or 1 discards the stored phase and total score but still reads past them so
+        // the record stays aligned.
+        if (Dump.currentLevelNumber > 1) {
+          // levelIndex keeps its prior value when no entry minus 50 equals the map number.
+          for(i = 0; i < Dump.levelSequence.length; ++i) {
+            if (Dump.levelSequence[i] - 50 == Dump.currentLevelNumber) {
+              Dump.levelIndex = i;
               break;
             }
           }
 
-          f.b_8 = j.a_16();
-          d.v = j.a_15();
+          GameCanvas.phase = ResourceManager.readRecordByte();
+          Dump.totalScore = ResourceManager.readRecordInt();
         } else {
           // skip the stored values and fall back to defaults
-          j.a_16();
-          j.a_15();
-          d.a = 0;
-          d.y = 0;
+          ResourceManager.readRecordByte();
+          ResourceManager.readRecordInt();
+          Dump.levelIndex = 0;
+          Dump.currentLevelNumber = 0;
         }
 
         loaded = true;
       } catch (IOException ioerr) {
       }
 
-      j.e();
+      ResourceManager.closeInput();
     }
 
     return loaded;
   }
 
   public static void saveOptions() {
-    j.d();
+    ResourceManager.beginWrite();
 
     try {
       for(int i = 0; i < 6; ++i) {
-        j.a_14(f.c_4[i]);
+        ResourceManager.writeInt(GameCanvas.scores[i]);
       }
 
-      j.a_14(d.y);
-      j.b_4(f.b_8);
-      j.a_14(d.v);
-      j.a_13("options", 1);
+      ResourceManager.writeInt(Dump.currentLevelNumber);
+      ResourceManager.writeByte(GameCanvas.phase);
+      ResourceManager.writeInt(Dump.totalScore);
+      ResourceManager.saveRecord("options", 1);
     } catch (IOException e) {
     }
 

@@ -47,18 +47,18 @@ public final class ResourceManager
     
     if (file != null)
     {
-      // Dump pictures load a companion resource with "2" appended, then the shared dump data. The
-      // area shown is the screen minus its bottom 10 pixels.
+      // Dump pictures load a companion resource with "2" appended, then start its text tracks at
+      // the game clock. The area shown is the screen minus its bottom 10 pixels.
       String ext = file.substring(file.length() - 4, file.length());
       
       if (ext.equals(".dmp"))
       {
           try
           {
-              Viewport.loadFromStream(openResource("/" + file + "2"));
-              Viewport.loadFromStream(DumpData.dmp);
-              Viewport.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 10);
-              Viewport.setOffset(0, 0);
+              Viewport.load(openResource("/" + file + "2"));
+              Viewport.playTracks(Dump.gameClock);
+              Viewport.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 10);
+              Viewport.setPosition(0, 0);
           }
           catch (IOException ingored){ }
           dumpShown = true;
@@ -279,12 +279,12 @@ public final class ResourceManager
       else if (dumpShown)
       {
     	// Keeps the view centred on the camera without scrolling past the dump's edges.
-    	backLocatorX = clamp(backLocatorX, GameCanvas.centerX, Viewport.width - GameCanvas.centerX);
-    	backLocatorY = clamp(backLocatorY, GameCanvas.centerY, Viewport.height - GameCanvas.centerY);
+    	backLocatorX = clamp(backLocatorX, GameCanvas.centerX, Viewport.mapWidth - GameCanvas.centerX);
+    	backLocatorY = clamp(backLocatorY, GameCanvas.centerY, Viewport.mapHeight - GameCanvas.centerY);
         
-        Viewport.offsetX = backLocatorX - GameCanvas.centerX;
-        Viewport.offsetY = backLocatorY - GameCanvas.centerY;
-        Viewport.render(g, 0, 0, time);
+        Viewport.viewX = backLocatorX - GameCanvas.centerX;
+        Viewport.viewY = backLocatorY - GameCanvas.centerY;
+        Viewport.draw(g, 0, 0, time);
       }
     }
     
@@ -1364,7 +1364,7 @@ public final class ResourceManager
   public static void drawGlyph(Graphics g, ImageSet f, int glyph, int x, int y)
   {
     Frame lc = f.frames[glyph];
-    drawRegion(g, f.image, x, y, lc.srcX, lc.srcY, lc.width, lc.height, 0, 0, 128, 128);
+    drawRegion(g, f.image, x, y, lc.x, lc.y, lc.width, lc.height, 0, 0, 128, 128);
   }
   
   private static boolean drawoffs = false;
@@ -2523,7 +2523,7 @@ public final class ResourceManager
         // Glyphs are vertically centred in the line height kept in charSpacing.
         int newY = y + (ih - lc.height) / 2;
         
-        drawRegion(g, img, x, newY, frames[idx].srcX, frames[idx].srcY, frames[idx].width, frames[idx].height, clx, cly, clw, clh);
+        drawRegion(g, img, x, newY, frames[idx].x, frames[idx].y, frames[idx].width, frames[idx].height, clx, cly, clw, clh);
         
 
         x--;

@@ -316,11 +316,11 @@ public final class TextDialog
 								ResourceManager.drawText( g, xx, tx, ResourceManager.getString( 40 + i ), 0 );
 						}
 						if ( i == 0 )
-							text = "" + Dump.gold;
+							text = "" + Dump.killCount;
 						else if ( i == 1 )
-							text = "" + Dump.penalty;
+							text = "" + Dump.hurtCount;
 						else if ( i == 2 )
-							text = "" + Dump.bonus;
+							text = "" + Dump.enemiesDefeated;
 						
 						if ( i < 3 )
 							ResourceManager.drawText( g, x + boxWidth / 2, tx, text, 0 );
@@ -335,11 +335,11 @@ public final class TextDialog
 						int count = 0;
 						
 						if ( i == 0 )
-							count = Dump.gold * base;
+							count = Dump.killCount * base;
 						else if ( i == 1 )
-							count = -Dump.penalty * base * penalty;
+							count = -Dump.hurtCount * base * penalty;
 						else if ( i == 2 )
-							count = Dump.bonus * ( 100 * ( GameCanvas.phase + 1 ) );
+							count = Dump.enemiesDefeated * ( 100 * ( GameCanvas.phase + 1 ) );
 						
 						
 						if ( i < 3 ) 
@@ -358,13 +358,13 @@ public final class TextDialog
 						{
 							final int leftX = x + 3 + 2;
 							ResourceManager.drawText( g, leftX, tx, ResourceManager.getString( 47 ), 0 );
-							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), tx, "" + Dump.getLevel(), 0 );
+							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), tx, "" + Dump.computeScore(), 0 );
 						}
 						if ( i == 6 ) 
 						{
 							final int leftX = x + 3 + 2;
 							ResourceManager.drawText( g, leftX, tx, ResourceManager.getString( 46 ), 0 );
-							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), tx, "" + Dump.score, 0 );
+							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), tx, "" + Dump.totalScore, 0 );
 						}
 				}
 				else 
@@ -434,12 +434,12 @@ public final class TextDialog
 						}
 						case 31:
 						{
-							text += ResourceManager.getString( ( (int)( Paragraph.vibrateEnabled ) == 1 ? 37 : 38 ) );
+							text += ResourceManager.getString( ( (int)( Paragraph.vibrateOn ) == 1 ? 37 : 38 ) );
 							break;
 						}
 						case 32:
 						{
-							text += ResourceManager.getString( ( GameCanvas.enabled ? 37 : 38 ) );
+							text += ResourceManager.getString( ( GameCanvas.optionEnabled ? 37 : 38 ) );
 							break;
 						}
 					}
@@ -610,11 +610,11 @@ public final class TextDialog
 						switch ( options[ selectedOption ] ) 
 						{
 							case 32:
-								GameCanvas.enabled = !GameCanvas.enabled;
+								GameCanvas.optionEnabled = !GameCanvas.optionEnabled;
 								break;
 							case 31: 
 	
-								Paragraph.vibrateEnabled  = ( (byte)(Paragraph.vibrateEnabled) == 1 ? (byte)0 : (byte)1 );
+								Paragraph.vibrateOn  = ( (byte)(Paragraph.vibrateOn) == 1 ? (byte)0 : (byte)1 );
 								break;
 							case 27:
 								
@@ -631,15 +631,15 @@ public final class TextDialog
 					{	
 						// Moves on to the next code only if it lies in 100..299; each code maps to
 						// string id code - 100 + 51, and id 138 opens the score table.
-						if ( Dump.index + 1 <= Dump.codes.length - 1 ) 
+						if ( Dump.levelIndex + 1 <= Dump.levelSequence.length - 1 ) 
 						{
-							if ( Dump.codes[Dump.index + 1] >= 100 && Dump.codes[Dump.index + 1] < 300 ) 
+							if ( Dump.levelSequence[Dump.levelIndex + 1] >= 100 && Dump.levelSequence[Dump.levelIndex + 1] < 300 ) 
 							{
-								++Dump.index;
+								++Dump.levelIndex;
 								
 								reset();
 								
-								if ( Dump.codes[Dump.index] - 100 + 51 == 138 ) 
+								if ( Dump.levelSequence[Dump.levelIndex] - 100 + 51 == 138 ) 
 								{
 									String text = "";
 
@@ -653,11 +653,11 @@ public final class TextDialog
 								}
 								else
 								{
-									int index = Dump.codes[Dump.index] - 100 + 51;
+									int index = Dump.levelSequence[Dump.levelIndex] - 100 + 51;
 									if ( index >= 121 && index <= 129 )
-										show( screen, 5, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 25 ), ResourceManager.getString( index ), null, true, false, Dump.getMode( index ) );
+										show( screen, 5, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 25 ), ResourceManager.getString( index ), null, true, false, Dump.starsForScore( index ) );
 									else
-										show( screen, 5, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 29 ), ResourceManager.getString( index ), null, false, true, Dump.getMode( index ) );
+										show( screen, 5, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 29 ), ResourceManager.getString( index ), null, false, true, Dump.starsForScore( index ) );
 								}
 								GameCanvas.setKeyCounts( 8, 0 );
 								return;
@@ -666,22 +666,22 @@ public final class TextDialog
 					} 
 					else if ( dialogType == 10 ) 
 					{
-						if ( Dump.currentUnit != null ) 
+						if ( Dump.talkUnit != null ) 
 						{
 							// Shows the unit's next rank text while more ranks remain; after the
 							// last one the unit is removed.
-							if ( Dump.currentUnit.rank + 1 < Dump.currentUnit.frameIndexes.length ) 
+							if ( Dump.talkUnit.rank + 1 < Dump.talkUnit.frameIndexes.length ) 
 							{
-								++Dump.currentUnit.rank;
+								++Dump.talkUnit.rank;
 								
 								reset();
 								
 								String title = null;
-								int index = 51 + Dump.currentUnit.frameIndexes[Dump.currentUnit.rank];
+								int index = 51 + Dump.talkUnit.frameIndexes[Dump.talkUnit.rank];
 								if ( index >= 121 && index <= 129 )
 									title = ResourceManager.getString( 25 );
 								
-								show( Paragraph.game, 10, GameCanvas.gameTime, 0, 51, title, ResourceManager.getString( index ), null, false, true, Dump.getMode( index ) );
+								show( Paragraph.game, 10, GameCanvas.gameTime, 0, 51, title, ResourceManager.getString( index ), null, false, true, Dump.starsForScore( index ) );
 								GameCanvas.setKeyCounts( 8, 0 );
 								
 								return;
@@ -689,8 +689,8 @@ public final class TextDialog
 							else
 							{
 								reset();
-								Dump.currentUnit.removeFromList();
-								Dump.currentUnit = null;
+								Dump.talkUnit.removeFromList();
+								Dump.talkUnit = null;
 								
 								Dump.state = 1;
 								GameCanvas.setKeyCounts( 12, 0 );
@@ -738,21 +738,21 @@ public final class TextDialog
 						}
 						case 5: case 15: 
 						{
-							++Dump.index;
+							++Dump.levelIndex;
 							reset();
 							
 							// Once past the last code, the score is recorded and play resumes.
-							if ( Dump.index > Dump.codes.length - 1 ) 
+							if ( Dump.levelIndex > Dump.levelSequence.length - 1 ) 
 							{
 								GameCanvas.startTransition( GameCanvas.gameTime, false );
 								
-								GameCanvas.insertScore( Dump.score );
+								GameCanvas.insertScore( Dump.totalScore );
 								
-								Dump.setRunning( true );
+								Dump.resetGame( true );
 								Paragraph.game.setState( (byte)1 );
 								return;
 							}
-							if ( Dump.codes[ Dump.index ] < 100 || Dump.codes[ Dump.index ] > 300 ) 
+							if ( Dump.levelSequence[ Dump.levelIndex ] < 100 || Dump.levelSequence[ Dump.levelIndex ] > 300 ) 
 							{
 
 								screen.setState( (byte)3 );
@@ -768,17 +768,17 @@ public final class TextDialog
 							// The selected row number becomes the phase, which the score table
 							// uses in its point values.
 							GameCanvas.phase = (byte)selectedOption;
-							Dump.index = 0;
+							Dump.levelIndex = 0;
 									
-							if ( Dump.codes[Dump.index] >= 100 && Dump.codes[Dump.index] < 300 ) 
+							if ( Dump.levelSequence[Dump.levelIndex] >= 100 && Dump.levelSequence[Dump.levelIndex] < 300 ) 
 							{
-								Dump.score = 0;
-								Dump.setState( (byte)0 );
+								Dump.totalScore = 0;
+								Dump.advanceState( (byte)0 );
 								
 								GameCanvas.startTransition( GameCanvas.gameTime, false );
 								
-								int index = Dump.codes[Dump.index] - 100 + 51;
-								show( Paragraph.game, 5, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 29 ), ResourceManager.getString( index ), null, false, true, Dump.getMode( index ) );
+								int index = Dump.levelSequence[Dump.levelIndex] - 100 + 51;
+								show( Paragraph.game, 5, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 29 ), ResourceManager.getString( index ), null, false, true, Dump.starsForScore( index ) );
 								GameCanvas.setKeyCounts( 8, 0 );
 							}
 							else 
@@ -800,15 +800,15 @@ public final class TextDialog
 							{
 								case 1: 
 								{
-									--Dump.index;
-									Dump.finished = true;
+									--Dump.levelIndex;
+									Dump.needsRedraw = true;
 									Dump.state = 4;
 									noCurtain = true;
 									GameCanvas.setKeyCounts( 0, 0 );
 									
 									for ( byte i = 0; i < 2; ++i ) 
 									{
-										Dump.backup[ (int)i ] = Dump.saved[ (int)i ];									
+										Dump.resourceCounts[ (int)i ] = Dump.savedResourceCounts[ (int)i ];									
 									}
 									
 									break;
@@ -839,14 +839,14 @@ public final class TextDialog
 								}
 								case 25: 
 								{
-									show( Paragraph.game, 9, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 25 ), ResourceManager.getString( 121 + ( Dump.codes[ Dump.index ] - 50 ) - 1 ), null, true, false, 1 );
+									show( Paragraph.game, 9, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 25 ), ResourceManager.getString( 121 + ( Dump.levelSequence[ Dump.levelIndex ] - 50 ) - 1 ), null, true, false, 1 );
 									GameCanvas.setKeyCounts( 8, 0 );
 									
 									break;
 								}
 								case 26: 
 								{
-									Dump.setRunning( false );
+									Dump.resetGame( false );
 									Paragraph.saveOptions();
 									Paragraph.game.setState( (byte)1 );
 									
@@ -882,7 +882,7 @@ public final class TextDialog
 							if ( selectedOption == 0 ) 
 							{
 								Dump.state = 1;
-								Dump.reset();
+								Dump.startLevel();
 								break;
 							}
 							
@@ -890,7 +890,7 @@ public final class TextDialog
 							// lineCount.
 							reset();
 	 
-							Dump.setRunning( false );
+							Dump.resetGame( false );
 							Paragraph.saveOptions();
 							Paragraph.game.setState( (byte)1 );
 							break;
@@ -899,10 +899,10 @@ public final class TextDialog
 						{
 							reset();
 							
-							if ( Dump.currentUnit != null ) 
+							if ( Dump.talkUnit != null ) 
 							{
-								Dump.currentUnit.removeFromList();
-								Dump.currentUnit = null;
+								Dump.talkUnit.removeFromList();
+								Dump.talkUnit = null;
 							}
 
 							Dump.state = 1;
@@ -920,7 +920,7 @@ public final class TextDialog
 								
 								show( screen, 7, GameCanvas.gameTime, 0, 0, ResourceManager.getString( 30 ), null, options, true, false, 0 );
 								
-								Dump.score = 0;
+								Dump.totalScore = 0;
 								GameCanvas.setKeyCounts( 8, 0 );
 								 
 								SoundPlayer.stop();
