@@ -528,7 +528,7 @@ public final class Dump {
 
 	/**
 	 * Unloads what the current map dump registered: every second entry of Viewport.imagePairs and
-	 * every entry of Viewport.names. Viewport.release then drops the map itself.
+	 * every entry of Viewport.names. Viewport.reset then drops the map itself.
 	 */
 	private static void releaseResources() {
 		if (Viewport.imagePairs != null && Viewport.imagePairs.length > 0) {
