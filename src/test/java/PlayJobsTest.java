@@ -84,6 +84,20 @@ public class PlayJobsTest extends PlayHarness {
 	}
 
 	@Test
+	public void aGrabbedHeroLosesHalfHealthAndBreaksFreeWithFireInItsWindow() {
+		play(1);
+		Object zombie = unit(1);
+		int full = hero("prevHitPoints");
+		put(n(zombie, "posX") / cell() - 1, 6, 1);
+		waitFor("grabbed", () -> hero("frame") == 138 || hero("frame") == 139);
+		assertEquals(full - full / 2, hero("hitPoints"));
+		waitFor("the window", () -> (Long) get("Dump", "gameClock") - (Long) of(hero(), "startTime") >= 830);
+		hold(53, "broken free", () -> hero("frame") == 140 || hero("frame") == 141);
+		waitFor("the enemy killed", () -> i("Dump", "killCount") == 1);
+		assertEquals(full - full / 2, hero("hitPoints"));
+	}
+
+	@Test
 	public void aLeverOpensItsDoorAndTheLiftCarriesTheHeroUp() {
 		play(5);
 		Object lever = unit(6), door = unit(7), lift = unit(4);
