@@ -298,6 +298,15 @@ public class GameHarness {
 		return (String) call("ResourceManager", "getString", id);
 	}
 
+	/** The open dialog's option ids (string ids or option codes), none when it has no options. */
+	public static int[] dialogOptions() {
+		byte[] o = (byte[]) get("TextDialog", "options");
+		int[] r = new int[o == null ? 0 : o.length];
+		for (int k = 0; k < r.length; k++)
+			r[k] = o[k];
+		return r;
+	}
+
 	/** The open dialog's body text, its wrapped lines joined with spaces. */
 	public static String dialogText() {
 		String[] lines = (String[]) get("TextDialog", "lines");

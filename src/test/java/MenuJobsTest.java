@@ -41,15 +41,7 @@ public class MenuJobsTest extends GameHarness {
 		assertTrue("dialog type " + type, dialog(type));
 		assertEquals(caption, get("TextDialog", "caption"));
 		assertEquals(text == null ? null : wrapped(text), dialogText());
-		byte[] o = (byte[]) get("TextDialog", "options");
-		assertArrayEquals(options, o == null ? new int[0] : toInts(o));
-	}
-
-	static int[] toInts(byte[] b) {
-		int[] r = new int[b.length];
-		for (int k = 0; k < b.length; k++)
-			r[k] = b[k];
-		return r;
+		assertArrayEquals(options, dialogOptions());
 	}
 
 	static void assertKeys(int left, int right) {

@@ -17,14 +17,6 @@ public class StageJobsTest extends PlayHarness {
 		return is("Dump", "state", 1) && !(Boolean) get("TextDialog", "active");
 	}
 
-	static int[] options() {
-		byte[] o = (byte[]) get("TextDialog", "options");
-		int[] r = new int[o.length];
-		for (int k = 0; k < o.length; k++)
-			r[k] = o[k];
-		return r;
-	}
-
 	/** From the menu: New game, the first difficulty, and the first story page. */
 	static void newGame() {
 		start();
@@ -112,7 +104,7 @@ public class StageJobsTest extends PlayHarness {
 		assertEquals(1, i("Dump", "hurtCount"));
 		confirmUntil("try again?", () -> dialog(13));
 		assertEquals(wrapped(str(50)), dialogText());
-		assertArrayEquals(new int[] { 3, 4 }, options());
+		assertArrayEquals(new int[] { 3, 4 }, dialogOptions());
 		confirmUntil("respawned", StageJobsTest::playing);
 		assertEquals(track[3 * i("Dump", "trackStep")], hero("posX"));
 		assertEquals(track[3 * i("Dump", "trackStep") + 1], hero("posY"));
@@ -147,7 +139,7 @@ public class StageJobsTest extends PlayHarness {
 		key(-6);
 		waitFor("pause menu", () -> dialog(8));
 		assertEquals(str(7), get("TextDialog", "caption"));
-		assertArrayEquals(new int[] { 24, 1, 25, 3, 5, 26 }, options());
+		assertArrayEquals(new int[] { 24, 1, 25, 3, 5, 26 }, dialogOptions());
 		long clock = (Long) get("Dump", "gameClock");
 		sleep(300);
 		assertEquals("the game stands still", clock, (long) (Long) get("Dump", "gameClock"));
@@ -166,7 +158,7 @@ public class StageJobsTest extends PlayHarness {
 		pause(4);
 		waitFor("settings", () -> dialog(11));
 		assertEquals(str(5), get("TextDialog", "caption"));
-		assertArrayEquals(new int[] { 31, 32 }, options());
+		assertArrayEquals(new int[] { 31, 32 }, dialogOptions());
 		settle();
 		key(-6);
 		assertEquals(0, i("Paragraph", "vibrateOn"));
