@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** The jobs of a map in play, each on a fresh game at the map that holds the objects it needs (the
- * layouts: /work/gen/gen.py MAPS). Objects are found in the game's unit list; where a test moves the
- * hero next to one first, that is set-up; the job itself runs through keys and the game's loop. */
+ * tests rely on the layouts of the maps in src/main/resources, e.g. map 2's ladder at column 10 up
+ * to the roof at row 3). Objects are found in the game's unit list; where a test moves the hero next
+ * to one first, that is set-up; the job itself runs through keys and the game's loop. */
 public class PlayJobsTest extends PlayHarness {
 
 	@Test
