@@ -64,28 +64,26 @@ public class GameHarness {
 		settle();
 	}
 
-	/** A fresh game playing the map with this number (1..10): the menu's continue item is offered as if a
-	 * game at that map had been saved (loadOptions' fields, then the menu rebuilt), and chosen. */
-	public static void playMap(int map) {
-		start();
-		answerSound(false);
-		continueAt(map);
-	}
-
-	/** From the menu: continue at this map, as if the game had been saved there. */
+	/** From the menu: continue at map 'map' (1..10), as if a game had been saved at that map's stage. */
 	public static void continueAt(int map) {
 		onGameThreadIdle(() -> {
-			int[] seq = (int[]) get("Dump", "levelSequence");
-			int k = 0;
-			while (seq[k] != map + 50)
-				k++;
-			set("Dump", "levelIndex", k);
-			set("Dump", "currentLevelNumber", map);
+			set("Dump", "levelIndex", stageOf(map));
+			set("Dump", "currentLevelNumber", 2); // the menu offers Continue from map 2 on
 			on(get("GameCanvas", "menu"), "setState", (byte) 0);
 		});
 		key(-6);
-		waitFor("map " + map, () -> is("Paragraph", "state", 2) && is("Dump", "state", 1));
+		waitFor("map " + map, () -> is("Paragraph", "state", 2) && is("Dump", "state", 1)
+				&& is("Dump", "currentLevelNumber", map));
 		settle();
+	}
+
+	/** The index in the stage list of map 'map'. */
+	static int stageOf(int map) {
+		int[] seq = (int[]) get("Dump", "levelSequence");
+		int k = 0;
+		while (seq[k] != map + 50)
+			k++;
+		return k;
 	}
 
 	/** Saves the options record as the game does at a map's load (Paragraph.saveOptions) with this map

@@ -52,28 +52,11 @@ public class PlayHarness extends GameHarness {
 		return (int[]) get("Dump", "resourceCounts");
 	}
 
-	/** The index in the stage list of map 'map'. */
-	static int stageOf(int map) {
-		int[] seq = (int[]) get("Dump", "levelSequence");
-		int k = 0;
-		while (seq[k] != map + 50)
-			k++;
-		return k;
-	}
-
 	/** A fresh game playing map 'map' (1..10): Continue offered at that map's stage and chosen. */
 	static void play(int map) {
 		start();
 		answerSound(false);
-		onGameThreadIdle(() -> {
-			set("Dump", "levelIndex", stageOf(map));
-			set("Dump", "currentLevelNumber", 2); // the menu offers Continue from map 2 on
-			on(get("GameCanvas", "menu"), "setState", (byte) 0);
-		});
-		key(-6);
-		waitFor("map " + map, () -> is("Paragraph", "state", 2) && is("Dump", "state", 1)
-				&& is("Dump", "currentLevelNumber", map));
-		settle();
+		continueAt(map);
 	}
 
 	/** Set-up: the standing hero moved to this cell, facing this way, with the camera on him. */
