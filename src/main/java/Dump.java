@@ -1819,8 +1819,8 @@ public final class Dump {
 				markerY = unit.posY;
 				if (unit.frameIndexes.length > 4 && unit.frameIndexes[4] != 0) {
 					state = 6;
+					dialogTextIndex = 131 + unit.frameIndexes[4] - 2;
 				}
-				dialogTextIndex = 131 + unit.frameIndexes[4] - 2;
 				return;
 			}
 			break;
@@ -3116,15 +3116,16 @@ public final class Dump {
 				|| hero.frame >= 96 && hero.frame <= 100) {
 			BattleUnit target = null;
 			// The target is the nearest kind-1 unit still standing on the hero's row in front of
-			// the hero. A later unit replaces the current one only if it is within six cells and
+			// the hero and within six cells. A later unit replaces the current one only if it is
 			// closer.
 			for (BattleUnit cur = BattleUnit.listHead; cur != null; cur = cur.nextUnit) {
 				if (cur.kind == 1 && cur.frame != 22 && cur.frame != 23
 						&& cur.posY == hero.posY
 						&& (hero.direction == 1 && cur.posX > hero.posX || hero.direction == 0
 								&& cur.posX < hero.posX)
-						&& (target == null || Math.abs(cur.posX - hero.posX) / cellSize <= 6
-								&& Math.abs(target.posX - hero.posX) > Math.abs(cur.posX - hero.posX))) {
+						&& Math.abs(cur.posX - hero.posX) / cellSize <= 6
+						&& (target == null
+								|| Math.abs(target.posX - hero.posX) > Math.abs(cur.posX - hero.posX))) {
 					target = cur;
 				}
 			}
@@ -4171,7 +4172,7 @@ public final class Dump {
 				} else {
 					hero.setFrame(gameClock, 114 + hero.direction, false);
 					cameraX = hero.posX
-							+ BattleUnit.getHitOffset(hero, false, gameClock);
+							+ BattleUnit.getHitOffset(hero, true, gameClock);
 					cameraY = hero.posY
 							+ BattleUnit.getHitOffset(hero, false, gameClock);
 					targetDelay = 40;
@@ -4186,7 +4187,7 @@ public final class Dump {
 				}
 				hero.direction = dir;
 				cameraX = hero.posX
-						+ BattleUnit.getHitOffset(hero, false, gameClock);
+						+ BattleUnit.getHitOffset(hero, true, gameClock);
 				cameraY = hero.posY
 						+ BattleUnit.getHitOffset(hero, false, gameClock);
 				targetDelay = 40;
@@ -4198,7 +4199,7 @@ public final class Dump {
 					return;
 				}
 				cameraX = hero.posX
-						+ BattleUnit.getHitOffset(hero, false, gameClock);
+						+ BattleUnit.getHitOffset(hero, true, gameClock);
 				cameraY = hero.posY
 						+ BattleUnit.getHitOffset(hero, false, gameClock);
 				targetDelay = 40;

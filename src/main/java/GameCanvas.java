@@ -405,8 +405,9 @@ public final class GameCanvas extends Canvas
   private void update() {
     // Only the latest key press is handled per step; 1000 marks that no key is pending.
     if (pendingKey != 1000) {
-      handleKey(pendingKey);
+      int key = pendingKey;
       pendingKey = 1000;
+      handleKey(key);
     }
     if (TextDialog.active) {
       if ((TextDialog.boxHeight <= centerY) && (Paragraph.state == 2)) {

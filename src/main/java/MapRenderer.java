@@ -35,9 +35,13 @@ public final class MapRenderer {
 
                for(int entry = 0; entry < obj.offsets.length; entry += 2) {
                   int pos;
-                  byte length;
+                  int length;
                   if(data[pos = GameUtils.readShort(obj.offsets, entry)] == 2) {
-                     // skip the entry kind and the six header bytes before the text length
+                     // skip the entry kind and the six header bytes before the text length (four
+                     // when the object's scale is not 1, which keeps each coordinate in one byte)
+                     if(obj.scale != 1) {
+                        pos -= 2;
+                     }
                      ++pos;
                      ++pos;
                      ++pos;
@@ -45,7 +49,7 @@ public final class MapRenderer {
                      ++pos;
                      ++pos;
                      ++pos;
-                     length = data[pos];
+                     length = GameUtils.unsigned(data[pos]);
                      ++pos;
                      charBuf = new char[length];
 
@@ -90,7 +94,7 @@ public final class MapRenderer {
       byte atlasCount = stream.readByte();
       keyValues = new String[GameUtils.unsigned(atlasCount) * 2];
 
-      for(byte i = 0; i < atlasCount; ++i) {
+      for(int i = 0; i < keyValues.length / 2; ++i) {
          keyValues[i * 2] = GameUtils.readString(stream);
          keyValues[i * 2 + 1] = GameUtils.readString(stream);
       }
@@ -122,7 +126,7 @@ public final class MapRenderer {
       objects = new MapObject[GameUtils.unsigned(objectCount)];
       animations = new Atlas[objects.length];
 
-      for(int i = 0; i < objectCount; ++i) {
+      for(int i = 0; i < objects.length; ++i) {
          MapObject obj = objects[i] = new MapObject();
          obj.scale = stream.readByte();
          obj.type = stream.readByte();
@@ -130,7 +134,7 @@ public final class MapRenderer {
          obj.labelIndex = stream.readByte();
          obj.cellWidth = GameUtils.readShortFrom(stream);
          obj.cellHeight = GameUtils.readShortFrom(stream);
-         animations[i] = GameUtils.findAtlas(keyValues[obj.atlasIndex * 2], keyValues[obj.atlasIndex * 2 + 1]);
+         animations[i] = GameUtils.findAtlas(keyValues[GameUtils.unsigned(obj.atlasIndex) * 2], keyValues[GameUtils.unsigned(obj.atlasIndex) * 2 + 1]);
          if(stream.readBoolean()) {
             focusObject = obj;
          }

@@ -233,7 +233,6 @@ public final class ResourceManager
         switch (sv)
         {
         case 1: 
-        case 31: 
           time2 %= interval + scale;
           break;
         default:
@@ -1985,7 +1984,8 @@ public final class ResourceManager
       }
       if (store != null) store.closeRecordStore();
     } catch (RecordStoreException e) {
-      bResult = false; }
+      bResult = false;
+      try { if (store != null) store.closeRecordStore(); } catch (RecordStoreException e2) { } }
     return bResult;
   }
   
@@ -2234,10 +2234,11 @@ public final class ResourceManager
         
         getAtlas(configPath, imageName);
       }
-      
+      in.close();
     }
     catch (IOException e)
     {
+      try { in.close(); } catch (IOException e2) { }
       throw new IllegalArgumentException();
     }
   }
@@ -2698,14 +2699,14 @@ public final class ResourceManager
     }
     int[] indices = new int[count];
     
-    byte multiplier = 1;
+    int multiplier = 1;
     for (int i = chars.length - 1; i > -1; i--)
     {
       if (chars[i] != '_')
       {
         indices[(count - 1)] += (chars[i] - '0') * multiplier;
         
-        multiplier = (byte)(multiplier * 10);
+        multiplier = multiplier * 10;
       }
       else {
         multiplier = 1;

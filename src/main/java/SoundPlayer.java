@@ -85,8 +85,11 @@ public final class SoundPlayer {
 					result.prefetch();
 				}
 			} catch (Exception ex) {
-				// Any failure while creating or realizing yields null instead of a half-built
-				// player.
+				// Any failure while creating or realizing closes the half-built player and
+				// yields null.
+				if (result != null) {
+					result.close();
+				}
 				result = null;
 			}
 

@@ -752,7 +752,7 @@ public final class TextDialog
 								Paragraph.game.setState( (byte)1 );
 								return;
 							}
-							if ( Dump.levelSequence[ Dump.levelIndex ] < 100 || Dump.levelSequence[ Dump.levelIndex ] > 300 ) 
+							if ( Dump.levelSequence[ Dump.levelIndex ] < 100 || Dump.levelSequence[ Dump.levelIndex ] >= 300 ) 
 							{
 
 								screen.setState( (byte)3 );

@@ -49,11 +49,11 @@ public final class Viewport {
                     for (int j = 0; j < level.offsets.length; j += 2) {
                         int pos = ResourceManager.readShortAt(level.offsets, j);
                         if (data[pos++] == 2) {
-                            // skip the two 16-bit coordinates and the text offset bytes
-                            pos += 6;
-                            // The length is read as a signed byte here, unlike in drawObject,
-                            // which widens it to 0..255.
-                            byte length = data[pos++];
+                            // skip the coordinates (two 16-bit ones at scale 1, else two bytes)
+                            // and the text offset bytes
+                            pos += level.scale == 1 ? 6 : 4;
+                            // The length is one unsigned byte, 0..255, as in drawObject.
+                            int length = ResourceManager.unsignedByte(data[pos++]);
                             charBuf = new char[length];
                             for (int k = 0; k < length; k++) {
                                 charBuf[k] = ResourceManager.decodeChar(ResourceManager.unsignedByte(data[pos++]));
@@ -131,7 +131,7 @@ public final class Viewport {
         // Stored as pairs: even slots are atlas names, odd slots image names, so imageIndex k
         // refers to slots 2k and 2k+1.
         imagePairs = new String[ResourceManager.unsignedByte(n) * 2];
-        for (byte i = 0; i < n; i++) {
+        for (int i = 0; i < imagePairs.length / 2; i++) {
             imagePairs[i * 2] = ResourceManager.readString(dataInput);
             imagePairs[i * 2 + 1] = ResourceManager.readString(dataInput);
         }
@@ -159,7 +159,7 @@ public final class Viewport {
         objects = new Layer[ResourceManager.unsignedByte(n)];
         atlases = new ImageSet[objects.length];
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < objects.length; i++) {
             objects[i] = new Layer();
             Layer level;
             (level = objects[i]).scale = dataInput.readByte();
@@ -168,7 +168,7 @@ public final class Viewport {
             level.stringIndex = dataInput.readByte();
             level.tileWidth = ResourceManager.readShort(dataInput);
             level.tileHeight = ResourceManager.readShort(dataInput);
-            atlases[i] = ResourceManager.getAtlas(imagePairs[level.imageIndex * 2], imagePairs[level.imageIndex * 2 + 1]);
+            atlases[i] = ResourceManager.getAtlas(imagePairs[ResourceManager.unsignedByte(level.imageIndex) * 2], imagePairs[ResourceManager.unsignedByte(level.imageIndex) * 2 + 1]);
 
             int head;
             if ((head = dataInput.readBoolean() ? 1 : 0) != 0) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** The jobs of a map in play, each on a fresh game at the map that holds the objects it needs (the
@@ -59,6 +61,15 @@ public class PlayJobsTest extends PlayHarness {
 		key(53);
 		waitFor("a shot from counter 1", () -> counters()[1] == 23);
 		assertEquals(39, counters()[0]);
+		// an enemy nine cells ahead is out of reach: the shot is spent and does it no harm
+		play(1);
+		Object far = unit(1);
+		int full = n(far, "hitPoints");
+		put(n(far, "posX") / cell() - 9, 6, 1);
+		int left = counters()[0];
+		key(53);
+		waitFor("one shot", () -> counters()[0] == left - 1);
+		assertEquals(full, n(far, "hitPoints"));
 	}
 
 	@Test
@@ -241,6 +252,15 @@ public class PlayJobsTest extends PlayHarness {
 		release(52);
 		waitFor("stopped", PlayHarness::standing);
 		assertTrue("held within six cells of the lever", lx - hero("posX") < 6 * cell());
+		// the same lever with four indices has no text: play goes on within its zone
+		play(9);
+		Object mute = unit(6);
+		onGameThreadIdle(() -> setField(mute, "frameIndexes", Arrays.copyOf((int[]) of(mute, "frameIndexes"), 4)));
+		put(lx / cell() - 2, 6, 1);
+		hold(54, "in the zone", () -> (Boolean) get("Dump", "markerActive"));
+		long clock = (Long) get("Dump", "gameClock");
+		waitFor("play goes on", () -> (Long) get("Dump", "gameClock") > clock + 500);
+		assertTrue(is("Dump", "state", 1) && !dialog(10));
 	}
 
 	@Test

@@ -3,8 +3,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
@@ -91,6 +97,61 @@ public class StageJobsTest extends PlayHarness {
 			assertTrue("unit kind " + kind, unit(kind) != null);
 		Object[] level = (Object[]) get("Dump", "loadedLevelData");
 		assertEquals(((Integer) level[0]) * cell(), i("Viewport", "mapWidth"));
+		// a dump with 129 atlas pairs and 128 layers, the first a scale-2 text layer whose record
+		// names a track with 128 characters, the others on pair 128
+		char[] name = new char[128];
+		Arrays.fill(name, 'a');
+		Object[] read = new Object[3];
+		onGameThreadIdle(() -> {
+			call("Viewport", "load", new DataInputStream(new ByteArrayInputStream(bigDump(new String(name)))));
+			Hashtable<?, ?> tracks = (Hashtable<?, ?>) ((Hashtable<?, ?>) get("ResourceManager", "htRecords")).get("/functional.anm");
+			Object named = tracks.elements().nextElement();
+			((Hashtable<Object, Object>) tracks).put(new String(name), named);
+			call("Viewport", "playTracks", 4321L);
+			read[0] = get("Viewport", "imagePairs");
+			read[1] = get("Viewport", "objects");
+			read[2] = of(named, "position");
+		});
+		assertEquals("functional_object.png", ((String[]) read[0])[257]);
+		assertTrue(((Object[]) read[1])[127] != null);
+		assertEquals(4321L, read[2]);
+	}
+
+	/** A map dump in Viewport.load's layout (little-endian header, big-endian records) with the
+	 * track name text in its one record. */
+	static byte[] bigDump(String text) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			out.write(new byte[] { 0, 0, 1, (byte) 128, 0, (byte) 129 });
+			for (int k = 0; k < 129; k++) {
+				str(out, "functional.obj");
+				str(out, "functional_object.png");
+			}
+			out.writeInt(Integer.reverseBytes(1));
+			str(out, "/functional.anm");
+			out.write(128);
+			for (int k = 0; k < 128; k++) {
+				out.write(new byte[] { (byte) (k == 0 ? 2 : 1), (byte) (k == 0 ? 2 : 1), (byte) (k == 0 ? 0 : 128), 0, 16, 0, 16, 0, 0 });
+				out.writeInt(Integer.reverseBytes(k == 0 ? 6 + text.length() : 0));
+				if (k == 0) {
+					out.write(new byte[] { 2, 10, 10, 0, 0, (byte) text.length() });
+					out.writeBytes(text);
+				}
+				out.writeInt(Integer.reverseBytes(k == 0 ? 2 : 0));
+				if (k == 0)
+					out.writeShort(0);
+				out.writeInt(0);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return bytes.toByteArray();
+	}
+
+	static void str(DataOutputStream out, String s) throws IOException {
+		out.writeInt(Integer.reverseBytes(s.length()));
+		out.writeBytes(s);
 	}
 
 	@Test
