@@ -99,14 +99,15 @@ public class StageJobsTest extends PlayHarness {
 		assertEquals(((Integer) level[0]) * cell(), i("Viewport", "mapWidth"));
 		// a dump with 129 atlas pairs and 128 layers, the first a scale-2 text layer whose record
 		// names a track with 128 characters, the others on pair 128
-		char[] name = new char[128];
-		Arrays.fill(name, 'a');
+		char[] chars = new char[128];
+		Arrays.fill(chars, 'a');
+		String name = new String(chars);
 		Object[] read = new Object[3];
 		onGameThreadIdle(() -> {
-			call("Viewport", "load", new DataInputStream(new ByteArrayInputStream(bigDump(new String(name)))));
+			call("Viewport", "load", new DataInputStream(new ByteArrayInputStream(bigDump(name))));
 			Hashtable<?, ?> tracks = (Hashtable<?, ?>) ((Hashtable<?, ?>) get("ResourceManager", "htRecords")).get("/functional.anm");
 			Object named = tracks.elements().nextElement();
-			((Hashtable<Object, Object>) tracks).put(new String(name), named);
+			((Hashtable<Object, Object>) tracks).put(name, named);
 			call("Viewport", "playTracks", 4321L);
 			read[0] = get("Viewport", "imagePairs");
 			read[1] = get("Viewport", "objects");
@@ -131,16 +132,19 @@ public class StageJobsTest extends PlayHarness {
 			out.writeInt(Integer.reverseBytes(1));
 			str(out, "/functional.anm");
 			out.write(128);
-			for (int k = 0; k < 128; k++) {
-				out.write(new byte[] { (byte) (k == 0 ? 2 : 1), (byte) (k == 0 ? 2 : 1), (byte) (k == 0 ? 0 : 128), 0, 16, 0, 16, 0, 0 });
-				out.writeInt(Integer.reverseBytes(k == 0 ? 6 + text.length() : 0));
-				if (k == 0) {
-					out.write(new byte[] { 2, 10, 10, 0, 0, (byte) text.length() });
-					out.writeBytes(text);
-				}
-				out.writeInt(Integer.reverseBytes(k == 0 ? 2 : 0));
-				if (k == 0)
-					out.writeShort(0);
+			// layer 0: scale 2, text, pair 0, track file 0; one record at offset 0
+			out.write(new byte[] { 2, 2, 0, 0, 16, 0, 16, 0, 0 });
+			out.writeInt(Integer.reverseBytes(6 + text.length()));
+			out.write(new byte[] { 2, 10, 10, 0, 0, (byte) text.length() });
+			out.writeBytes(text);
+			out.writeInt(Integer.reverseBytes(2));
+			out.writeShort(0);
+			out.writeInt(0);
+			// layers 1 to 127: scale 1, sprites, pair 128, no records
+			for (int k = 1; k < 128; k++) {
+				out.write(new byte[] { 1, 1, (byte) 128, 0, 16, 0, 16, 0, 0 });
+				out.writeInt(0);
+				out.writeInt(0);
 				out.writeInt(0);
 			}
 		} catch (IOException e) {
