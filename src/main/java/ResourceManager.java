@@ -28,7 +28,7 @@ public final class ResourceManager
 
   public static Frame getClip()
   {
-    return drawoffs ? new Frame(drawoffx, drawoffy, drawoffw, drawoffh) : null;
+    return clipSet ? new Frame(clipX, clipY, clipWidth, clipHeight) : null;
   }
   
   /**
@@ -37,7 +37,7 @@ public final class ResourceManager
    */
   public static boolean drawScene(Graphics g, String name, int x, int y, long time, long pos, boolean loop)
   {
-    return drawFrame(g, htScene, null, name, x, y, time, pos, loop, mode);
+    return drawFrame(g, htScene, null, name, x, y, time, pos, loop, sceneVersion);
   }
   
   public static void showPicture(String name)
@@ -60,7 +60,7 @@ public final class ResourceManager
               Viewport.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 10);
               Viewport.setPosition(0, 0);
           }
-          catch (IOException ingored){ }
+          catch (IOException e){ }
           dumpShown = true;
           return;
       }
@@ -71,19 +71,17 @@ public final class ResourceManager
   }
   
   /**
-   * Reads a length-prefixed string whose offset sits in the event header. two selects header field
-   * 5 (name) or 6 (nested track name).
+   * Reads a length-prefixed string whose offset sits in the event header. ownName selects header
+   * field 5 (name) or 6 (nested track name).
    */
-  public static String readStringAt(byte[] array, int offset, boolean two)
+  public static String readStringAt(byte[] array, int offset, boolean ownName)
   {
-    int s = offset + 1 + array[(offset + 1) + (two ? 5 : 6)];
+    int s = offset + 1 + array[(offset + 1) + (ownName ? 5 : 6)];
     byte[] bytes = new byte[array[s]];
     
     System.arraycopy(array, s + 1, bytes, 0, bytes.length);
     
-    String str = new String(bytes);
-    
-    return str;
+    return new String(bytes);
   }
   
   
@@ -95,28 +93,28 @@ public final class ResourceManager
    * Returns [Integer time, String text] pairs from the first type 4 event of the scene track.
    * Returns null if there is no such event. Slots beyond the keys found stay null.
    */
-  public static Object[] collectMarkers(String record)
+  public static Object[] collectMarkers(String scene)
   {
-    Object[] range = null;
+    Object[] markers = null;
     
-    AudioBuffer ll = (AudioBuffer)htScene.get(record);
+    AudioBuffer track = (AudioBuffer)htScene.get(scene);
     
 
-    int markerchannelIdx = -1;
-    for (int channel = 0; channel < ll.events.length; channel++) {
-      if (ll.data[ll.events[channel] + 1 + 0] == 4)
+    int markerEvent = -1;
+    for (int i = 0; i < track.events.length; i++) {
+      if (track.data[track.events[i] + 1 + 0] == 4)
       {
-        markerchannelIdx = channel; break;
+        markerEvent = i; break;
       }
     }
-    if (markerchannelIdx != -1)
+    if (markerEvent != -1)
     {
-      boolean two = (mode != 1) && (mode != 31);
+      boolean two = (sceneVersion != 1) && (sceneVersion != 31);
       
       // Block 0 of the marker event holds both the pairs and the text tail.
-      int dataStart = ll.events[markerchannelIdx] + 1 + readOffset(ll.data, ll.events[markerchannelIdx], 0);
+      int dataStart = track.events[markerEvent] + 1 + readOffset(track.data, track.events[markerEvent], 0);
       int pointsOffset = dataStart + 3;
-      int count = ll.data[dataStart + 2];
+      int count = track.data[dataStart + 2];
       int valueSize = two ? 1 : 4;
       int pairSize = 2 * valueSize;
       
@@ -124,24 +122,24 @@ public final class ResourceManager
       
       int n = 0;
       
-      range = new Object[count * 2];
+      markers = new Object[count * 2];
       
-      findKeyIndex(ll.data, pointsOffset, end, -1, 0, true, mode);
+      findKeyIndex(track.data, pointsOffset, end, -1, 0, true, sceneVersion);
       while (upperPoint[0] >= 0)
       {
         int frame = upperPoint[0];
-        String text = findStringKey(ll.data, dataStart, frame, two, mode);
+        String text = findStringKey(track.data, dataStart, frame, two, sceneVersion);
         
         // Marker frames are reported in milliseconds.
-        range[(n * 2)] = new Integer(frame * scale);
-        range[(n * 2 + 1)] = text;
+        markers[(n * 2)] = new Integer(frame * scale);
+        markers[(n * 2 + 1)] = text;
         
         n++;
         
-        findKeyIndex(ll.data, pointsOffset, end, frame, n, true, mode);
+        findKeyIndex(track.data, pointsOffset, end, frame, n, true, sceneVersion);
       }
     }
-    return range;
+    return markers;
   }
   
   /**
@@ -164,9 +162,9 @@ public final class ResourceManager
    * non-looping track has run past its last frame; the track is then held on that frame. Positions
    * are relative to the camera track, if any.
    */
-  private static boolean drawFrame(Graphics g, Hashtable source, String record, String track, int x, int y, long time, long pos, boolean loop, int sv)
+  private static boolean drawFrame(Graphics g, Hashtable source, String record, String trackName, int x, int y, long time, long pos, boolean loop, int version)
   {
-    boolean anybodyLives = true;
+    boolean running = true;
     
     boolean isTrackType = source == htRecords;
     
@@ -182,90 +180,90 @@ public final class ResourceManager
     else {
       sprites = currentAtlas;
     }
-    AudioBuffer ll = (AudioBuffer)source.get(track);
+    AudioBuffer track = (AudioBuffer)source.get(trackName);
     
     // A positive pos overrides the track's own start time.
-    long m = pos > 0L ? pos : ll.position;
+    long m = pos > 0L ? pos : track.position;
     
-    int time2 = (int)(time - m);
-    int interval = ll.sampleRate;
-    int time1;
+    int elapsed = (int)(time - m);
+    int length = track.sampleRate;
+    int remainder;
     byte scale;
     
-    // In sv 1 times stay in milliseconds, truncated to a multiple of the track's channels value.
+    // In version 1 times stay in milliseconds, cut to a multiple of the track's channels value.
     // Otherwise elapsed time becomes a frame number: scale 50 and 1234 ms give frame 24 with
     // remainder 34.
-    switch (sv) {
+    switch (version) {
     case 1: 
-      scale = ll.channels;
+      scale = track.channels;
       
-      time1 = time2 % scale;
-      time2 -= time1;
+      remainder = elapsed % scale;
+      elapsed -= remainder;
       break;
     
     default: 
       scale = ResourceManager.scale;
     	
-      time1 = time2 % scale;
-      time2 /= scale;
+      remainder = elapsed % scale;
+      elapsed /= scale;
     	
       break;
     }
     
-    int blah = 0;
+    int wrapped = 0;
 
-    switch (sv) {
+    switch (version) {
     // Version 31 stores its length in milliseconds, so it is converted to frames here.
     case 31: 
-      interval /= scale;
+      length /= scale;
       break;
     default:
       break;
     }
     
     
-    if (time2 > interval)
+    if (elapsed > length)
     {
       if (loop)
       {
         // Wrapping moves time backwards, so the cached key indices are zeroed below, before any
         // seek.
-        switch (sv)
+        switch (version)
         {
         case 1: 
-          time2 %= interval + scale;
+          elapsed %= length + scale;
           break;
         default:
-          time2 %= interval + 1;
+          elapsed %= length + 1;
           break;
         }      	
-        blah = 1;
+        wrapped = 1;
       }
       else
       {
-        anybodyLives = false;
-        time2 = interval;
+        running = false;
+        elapsed = length;
       }
     }
     
     int backLocatorX = 0;
     int backLocatorY = 0;
     
-    if (ll.lastIndex >= 0)
+    if (track.lastIndex >= 0)
     {
 
       // The camera offset is read before anything is drawn, so every event and the background are
       // shifted by it.
-      short idx = ll.events[ll.lastIndex];
-      if (blah != 0)
+      short idx = track.events[track.lastIndex];
+      if (wrapped != 0)
       {
-        ll.data[(idx + 1 + 7 + 0)] = 0;
-        ll.data[(idx + 1 + 7 + 1)] = 0;
+        track.data[(idx + 1 + 7 + 0)] = 0;
+        track.data[(idx + 1 + 7 + 1)] = 0;
       }
-      seekKey(ll.data, ll.data, idx, idx, 0, time2, time1, sv);
+      seekKey(track.data, track.data, idx, idx, 0, elapsed, remainder, version);
       backLocatorX = iResult;
       
-      seekKey(ll.data, ll.data, idx, idx, 1, time2, time1, sv);
+      seekKey(track.data, track.data, idx, idx, 1, elapsed, remainder, version);
       backLocatorY = iResult;
     }
     
@@ -287,12 +285,12 @@ public final class ResourceManager
       }
     }
     
-    for (int curEventIdx = 0; curEventIdx < ll.events.length; curEventIdx++)
+    for (int curEventIdx = 0; curEventIdx < track.events.length; curEventIdx++)
     {
-      byte[] bEvent = ll.data;
+      byte[] bEvent = track.data;
       // keyframes may come from another track when the event references one
       byte[] src = bEvent;
-      short curEvent = ll.events[curEventIdx];
+      short curEvent = track.events[curEventIdx];
       short srcEvent = curEvent;
       byte type = bEvent[(curEvent + 1 + 0)];
       switch (type)
@@ -314,44 +312,44 @@ public final class ResourceManager
         // fall through
       default: 
         {
-          int transTracks = bEvent[(curEvent + 1 + 3)];
-          if (blah != 0)
+          int blockCount = bEvent[(curEvent + 1 + 3)];
+          if (wrapped != 0)
           {
-            for (int j4 = 0; j4 < transTracks; j4++) {
-              bEvent[(curEvent + 1 + 7 + j4)] = 0;
+            for (int j = 0; j < blockCount; j++) {
+              bEvent[(curEvent + 1 + 7 + j)] = 0;
             }
           }
           // Block 2 is visibility. The position is only evaluated and drawn when it is visible.
-          seekKey(src, bEvent, srcEvent, curEvent, 2, time2, time1, sv);
+          seekKey(src, bEvent, srcEvent, curEvent, 2, elapsed, remainder, version);
           
-          if (flag)
+          if (visible)
           {
-            seekKey(src, bEvent, srcEvent, curEvent, 0, time2, time1, sv);
+            seekKey(src, bEvent, srcEvent, curEvent, 0, elapsed, remainder, version);
             int iOffX = iResult;
-            seekKey(src, bEvent, srcEvent, curEvent, 1, time2, time1, sv);
+            seekKey(src, bEvent, srcEvent, curEvent, 1, elapsed, remainder, version);
             int iOffY = iResult;
             iOffX += x - backLocatorX;
             iOffY += y - backLocatorY;
             
             // Form bytes are big-endian. They give the glyph for sprites, or the recordsMap index
             // for nested records.
-            int blah2 = (bEvent[(curEvent + 1 + 1)] & 0xFF) << 8 | bEvent[(curEvent + 1 + 1 + 1)] & 0xFF;
+            int form = (bEvent[(curEvent + 1 + 1)] & 0xFF) << 8 | bEvent[(curEvent + 1 + 1 + 1)] & 0xFF;
             
             switch (type)
             {
             case 1: 
             case 5: 
-              drawGlyph(g, sprites, blah2, iOffX, iOffY);
+              drawGlyph(g, sprites, form, iOffX, iOffY);
               break;
             case 3: 
               {
-                String newRecord = recordsMap[blah2];
+                String newRecord = recordsMap[form];
                 
-                int correctedTime = time2;
+                int correctedTime = elapsed;
                 // The nested record expects absolute milliseconds, so frames are turned back into
                 // time.
-                if (sv != 1) { 
-                  correctedTime = time2 * scale;
+                if (version != 1) { 
+                  correctedTime = elapsed * scale;
                 }
                 
                 int l = readOffset(src, srcEvent, 2) + srcEvent;
@@ -361,17 +359,17 @@ public final class ResourceManager
                 // nested record starts from its own beginning there.
                 if (src[(l + 2)] > 0)
                 {
-                  boolean flag2 = (sv != 1) && (sv != 31);
+                  boolean two = (version != 1) && (version != 31);
                   int l2 = l + 3 + 0;
-                  int timeOffset = flag2 ? (int)src[l2] : readIntAt(src, l2);
+                  int timeOffset = two ? src[l2] : readIntAt(src, l2);
                   
-                  if (sv != 1) timeOffset *= scale;
+                  if (version != 1) timeOffset *= scale;
                   correctedTime -= timeOffset;
                 }
-                String trackName = readStringAt(bEvent, curEvent, false);
+                String nestedTrack = readStringAt(bEvent, curEvent, false);
                 
                 // Nested records always loop and are drawn at the event's position.
-                drawFrame(g, htRecords, newRecord, trackName, iOffX, iOffY, m + correctedTime, pos, true, formatVersion);
+                drawFrame(g, htRecords, newRecord, nestedTrack, iOffX, iOffY, m + correctedTime, pos, true, formatVersion);
                 break;
               }
             default:
@@ -382,15 +380,15 @@ public final class ResourceManager
         }
       }
     }
-    return anybodyLives;
+    return running;
   }
   
   /**
-   * Sets iResult (types 0 and default), flag (type 1) or pendingText (type 2) for block
+   * Sets iResult (types 0 and default), visible (type 1) or pendingText (type 2) for block
    * propertyIdx. idx is the event in src that holds the keys. dataStart is the event in data whose
    * state bytes cache the last key index. They differ only for reference events.
    */
-  public static void seekKey(byte[] src, byte[] data, int idx, int dataStart, int propertyIdx, int time2, int time1, int sv)
+  public static void seekKey(byte[] src, byte[] data, int idx, int dataStart, int propertyIdx, int time, int remainder, int version)
   {
     int i = idx;
     i++;
@@ -398,24 +396,24 @@ public final class ResourceManager
     
     int props = pointsOffset + propertyIdx + propertyIdx;
     // This is the block's offset read from the table, not a count.
-    int frameCount = (src[props] & 0xFF) << 8 | src[(props + 1)] & 0xFF;
+    int blockOffset = (src[props] & 0xFF) << 8 | src[(props + 1)] & 0xFF;
     
     // Adds the header-plus-tail length from the length byte, so this becomes the block's absolute
     // start.
-    int newOffset = frameCount + src[idx] + idx;
-    newOffset++;
+    int blockStart = blockOffset + src[idx] + idx;
+    blockStart++;
     
     // last used key index is cached in the state bytes of the event
-    int frameBytesOffset = dataStart + 8 + propertyIdx;
+    int cacheOffset = dataStart + 8 + propertyIdx;
     
     // The cached index is unsigned, so at most 255 keys can be cached.
-    int prevFrame = data[frameBytesOffset];
-    if (prevFrame < 0) prevFrame += 256;
+    int keyIndex = data[cacheOffset];
+    if (keyIndex < 0) keyIndex += 256;
     
-    boolean two = sv != 1 && sv != 31;
-    int valueStart = newOffset + 3;
-    int curFrame = 0;
-    int keys = src[(newOffset + 2)];
+    boolean two = version != 1 && version != 31;
+    int valueStart = blockStart + 3;
+    int keyTime = 0;
+    int keys = src[(blockStart + 2)];
     int valuesEnd;
     
     // Starts from the cached index, steps back while that key is later than the requested time,
@@ -424,55 +422,55 @@ public final class ResourceManager
     if (two)
     {
       valuesEnd = keys * 2 + valueStart;
-      for (int index = prevFrame * 2 + valueStart; (index != src.length) && (src[index] > time2) && (prevFrame > 0); prevFrame--) { }
+      for (int index = keyIndex * 2 + valueStart; (index != src.length) && (src[index] > time) && (keyIndex > 0); keyIndex--) { }
       
-      for (int index = (prevFrame + 1) * 2 + valueStart; index < valuesEnd; index += 2)
+      for (int index = (keyIndex + 1) * 2 + valueStart; index < valuesEnd; index += 2)
       {
-        curFrame = src[(index + 0)];
-        if (curFrame < 0) curFrame += 256;
-        if (curFrame > time2) break;
-        prevFrame = (index - valueStart) / 2;
-        data[frameBytesOffset] = (byte)prevFrame;
+        keyTime = src[(index + 0)];
+        if (keyTime < 0) keyTime += 256;
+        if (keyTime > time) break;
+        keyIndex = (index - valueStart) / 2;
+        data[cacheOffset] = (byte)keyIndex;
       }
     }
     else
     {
       valuesEnd = keys * 8 + valueStart;
-      int index = prevFrame * 8 + valueStart;
+      int index = keyIndex * 8 + valueStart;
       while (true)
       {
-        curFrame = readIntAt(src, index);
-        if ((index == src.length) || (curFrame <= time2) || (prevFrame <= 0)) break;
-        prevFrame--;
+        keyTime = readIntAt(src, index);
+        if ((index == src.length) || (keyTime <= time) || (keyIndex <= 0)) break;
+        keyIndex--;
       }
       
       // Wide keys are 8 bytes, with the frame in the first 4.
-      for (index = (prevFrame + 1) * 8 + valueStart; (index < valuesEnd) && ((curFrame = readIntAt(src, index + 0)) <= time2); index += 8)
+      for (index = (keyIndex + 1) * 8 + valueStart; (index < valuesEnd) && ((keyTime = readIntAt(src, index + 0)) <= time); index += 8)
       {
-        prevFrame = (index - valueStart) / 8;
-        data[frameBytesOffset] = (byte)prevFrame;
+        keyIndex = (index - valueStart) / 8;
+        data[cacheOffset] = (byte)keyIndex;
       }
     }
     
-    switch (src[(newOffset + 0)])
+    switch (src[(blockStart + 0)])
     {
     case 0: 
       {
         int offset;
         if (two)
         {
-          offset = prevFrame * 2 + newOffset + 3;
+          offset = keyIndex * 2 + blockStart + 3;
         }
         else
         {
-          offset = prevFrame * 2 * 4 + newOffset + 3;
-          curFrame = readIntAt(src, offset);
+          offset = keyIndex * 2 * 4 + blockStart + 3;
+          keyTime = readIntAt(src, offset);
         }
         
         // An exact hit on a key returns its value without interpolating. In compact form this
-        // needs time1 to be 0, because a sub-frame remainder means the key time is not met
+        // needs remainder to be 0, because a sub-frame remainder means the key time is not met
         // exactly.
-        if (((time1 == 0) && two && (src[offset] == time2)) || (!two && (curFrame == time2)))
+        if (((remainder == 0) && two && (src[offset] == time)) || (!two && (keyTime == time)))
         {
           if (two)
           {
@@ -483,8 +481,8 @@ public final class ResourceManager
           return;
         }
         
-        findKeyIndex(src, valueStart, valuesEnd, time2, prevFrame, true, sv);
-        findKeyIndex(src, valueStart, valuesEnd, time2, prevFrame, false, sv);
+        findKeyIndex(src, valueStart, valuesEnd, time, keyIndex, true, version);
+        findKeyIndex(src, valueStart, valuesEnd, time, keyIndex, false, version);
         if ((lowerPoint[0] >= 0) && (upperPoint[0] >= 0))
         {
           if (lowerPoint[0] == upperPoint[0])
@@ -495,12 +493,12 @@ public final class ResourceManager
           
           // linear interpolation in fixed point (x1000), rounded
           int prec = 1000;
-          // Both keys are scaled the same way, so the ratio is the same in sv 1, where time1 and
-          // key times are already milliseconds.
-          int curValue = lowerPoint[0] * scale;
-          int value5 = upperPoint[0] * scale;
-          int frameOffset = time2 * scale + time1;
-          int ratio = (frameOffset - curValue) * prec / (value5 - curValue);
+          // Both keys are scaled the same way, so the ratio is the same in version 1,
+          // where remainder and key times are already milliseconds.
+          int lowerTime = lowerPoint[0] * scale;
+          int upperTime = upperPoint[0] * scale;
+          int current = time * scale + remainder;
+          int ratio = (current - lowerTime) * prec / (upperTime - lowerTime);
           
           iResult = ((upperPoint[1] - lowerPoint[1]) * ratio + lowerPoint[1] * prec + prec / 2) / prec;
           return;
@@ -522,29 +520,29 @@ public final class ResourceManager
     // Visibility is the value of the last key at or before the time, and hidden when no key is
     // that early.
     case 1: 
-      findKeyIndex(src, valueStart, valuesEnd, time2, prevFrame, false, sv);
+      findKeyIndex(src, valueStart, valuesEnd, time, keyIndex, false, version);
       
       if (lowerPoint[0] >= 0) {
-        flag = lowerPoint[1] != 0;
+        visible = lowerPoint[1] != 0;
         return;
       }
-      flag = false;
+      visible = false;
       return;
     case 2: 
       // An exact text key wins. Otherwise the text of the previous key is used, or "" if there is
       // none.
-      pendingText = findStringKey(src, newOffset, time2, two, sv);
+      pendingText = findStringKey(src, blockStart, time, two, version);
       if (pendingText != null) {
         return;
       }
-      findKeyIndex(src, valueStart, valuesEnd, time2, prevFrame - 1, false, sv);
+      findKeyIndex(src, valueStart, valuesEnd, time, keyIndex - 1, false, version);
       
-      if (sv == 1) {
-        // In sv 1 the key time is scaled here because findStringKey divides it by scale again.
+      if (version == 1) {
+        // In version 1 the key time is scaled because findStringKey divides it by scale again.
         lowerPoint[0] *= scale;
       }
       if (lowerPoint[0] >= 0) {
-        pendingText = findStringKey(src, newOffset, lowerPoint[0], two, sv);
+        pendingText = findStringKey(src, blockStart, lowerPoint[0], two, version);
         return;
       }
       pendingText = "";
@@ -581,25 +579,25 @@ public final class ResourceManager
   }
   
   /**
-   * Searches forward for the first key at or after time2 (upper) or backward for the last key at
-   * or before it (lower), starting at key index frame. It writes [time, value] into upperPoint or
-   * lowerPoint, or time -1 when nothing matches. Both points are shared statics, so results must
-   * be read before the next call.
+   * Searches forward for the first key at or after time (upper) or backward for the last key at
+   * or before it (lower), starting at key index keyIndex. It writes [time, value] into upperPoint
+   * or lowerPoint, or time -1 when nothing matches. Both points are shared statics, so results
+   * must be read before the next call.
    */
-  private static void findKeyIndex(byte[] src, int valueStart, int valuesEnd, int time2, int frame, boolean upper, int sv)
+  private static void findKeyIndex(byte[] src, int valueStart, int valuesEnd, int time, int keyIndex, boolean upper, int version)
   {
     int match = -1;
     
     if (upper)
     {
       upperPoint[0] = -1;
-      switch (sv)
+      switch (version)
       {
       case 1: 
       case 31: 
-        for (int i = frame * 2 * 4 + valueStart; i < valuesEnd; i += 8)
+        for (int i = keyIndex * 2 * 4 + valueStart; i < valuesEnd; i += 8)
         {
-          if (readIntAt(src, i + 0) >= time2)
+          if (readIntAt(src, i + 0) >= time)
           {
             match = i;
             break;
@@ -607,11 +605,11 @@ public final class ResourceManager
         }
         break;
       default: 
-        for (int i = frame * 2 + valueStart; i < valuesEnd; i += 2)
+        for (int i = keyIndex * 2 + valueStart; i < valuesEnd; i += 2)
         {
           int key = src[(i + 0)];
           if (key < 0) key += 256;
-          if (key >= time2)
+          if (key >= time)
           {
             match = i;
             break;
@@ -621,15 +619,15 @@ public final class ResourceManager
       }
     } else {
       lowerPoint[0] = -1;
-      switch (sv)
+      switch (version)
       {
       case 1: 
       case 31: 
         // The lower bound on i stops the backward scan at the first key. A negative start index
         // yields no match.
-        for (int i = frame * 2 * 4 + valueStart; (i >= valueStart) && (i < valuesEnd); i -= 8)
+        for (int i = keyIndex * 2 * 4 + valueStart; (i >= valueStart) && (i < valuesEnd); i -= 8)
         {
-          if (readIntAt(src, i + 0) <= time2)
+          if (readIntAt(src, i + 0) <= time)
           {
             match = i;
             break;
@@ -637,11 +635,11 @@ public final class ResourceManager
         }
         break;
       default: 
-        for (int i = frame * 2 + valueStart; (i >= valueStart) && (i < valuesEnd); i -= 2)
+        for (int i = keyIndex * 2 + valueStart; (i >= valueStart) && (i < valuesEnd); i -= 2)
         {
           int key = src[(i + 0)];
           if (key < 0) key += 256;
-          if (key <= time2)
+          if (key <= time)
           {
             match = i;
             break;
@@ -653,7 +651,7 @@ public final class ResourceManager
     
     if (match != -1)
     {
-      switch (sv)
+      switch (version)
       {
       case 1: 
       case 31: 
@@ -669,16 +667,16 @@ public final class ResourceManager
         }
         break;
       default: 
-        int nframe = src[match] < 0 ? src[match] + 256 : src[match];
+        int keyTime = src[match] < 0 ? src[match] + 256 : src[match];
         
         if (upper)
         {
-          upperPoint[0] = nframe;
+          upperPoint[0] = keyTime;
           upperPoint[1] = src[(match + 1)];
         }
         else
         {
-          lowerPoint[0] = nframe;
+          lowerPoint[0] = keyTime;
           lowerPoint[1] = src[(match + 1)];
         }
         break;
@@ -695,13 +693,13 @@ public final class ResourceManager
   /**
    * Restarts every track of one loaded record.
    */
-  public static void setSceneTime(String scene, long m)
+  public static void setSceneTime(String record, long m)
   {
-    Hashtable table = (Hashtable)htRecords.get(scene);
+    Hashtable table = (Hashtable)htRecords.get(record);
     for (Enumeration e = table.keys(); e.hasMoreElements();)
     {
-      String record = (String)e.nextElement();
-      setTrackTime(record, scene, m);
+      String track = (String)e.nextElement();
+      setTrackTime(track, record, m);
     }
   }
   
@@ -709,45 +707,45 @@ public final class ResourceManager
    * Setting a start time also clears the cached key indices, so the next seek scans from the first
    * key.
    */
-  private static void applyTrackTime(String record, String track, long time, Hashtable source)
+  private static void applyTrackTime(String trackName, String record, long time, Hashtable source)
   {
-    if (source == htRecords) source = (Hashtable)htRecords.get(track);
-    AudioBuffer ll = (AudioBuffer)source.get(record);
+    if (source == htRecords) source = (Hashtable)htRecords.get(record);
+    AudioBuffer track = (AudioBuffer)source.get(trackName);
     
-    ll.position = time;clearTrack(ll);
+    track.position = time;clearTrack(track);
   }
   
-  private static void clearTrack(AudioBuffer ll)
+  private static void clearTrack(AudioBuffer track)
   {
-    for (int i = 0; i < ll.events.length; i++)
+    for (int i = 0; i < track.events.length; i++)
     {
 
-      int offset = ll.events[i];
+      int offset = track.events[i];
       int dataStart = offset + 1;
-      int vars = ll.data[(dataStart + 3)];
+      int vars = track.data[(dataStart + 3)];
       offset = dataStart + 3 + 4;
       for (int j = 0; j < vars; j++)
-        ll.data[(offset + 0 + j)] = 0;
+        track.data[(offset + 0 + j)] = 0;
     }
   }
   
   /**
    * Looks up the exact key time in the text tail after the pairs, and returns null when the time
-   * is absent. In sv 1 the time is divided by scale first, to match key units.
+   * is absent. In version 1 the time is divided by scale first, to match key units.
    */
-  private static String findStringKey(byte[] data, int linearData, int frame, boolean two, int sv)
+  private static String findStringKey(byte[] data, int blockStart, int time, boolean two, int version)
   {
-    if (sv == 1) {
-      frame /= scale;
+    if (version == 1) {
+      time /= scale;
     }
     
     String value = null;
-    int keys = data[(linearData + 2)];
+    int keys = data[(blockStart + 2)];
     
     int valueSize = two ? 1 : 4;
     
     // Skips the pair area: three header bytes plus keys × 2 × value size.
-    int keyOffset = linearData + 3 + keys * 2 * valueSize;
+    int keyOffset = blockStart + 3 + keys * 2 * valueSize;
     
     int counter = data[keyOffset++];
     if (counter < 0) counter += 256;
@@ -759,7 +757,7 @@ public final class ResourceManager
       
       int len = data[(keyOffset++)];
       
-      if (t == frame)
+      if (t == time)
       {
         byte[] valueBytes = new byte[len];
         
@@ -781,19 +779,19 @@ public final class ResourceManager
   public static void applySceneTime(String scene, long m)
   {
     applyTrackTime(scene, null, m, htScene);
-    AudioBuffer ll = (AudioBuffer)htScene.get(scene);
-    for (int i = 0; i < ll.events.length; i++)
+    AudioBuffer track = (AudioBuffer)htScene.get(scene);
+    for (int i = 0; i < track.events.length; i++)
     {
 
-      int offset = ll.events[i];
+      int offset = track.events[i];
       int dataStart = offset + 1;
-      switch (ll.data[(dataStart + 0)])
+      switch (track.data[(dataStart + 0)])
       {
       case 3: 
-        String record = recordsMap[readShortAt(ll.data, dataStart + 1)];
+        String record = recordsMap[readShortAt(track.data, dataStart + 1)];
         
-        String track = readStringAt(ll.data, offset, false);
-        setTrackTime(track, record, m);
+        String trackName = readStringAt(track.data, offset, false);
+        setTrackTime(trackName, record, m);
         break;
       default:
         break;
@@ -848,8 +846,8 @@ public final class ResourceManager
           scale += 256;
         }
       }
-      String sruc = readString(in);
-      String trackPath = readString(in);
+      String atlasPath = readString(in);
+      String imagePath = readString(in);
       
 
       if (htSceneImageMap == null) {
@@ -865,15 +863,15 @@ public final class ResourceManager
       // tracks depend only on the stream.
       readTracks(in, htRecords, trackNameDesc, formatVersion);
       
-      ImageSet trackImages = getAtlas(sruc, trackPath);
+      ImageSet trackImages = getAtlas(atlasPath, imagePath);
       if (trackImages == null) {
-        loadAtlas(sruc);
+        loadAtlas(atlasPath);
         
-        trackImages = getAtlas(sruc, trackPath);
+        trackImages = getAtlas(atlasPath, imagePath);
       }
       
       if (trackImages.image == null)
-        trackImages.image = loadImage(trackPath);
+        trackImages.image = loadImage(imagePath);
       htSceneImageMap.put(trackNameDesc + "GP", trackImages);
       
 
@@ -897,9 +895,9 @@ public final class ResourceManager
     }
   }
   
-  public static int mode;
+  public static int sceneVersion;
   /**
-   * Mode 1 scenes name one record and no atlas. Other modes name an atlas and a list of records. A
+   * Version 1 scenes name one record and no atlas. Others name an atlas and a list of records. A
    * record is reloaded only when it, its image set or its image is missing.
    */
   public static void loadScene(String sceneName)
@@ -913,11 +911,11 @@ public final class ResourceManager
         return;
       }
       
-      mode = readVersion(in);
+      sceneVersion = readVersion(in);
       
-      if (mode == 1)
+      if (sceneVersion == 1)
       {
-        htSceneGraphicsMap = (Hashtable)readTable(in, new String());
+        htSceneGraphicsMap = readTable(in, new String());
         recordsMap = new String[1];
 
       
@@ -940,7 +938,7 @@ public final class ResourceManager
         
         if (currentAtlas.image == null)
           currentAtlas.image = loadImage(sceneImageName);
-        htSceneGraphicsMap = (Hashtable)readTable(in, new String());
+        htSceneGraphicsMap = readTable(in, new String());
         byte tracks = in.readByte();
         recordsMap = new String[tracks];
         for (byte track1 = 0; track1 < tracks; track1 = (byte)(track1 + 1))
@@ -960,7 +958,7 @@ public final class ResourceManager
         } 
       }
       htScene = new Hashtable(5);
-      readTracks(in, htScene, null, mode);
+      readTracks(in, htScene, null, sceneVersion);
       in.close();
       
     } catch (IOException e) {
@@ -972,40 +970,40 @@ public final class ResourceManager
    * For records, target is the record's own table, created on first use. Its track list is
    * replaced, so type 5 references index the latest load.
    */
-  private static void readTracks(DataInputStream in, Hashtable target, String sceneName, int formatVersion) throws IOException {
-    boolean bScene = false;
+  private static void readTracks(DataInputStream in, Hashtable target, String recordName, int formatVersion) throws IOException {
+    boolean isRecord = false;
     
 
     if (target == htRecords) {
-      bScene = true;
+      isRecord = true;
 
-      target = (Hashtable)htRecords.get(sceneName);
+      target = (Hashtable)htRecords.get(recordName);
       
       if (target == null) {
         target = new Hashtable(10);
-        htRecords.put(sceneName, target);
+        htRecords.put(recordName, target);
       }
       
-      htRecordsMap.remove(sceneName);
+      htRecordsMap.remove(recordName);
     }
     
     target.clear();
-    int playlistCount = readInt(in);
-    AudioBuffer[] trackList = new AudioBuffer[playlistCount];
-    for (int playlistIndex = 0; playlistIndex < playlistCount; playlistIndex++) {
-      AudioBuffer ll = new AudioBuffer();
-      trackList[playlistIndex] = ll;
+    int trackCount = readInt(in);
+    AudioBuffer[] trackList = new AudioBuffer[trackCount];
+    for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
+      AudioBuffer track = new AudioBuffer();
+      trackList[trackIndex] = track;
       
       String trackName = readString(in);
       switch (formatVersion) {
       case 1: 
       case 31: 
-        ll.sampleRate = readInt(in);
-        ll.channels = (byte)readInt(in);
+        track.sampleRate = readInt(in);
+        track.channels = (byte)readInt(in);
         break;
       default: 
-        ll.sampleRate = in.readByte();
-        if (ll.sampleRate < 0) ll.sampleRate += 256;
+        track.sampleRate = in.readByte();
+        if (track.sampleRate < 0) track.sampleRate += 256;
         break;
       }
       
@@ -1017,7 +1015,7 @@ public final class ResourceManager
         if (eventCount < 0) eventCount += 256;
       }
       
-      ll.events = new short[eventCount];
+      track.events = new short[eventCount];
       
       ByteArrayOutputStream eventsDataOut = new ByteArrayOutputStream();
       
@@ -1045,13 +1043,13 @@ public final class ResourceManager
         
         String firstTrackName = "";
         
-        byte[] path = readKeyData(in, (byte)0, formatVersion);
+        byte[] posX = readKeyData(in, (byte)0, formatVersion);
         switch (eventType) {
         case 1: 
         case 2: 
         case 3: 
-          out2.write(path);
-          formats.addElement(new Integer(path.length));
+          out2.write(posX);
+          formats.addElement(new Integer(posX.length));
           break;
         default:
           break;
@@ -1069,12 +1067,12 @@ public final class ResourceManager
           break;
         }
         
-        byte[] scX = readKeyData(in, (byte)1, formatVersion);
+        byte[] visibility = readKeyData(in, (byte)1, formatVersion);
         switch (eventType) {
         case 1: 
         case 3: 
-          out2.write(scX);
-          formats.addElement(new Integer(scX.length));
+          out2.write(visibility);
+          formats.addElement(new Integer(visibility.length));
           if (eventType == 3)
           {
             firstTrackName = readString(in);
@@ -1083,7 +1081,7 @@ public final class ResourceManager
             {
               // Nested record events take their record index from a single byte, or 0 in version
               // 1.
-              form = shortToBytes((short)in.readByte());
+              form = shortToBytes(in.readByte());
             }
             else {
               form = new byte[2];
@@ -1097,9 +1095,9 @@ public final class ResourceManager
         switch (eventType) {
         case 4: 
           {
-            byte[] scY = readKeyData(in, (byte)2, formatVersion);
-            out2.write(scY);
-            formats.addElement(new Integer(scY.length));
+            byte[] texts = readKeyData(in, (byte)2, formatVersion);
+            out2.write(texts);
+            formats.addElement(new Integer(texts.length));
             break;
           }
         case 5: 
@@ -1136,7 +1134,7 @@ public final class ResourceManager
         // Only a type 2 event named exactly this becomes the camera track used for background
         // scrolling.
         if ((eventType == 2) && (eventName.equals("LOCATOR"))) {
-          ll.lastIndex = ((short)eventIndex);
+          track.lastIndex = ((short)eventIndex);
         }
         // Event record layout, relative to the header start: [0] type, [1..2] form, [3] number of
         // key blocks, [4] offset of the block offset table, [5] offset of the name, [6] offset of
@@ -1197,7 +1195,7 @@ public final class ResourceManager
         eventsOut.write(out2.toByteArray());
         
         // Each event index points at its length byte, and the header starts one byte later.
-        ll.events[eventIndex] = ((short)eventsDataOut.size());
+        track.events[eventIndex] = ((short)eventsDataOut.size());
         
         eventsDataOut.write(eventsOut.toByteArray());
         
@@ -1205,16 +1203,16 @@ public final class ResourceManager
         out2.reset();
       }
       
-      ll.data = eventsDataOut.toByteArray();
+      track.data = eventsDataOut.toByteArray();
       
-      target.put(trackName, ll);
+      target.put(trackName, track);
       // Every track starts at load time with cleared state.
-      applyTrackTime(trackName, sceneName, System.currentTimeMillis(), target);
+      applyTrackTime(trackName, recordName, System.currentTimeMillis(), target);
     }
     
 
-    if (bScene) {
-      htRecordsMap.put(sceneName, trackList);
+    if (isRecord) {
+      htRecordsMap.put(recordName, trackList);
     }
   }
   
@@ -1366,20 +1364,20 @@ public final class ResourceManager
     drawRegion(g, f.image, x, y, lc.x, lc.y, lc.width, lc.height, 0, 0, 128, 128);
   }
   
-  private static boolean drawoffs = false;
+  private static boolean clipSet = false;
   
   public static void setClip(int x, int y, int w, int h)
   {
-    drawoffx = x;
-    drawoffy = y;
-    drawoffw = w;
-    drawoffh = h;
-    drawoffs = true;
+    clipX = x;
+    clipY = y;
+    clipWidth = w;
+    clipHeight = h;
+    clipSet = true;
   }
   
   public static void clearClip()
   {
-    drawoffs = false;
+    clipSet = false;
   }
   
   /**
@@ -1696,19 +1694,19 @@ public final class ResourceManager
         
         String key = readString(in);
         
-        Integer major = new Integer(readInt(in));
-        Integer minor = new Integer(readInt(in));
-        Integer divMajor = new Integer(readInt(in));
-        Integer divMinor = new Integer(readInt(in));
+        Integer width = new Integer(readInt(in));
+        Integer height = new Integer(readInt(in));
+        Integer bitCount = new Integer(readInt(in));
+        Integer pixelFactor = new Integer(readInt(in));
         
         byte[] bits = new byte[readInt(in)];
         
         for (int j = 0; j < bits.length; j++)
           bits[j] = in.readByte();
-        data[0] = major;
-        data[1] = minor;
-        data[2] = divMajor;
-        data[3] = divMinor;
+        data[0] = width;
+        data[1] = height;
+        data[2] = bitCount;
+        data[3] = pixelFactor;
         data[4] = bits;
         
         htSprites.put(key, data);
@@ -1788,14 +1786,14 @@ public final class ResourceManager
   }
   
   /**
-   * A linear congruential step mixed with the clock. The result is in 0..seed-1, and 0 for a
-   * non-positive seed.
+   * A linear congruential step mixed with the clock. The result is in 0..bound-1, and 0 for a
+   * non-positive bound.
    */
-  public static int randomInt(int seed)
+  public static int randomInt(int bound)
   {
-    if (seed <= 0) return 0;
+    if (bound <= 0) return 0;
     ResourceManager.seed = (ResourceManager.seed + System.currentTimeMillis()) * 214013L + 2531011L;
-    int value = (int)((ResourceManager.seed >> 16) % seed);
+    int value = (int)((ResourceManager.seed >> 16) % bound);
     value = Math.abs(value);
     
     return value;
@@ -2139,11 +2137,11 @@ public final class ResourceManager
   
   private static final int[] upperPoint = new int[2];
   private static final int[] lowerPoint = new int[2];
-  private static boolean flag = false;
+  private static boolean visible = false;
   private static String pendingText = "";
   
   public static int iResult = 0;
-  public static int drawoffx;
+  public static int clipX;
   
   public static int unsignedByte(byte n)
   {
@@ -2154,7 +2152,7 @@ public final class ResourceManager
   }
   
   public static Hashtable htImageSets = new Hashtable(10);
-  public static int drawoffy;
+  public static int clipY;
   
   public static void unloadAtlas(String configPath) { Hashtable atlas = (Hashtable)htImageSets.get(configPath);
     if (atlas != null)
@@ -2186,7 +2184,7 @@ public final class ResourceManager
       int imageCount = readInt(in);
       
       Vector frames = new Vector(500);
-      Vector imageNames = new Vector(500);
+      Vector frameNumbers = new Vector(500);
       
       int maxFrame = -1;
       
@@ -2206,7 +2204,7 @@ public final class ResourceManager
           
           if (frame > maxFrame) maxFrame = frame;
           frames.addElement(new Frame(x, y, width, height));
-          imageNames.addElement(new Integer(frame));
+          frameNumbers.addElement(new Integer(frame));
         }
         
 
@@ -2220,13 +2218,13 @@ public final class ResourceManager
         {
           lc = (Frame)frames.elementAt(i);
           
-          frameArray[((Integer)imageNames.elementAt(i)).intValue()] = lc;
+          frameArray[((Integer)frameNumbers.elementAt(i)).intValue()] = lc;
         }
         
         frames.removeAllElements();
         frames.ensureCapacity(500);
-        imageNames.removeAllElements();
-        imageNames.ensureCapacity(500);
+        frameNumbers.removeAllElements();
+        frameNumbers.ensureCapacity(500);
         
 
 
@@ -2319,25 +2317,25 @@ public final class ResourceManager
     if (height2 <= 0) { return;
     }
     
-    if (drawoffs)
+    if (clipSet)
     {
-      if (dstX < drawoffx)
+      if (dstX < clipX)
       {
-        width2 -= drawoffx - dstX;
-        dstX = drawoffx;
+        width2 -= clipX - dstX;
+        dstX = clipX;
       }
-      if (dstY < drawoffy)
+      if (dstY < clipY)
       {
-        height2 -= drawoffy - dstY;
-        dstY = drawoffy;
+        height2 -= clipY - dstY;
+        dstY = clipY;
       }
-      if (dstX + width2 > drawoffx + drawoffw)
+      if (dstX + width2 > clipX + clipWidth)
       {
-        width2 = drawoffx + drawoffw - dstX;
+        width2 = clipX + clipWidth - dstX;
       }
-      if (dstY + height2 > drawoffy + drawoffh)
+      if (dstY + height2 > clipY + clipHeight)
       {
-        height2 = drawoffy + drawoffh - dstY;
+        height2 = clipY + clipHeight - dstY;
       }
     }
     
@@ -2381,8 +2379,8 @@ public final class ResourceManager
       
       while (width <= maxWidth) {
         lastFit = width;
-        // glyphIndex returns the glyph width, and the -1 matches the overlap in drawTextClipped.
-        width += glyphIndex(fontId, chars[i]) - 1;
+        // glyphWidth gives the glyph width, and the -1 matches the overlap in drawTextClipped.
+        width += glyphWidth(fontId, chars[i]) - 1;
         
         if (chars[i] == ' ') {
           fitRune = i;
@@ -2430,13 +2428,12 @@ public final class ResourceManager
   /**
    * Unknown characters are measured as the fallback glyph.
    */
-  private static int glyphIndex(int fontId, char ch)
+  private static int glyphWidth(int fontId, char ch)
   {
     int index = charToIndex(ch, fontId);
     if (index < 0) { index = charToIndex(defaultChar(), fontId);
     }
-    int result = font.frames[index].width;
-    return result;
+    return font.frames[index].width;
   }
   
 
@@ -2485,7 +2482,7 @@ public final class ResourceManager
   {
     int width = 0;
     for (byte i = 0; i < text.length(); i = (byte)(i + 1)) {
-      width += glyphIndex(fontId, text.charAt(i)) - 1;
+      width += glyphWidth(fontId, text.charAt(i)) - 1;
     }
     width--;
     return width;
@@ -2727,7 +2724,7 @@ public final class ResourceManager
   }
   
 
-  public static int drawoffw;
+  public static int clipWidth;
   
-  public static int drawoffh;
+  public static int clipHeight;
 }
