@@ -27,8 +27,8 @@ public final class Dump {
 	public static int levelIndex;
 	/**
 	 * advanceState sorts each value into three bands. Values 100 to 299 need no loading and return
-	 * 100 at once. Values 50 to 99 load map number value minus 50 through runScriptStep, and 0 to
-	 * 49 play a scene through advanceSubState. A text stage shows string value minus 100 plus 51,
+	 * 100 at once. Values 50 to 99 load map number value minus 50 through loadMapStep, and 0 to
+	 * 49 play a scene through loadSceneStep. A text stage shows string value minus 100 plus 51,
 	 * so 131 shows string 82, and 187 gives 138, which opens the blank eleven-line dialog.
 	 */
 	public static int[] levelSequence = { 165, 131, 101, 170, 51, 102, 187,
@@ -42,7 +42,7 @@ public final class Dump {
 	public static String[] mapNames = { "0", "1", "2", "3", "4", "5", "6", "7",
 			"8", "9", "10" };
 	/**
-	 * Base names of the map dumps that runScriptStep opens as "/" + name + ".dmp2" for Viewport,
+	 * Base names of the map dumps that loadMapStep opens as "/" + name + ".dmp2" for Viewport,
 	 * indexed by map number like mapNames.
 	 */
 	public static String[] mapDumpNames = { "0", "map1", "map2", "map3",
@@ -53,7 +53,7 @@ public final class Dump {
 	public static String[] levelKeys = { "0", "1", "2", "3", "4", "5", "6",
 			"7", "8", "9", "10" };
 	/**
-	 * Per-map collision data fetched in runScriptStep step 40. Element 3 supplies cellSize, and
+	 * Per-map collision data fetched in loadMapStep step 40. Element 3 supplies cellSize, and
 	 * the whole array goes to ResourceManager.sampleBits for every tile query; this class compares
 	 * the returned tile codes with 0 to 4.
 	 */
@@ -65,7 +65,7 @@ public final class Dump {
 	 */
 	public static int cellSize;
 	/**
-	 * The player's unit, kind 0. It is created only once, in runScriptStep step 20 while still
+	 * The player's unit, kind 0. It is created only once, in loadMapStep step 20 while still
 	 * null, and clearEntities never unlinks kind 0, so the same object carries over from map to
 	 * map.
 	 */
@@ -221,7 +221,7 @@ public final class Dump {
 	public static int markerWidth;
 	/**
 	 * Set when the hero comes beside a kind-6 unit whose frameIndexes[3] is 1. While it is set,
-	 * startMove and startJump refuse steps that end six or more cells from markerX, and moveHero
+	 * startMove and continueWalk refuse steps that end six or more cells from markerX, and moveHero
 	 * skips its long move entirely.
 	 */
 	public static boolean markerActive;
@@ -276,7 +276,7 @@ public final class Dump {
 	public static BattleUnit talkUnit;
 	/**
 	 * Scene to play right after loading. The hero start object resets it to 0, and a nonzero value
-	 * sends runScriptStep to state 11 instead of 1.
+	 * sends loadMapStep to state 11 instead of 1.
 	 */
 	public static int pendingMovie;
 	public static int movieStartTime;
@@ -333,10 +333,10 @@ public final class Dump {
 				nextState = 100;
 			} else if (levelSequence[levelIndex] >= 50) {
 				// A map stage such as 51 passes map 1 and walks the 0, 10, 20, 40, 70, 90 steps of
-				// runScriptStep over successive calls.
-				nextState = runScriptStep(levelSequence[levelIndex] - 50, stateCode);
+				// loadMapStep over successive calls.
+				nextState = loadMapStep(levelSequence[levelIndex] - 50, stateCode);
 			} else if (levelSequence[levelIndex] >= 0) {
-				nextState = advanceSubState(levelSequence[levelIndex] - 0, stateCode);
+				nextState = loadSceneStep(levelSequence[levelIndex] - 0, stateCode);
 			}
 		}
 		if (nextState == 100) {
@@ -351,7 +351,7 @@ public final class Dump {
 	 * and picture and goes to 75. Code 75 sets state 2, so startLevelUpdate starts the scene named
 	 * after the stage value, and returns 100. Other codes come back unchanged.
 	 */
-	private static byte advanceSubState(int subIndex, byte stateCode) {
+	private static byte loadSceneStep(int sceneId, byte stateCode) {
 		byte nextState = stateCode;
 		state = 0;
 		switch (stateCode) {
@@ -359,7 +359,7 @@ public final class Dump {
 			nextState = 25;
 			break;
 		case 25:
-			playMovie(subIndex);
+			playMovie(sceneId);
 			nextState = 75;
 			break;
 		case 75:
@@ -410,8 +410,7 @@ public final class Dump {
 		}
 		int levelNum = levelSequence[levelIndex] - 50;
 		ResourceManager.loadMetrics("/geom.geo");
-		Hashtable objects;
-		loadLevelObjects(objects = ResourceManager.getMetrics(mapNames[levelNum]), false);
+		loadLevelObjects(ResourceManager.getMetrics(mapNames[levelNum]), false);
 		ResourceManager.clearMetrics();
 		// Restores full health and the 40/24 counters, exactly as a fresh map start does.
 		resetHeroState();
@@ -423,7 +422,7 @@ public final class Dump {
 	 * reads collision data and objects, 70 loads the map dump into Viewport, and 90 resets per-map
 	 * state and returns 100. Step 40 must follow 20 because the hero start object positions hero.
 	 */
-	private static byte runScriptStep(int levelNumber, byte stateCode) {
+	private static byte loadMapStep(int levelNumber, byte stateCode) {
 		byte nextState = stateCode;
 		state = 0;
 		currentLevelNumber = levelNumber;
@@ -460,8 +459,7 @@ public final class Dump {
 			// The geometry table is loaded, read for this map's entry and cleared again, so it is
 			// held only for the duration of this step.
 			ResourceManager.loadMetrics("/geom.geo");
-			Hashtable objects;
-			loadLevelObjects(objects = ResourceManager.getMetrics(mapNames[currentLevelNumber]), true);
+			loadLevelObjects(ResourceManager.getMetrics(mapNames[currentLevelNumber]), true);
 			ResourceManager.clearMetrics();
 			resetHeroState();
 			nextState = 70;
@@ -605,9 +603,6 @@ public final class Dump {
 	 */
 	private static void loadLevelObjects(Hashtable objects,
 			boolean reload) {
-		int unusedIndex = 0;
-		Object unusedObject = null;
-		int unusedCount = 0;
 		// A full load starts a fresh 30-int checkpoint array; a respawn keeps the existing one so
 		// reached checkpoints remain.
 		if (trackData == null || reload) {
@@ -936,8 +931,6 @@ public final class Dump {
 	 * set animationDone.
 	 */
 	public static void paint(Graphics graphics) {
-		int unusedA = 0;
-		int unusedB = 0;
 		int platformOffset = 0;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1080,8 +1073,8 @@ public final class Dump {
 										cur.posY - Viewport.viewY + extraY, gameClock, shown,
 										cur.looping)) {
 									// drawTrack returning false marks the animation finished.
-									// startLevelUpdate, handleHeroAction and updateIdleMode react
-									// to animationDone on the next tick.
+									// startLevelUpdate, handleHeroAction and finishEnemyAnimation
+									// react to animationDone on the next tick.
 									cur.animationDone = true;
 								}
 								// Clears any clip set for kinds 10 and 14 so it cannot cut into
@@ -1150,15 +1143,15 @@ public final class Dump {
 			break;
 		}
 		case 3: {
-			int value;
-			if ((value = levelSequence[levelIndex] - 0) == 9) {
+			int sceneId;
+			if ((sceneId = levelSequence[levelIndex] - 0) == 9) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
 			// drawScene returning false means the scene has finished. needsRedraw tells
 			// startLevelUpdate to move on, and painting stops for this frame.
 			if (!ResourceManager.drawScene(graphics,
-					new StringBuffer().append("").append(value).toString(),
+					new StringBuffer().append("").append(sceneId).toString(),
 					GameCanvas.centerX,
 					GameCanvas.centerY, gameClock, -1L, false)) {
 				needsRedraw = true;
@@ -1265,10 +1258,9 @@ public final class Dump {
 			ResourceManager.drawGlyph(hud, GameCanvas.tileMap,
 					36, barX, barY);
 		}
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT, which places the strip just above the bottom
-		// 10 pixels.
+		// Anchored at its top left, the strip sits just above the bottom 10 pixels.
 		graphics.drawImage(hudImage, 0,
-				GameCanvas.screenHeight - 10 - 21, 20);
+				GameCanvas.screenHeight - 10 - 21, Graphics.TOP | Graphics.LEFT);
 		ResourceManager.clearClip();
 	}
 
@@ -1282,7 +1274,6 @@ public final class Dump {
 		hudImage = ResourceManager.createImageSafe(GameCanvas.screenWidth,
 				21);
 		Graphics graphics = hudImage.getGraphics();
-		int unusedTop = 0;
 		int rightX = GameCanvas.screenWidth
 				- GameCanvas.sprites[57].width;
 		ResourceManager.drawGlyph(graphics, GameCanvas.tileMap,
@@ -1475,8 +1466,7 @@ public final class Dump {
 	 * transition before advancing the stage list or opening a dialog.
 	 */
 	public static void startLevelUpdate() {
-		Object unusedObject = null;
-		int messageIndex = 0;
+		int sceneId = 0;
 		int previousClock = (int) gameClock;
 		if (state == 0 || state == 5 || state == 6 || state == 7
 				|| state == 8 || state == 9 || state == 10
@@ -1508,7 +1498,7 @@ public final class Dump {
 					if (cur.kind == 0) {
 						if (hero.animationDone) {
 							handleHeroAction();
-						} else if (hero.state != 10) {
+						} else if (hero.state != BattleUnit.DEAD) {
 							moveHeroWalk();
 						}
 						// Checkpoint scan. The first slot past trackStep whose x is within one
@@ -1563,22 +1553,22 @@ public final class Dump {
 			// pendingMovie or triggerData[2]. The scene clock, script markers and cursor all start
 			// from the current gameClock.
 			if (state == 2) {
-				messageIndex = levelSequence[levelIndex] - 0;
+				sceneId = levelSequence[levelIndex] - 0;
 				state = 3;
 			} else if (state == 11) {
-				messageIndex = pendingMovie;
+				sceneId = pendingMovie;
 				state = 12;
 			} else if (state == 13) {
-				messageIndex = triggerData[2];
+				sceneId = triggerData[2];
 				state = 14;
 			}
 			ResourceManager.applySceneTime(new StringBuffer().append("")
-					.append(messageIndex).toString(), gameClock);
+					.append(sceneId).toString(), gameClock);
 			needsRedraw = false;
 			movieStartTime = (int) gameClock;
 			SoundPlayer.play(3);
 			scriptEntries = ResourceManager.collectMarkers(new StringBuffer()
-					.append("").append(messageIndex).toString());
+					.append("").append(sceneId).toString());
 			scriptCursor = 0;
 			scriptStartTime = (int) gameClock;
 			return;
@@ -1652,7 +1642,7 @@ public final class Dump {
 			}
 			// While a scene plays, its timed texts are shown as their delays pass.
 			if (state == 3) {
-				handleHeroWalk();
+				showScriptText();
 			}
 			break;
 		case 5:
@@ -1742,7 +1732,7 @@ public final class Dump {
 				state = 1;
 				return;
 			}
-			handleHeroWalk();
+			showScriptText();
 			return;
 		case 14:
 			// A finished exit scene ends the map the same way the exit does.
@@ -1750,7 +1740,7 @@ public final class Dump {
 				state = 4;
 				return;
 			}
-			handleHeroWalk();
+			showScriptText();
 			return;
 		default:
 			break;
@@ -1762,7 +1752,7 @@ public final class Dump {
 	 * delay has passed. The cursor then moves past that pair; it is stored as a byte, so it holds
 	 * indices up to 127.
 	 */
-	private static void handleHeroWalk() {
+	private static void showScriptText() {
 		for (int i = scriptCursor; i < scriptEntries.length; i += 2) {
 			if (gameClock - scriptStartTime >= ((Integer) scriptEntries[i])
 					.intValue()) {
@@ -1786,11 +1776,8 @@ public final class Dump {
 	 */
 	public static int computeScore() {
 		int unit = 70 + 20 * GameCanvas.phase;
-		int killScore;
-		int withPenalty;
 		int result;
-		if ((result = (withPenalty = (killScore = killCount * unit) + -hurtCount * unit
-				* 5)
+		if ((result = killCount * unit - hurtCount * unit * 5
 				+ enemiesDefeated * (100 * (GameCanvas.phase + 1))) < 0) {
 			result = 0;
 		}
@@ -1802,7 +1789,6 @@ public final class Dump {
 	 * own timers and animationDone.
 	 */
 	private static void updateTrigger(BattleUnit unit) {
-		int unusedValue = 0;
 		switch (unit.kind) {
 		case 6:
 			// A kind-6 unit whose frameIndexes[3] is 1 starts the movement limit when the hero is
@@ -1861,7 +1847,7 @@ public final class Dump {
 				// least four free cells toward it, and idleTimer ms have passed since
 				// lastMoveTime.
 				if (!unit.selected
-						&& hero.state != 10
+						&& hero.state != BattleUnit.DEAD
 						&& hero.posY == unit.posY
 						&& Math.abs(hero.posX - unit.posX) <= 4 * cellSize
 						&& countFreeCells(hero.posX, hero.posY,
@@ -1977,8 +1963,8 @@ public final class Dump {
 						&& (hero.posX < unit.posX && unit.direction == 0 || hero.posX > unit.posX
 								&& unit.direction == 1)) {
 					int reach;
-					// In the listed hero frames, code-4 cells also end the run (checked true); in
-					// all other frames they do not.
+					// In the listed hero frames, code-4 cells also end the run (stopAtCode4 true);
+					// in all other frames they do not.
 					if (hero.frame != 8 && hero.frame != 9 && hero.frame != 48
 							&& hero.frame != 49 && hero.frame != 94
 							&& hero.frame != 95 && hero.frame != 14 && hero.frame != 15) {
@@ -2040,15 +2026,13 @@ public final class Dump {
 			}
 			break;
 		case 14: {
-			int unusedHit = 0;
 			// Kind 14 moves one cell per finished 850 ms move between frameIndexes[0] and [1]. If
 			// the hero is in that span and less than five cells below, it steps toward the hero.
 			// When directly above the hero it starts frame 1, with reachCells set to the distance
 			// in cells; otherwise it turns at either end.
 			if (unit.frame == 0) {
-				int moved;
-				if ((moved = GameCanvas.interpolate(gameClock, unit.moveStartTime,
-						unit.targetX, unit.targetY, unit.moveSpeed)) == unit.targetY) {
+				if (GameCanvas.interpolate(gameClock, unit.moveStartTime,
+						unit.targetX, unit.targetY, unit.moveSpeed) == unit.targetY) {
 					int step = unit.direction == 1 ? 1 : -1;
 					unit.posX += step * cellSize;
 					if (hero.frame != 136 && hero.frame != 137
@@ -2137,7 +2121,7 @@ public final class Dump {
 	 * counters, and frames above 2 are removed and counted in enemiesDefeated.
 	 */
 	private static void collectPickup(BattleUnit pickup) {
-		int counted = 1;
+		int taken = 1;
 		if (pickup.posX == hero.posX
 				&& (pickup.posY == hero.posY || pickup.posY == hero.posY
 						- cellSize)) {
@@ -2150,7 +2134,7 @@ public final class Dump {
 							hero.prevHitPoints);
 					break;
 				}
-				counted = 0;
+				taken = 0;
 				break;
 			case 1:
 				resourceCounts[0] += rewardValues[3 + GameCanvas.phase];
@@ -2164,7 +2148,7 @@ public final class Dump {
 			if (pickup.frame > 2) {
 				enemiesDefeated++;
 			}
-			if (counted != 0) {
+			if (taken != 0) {
 				pickup.removeFromList();
 				Paragraph.vibrate(150);
 			}
@@ -2214,65 +2198,64 @@ public final class Dump {
 	 * range is 1 or 3 cells with the hero behind and 3 or 6 in front, the larger once
 	 * frameIndexes[2] is 2 or more. Spotting the hero raises that value by 2 for good.
 	 */
-	private static boolean tryAttack(BattleUnit target) {
+	private static boolean tryAttack(BattleUnit enemy) {
 		boolean attacked = false;
-		int step = target.direction == 1 ? 1 : -1;
+		int step = enemy.direction == 1 ? 1 : -1;
 		int heroX = predictHeroX();
-		if (hero.state != 10
-				&& hero.posY == target.posY
+		if (hero.state != BattleUnit.DEAD
+				&& hero.posY == enemy.posY
 				&& hero.frame != 64
 				&& hero.frame != 65
 				&& hero.frame != 72
 				&& hero.frame != 73) {
-			int dist = Math.abs(heroX - target.posX) / cellSize;
+			int dist = Math.abs(heroX - enemy.posX) / cellSize;
 			int inRange = 0;
 			// Only applies within six cells, and only with a free run toward the hero at least
 			// that many cells long.
-			if (dist <= 6 && countFreeCells(target.posX, target.posY,
-					heroX > target.posX ? 1 : 0) >= dist) {
-				int unusedFlag = 0;
+			if (dist <= 6 && countFreeCells(enemy.posX, enemy.posY,
+					heroX > enemy.posX ? 1 : 0) >= dist) {
 				int range;
-				if (target.posX < heroX && target.direction == 0
-						|| target.posX > heroX && target.direction == 1) {
-					range = target.frameIndexes[2] < 2 ? 1 : 3;
+				if (enemy.posX < heroX && enemy.direction == 0
+						|| enemy.posX > heroX && enemy.direction == 1) {
+					range = enemy.frameIndexes[2] < 2 ? 1 : 3;
 				} else {
-					range = target.frameIndexes[2] < 2 ? 3 : 6;
+					range = enemy.frameIndexes[2] < 2 ? 3 : 6;
 				}
 				if (dist <= range) {
 					inRange = 1;
 				}
-				if (inRange != 0 && target.frameIndexes[2] < 2) {
-					target.frameIndexes[2] += 2;
+				if (inRange != 0 && enemy.frameIndexes[2] < 2) {
+					enemy.frameIndexes[2] += 2;
 				}
 			}
 			if (inRange != 0) {
 				// Beyond one cell, the unit turns if facing away; otherwise it walks one cell, or
 				// two when the hero is over two cells away and the way is free.
 				if (dist > 1) {
-					if (target.posX < heroX && target.direction == 0
-							|| target.posX > heroX && target.direction == 1) {
-						target.setFrame(gameClock, 4 + target.direction, false);
-					} else if (target.frame < 4) {
-						if (countFreeCells(target.posX, target.posY,
-								target.direction) > 1) {
-							target.targetY = target.posX
+					if (enemy.posX < heroX && enemy.direction == 0
+							|| enemy.posX > heroX && enemy.direction == 1) {
+						enemy.setFrame(gameClock, 4 + enemy.direction, false);
+					} else if (enemy.frame < 4) {
+						if (countFreeCells(enemy.posX, enemy.posY,
+								enemy.direction) > 1) {
+							enemy.targetY = enemy.posX
 									+ (dist > 2 ? 2 : 1) * step * cellSize;
 						} else {
-							target.targetY = target.posX + step * cellSize;
+							enemy.targetY = enemy.posX + step * cellSize;
 						}
-						if (target.frame < 6 || target.frame > 10) {
-							target.setFrame(gameClock, 6 + target.direction, false);
+						if (enemy.frame < 6 || enemy.frame > 10) {
+							enemy.setFrame(gameClock, 6 + enemy.direction, false);
 						}
 					}
 				} else if (dist == 1) {
 					// At one cell, the unit turns, or attacks once its current frame is older than
 					// 500 ms.
-					if (target.posX < heroX && target.direction == 0
-							|| target.posX > heroX && target.direction == 1) {
-						target.setFrame(gameClock, 4 + target.direction, false);
-					} else if (gameClock - target.startTime > 500L) {
-						target.setFrame(gameClock, 12 + target.direction, false);
-						target.attacking = false;
+					if (enemy.posX < heroX && enemy.direction == 0
+							|| enemy.posX > heroX && enemy.direction == 1) {
+						enemy.setFrame(gameClock, 4 + enemy.direction, false);
+					} else if (gameClock - enemy.startTime > 500L) {
+						enemy.setFrame(gameClock, 12 + enemy.direction, false);
+						enemy.attacking = false;
 						attacked = true;
 					}
 				} else if (dist == 0 && hero.hitPoints > 0) {
@@ -2282,11 +2265,11 @@ public final class Dump {
 					// On the same cell, the unit grabs the hero. Both switch to paired frames, the
 					// hero faces it and loses half its full health, and the hero is defeated if
 					// health drops below 0.
-					target.setFrame(gameClock, 20 + target.direction, false);
-					hero.direction = target.direction == 1 ? (byte) 0
+					enemy.setFrame(gameClock, 20 + enemy.direction, false);
+					hero.direction = enemy.direction == 1 ? (byte) 0
 							: (byte) 1;
 					hero.setFrame(gameClock, 138 + hero.direction, false);
-					hero.setPosition(target.posX, target.posY,
+					hero.setPosition(enemy.posX, enemy.posY,
 							hero.direction);
 					cameraX = heroX
 							+ BattleUnit.getHitOffset(hero, true, gameClock);
@@ -2295,7 +2278,7 @@ public final class Dump {
 					hero.hitPoints -= hero.prevHitPoints >> 1;
 					if (hero.hitPoints < 0) {
 						hero.hitPoints = 0;
-						hero.state = 10;
+						hero.state = BattleUnit.DEAD;
 						SoundPlayer.play(1);
 					}
 					targetDelay = 40;
@@ -2306,26 +2289,23 @@ public final class Dump {
 	}
 
 	/**
-	 * Per-tick logic for a kind-1 unit. When its animation has ended, updateIdleMode picks the
-	 * next frame. Otherwise, idle frames roll a random action, walking frames stop early at the
+	 * Per-tick logic for a kind-1 unit. When its animation has ended, finishEnemyAnimation picks
+	 * the next frame. Otherwise, idle frames roll a random action, walking frames stop early at the
 	 * target or a kind-7 unit, and attack frames resolve the hit once.
 	 */
 	private static void updateEnemy(BattleUnit unit) {
 		int step = unit.direction == 1 ? 1 : -1;
-		int unusedA = 0;
-		int unusedB = 0;
 		if (unit.animationDone) {
-			updateIdleMode(unit);
+			finishEnemyAnimation(unit);
 			tryAttack(unit);
 			return;
 		}
 		switch (unit.frame) {
 		case 0:
 		case 1: {
-			boolean attacked;
 			// Calm idle: after idleTimer, a roll of 2 plays frame 18/19, a roll unequal to the
 			// facing turns the unit, and otherwise it stays.
-			if (!(attacked = tryAttack(unit))
+			if (!tryAttack(unit)
 					&& gameClock - unit.lastMoveTime > unit.idleTimer) {
 				int roll;
 				if ((roll = ResourceManager.randomInt(3)) == 2) {
@@ -2341,8 +2321,7 @@ public final class Dump {
 		}
 		case 2:
 		case 3: {
-			boolean attacked;
-			if (!(attacked = tryAttack(unit))
+			if (!tryAttack(unit)
 					&& gameClock - unit.lastMoveTime > unit.idleTimer) {
 				int roll;
 				if ((roll = ResourceManager.randomInt(3)) >= 2) {
@@ -2387,9 +2366,8 @@ public final class Dump {
 			if (gameClock - unit.startTime > 550L && !unit.attacking) {
 				int heroX = predictHeroX();
 				unit.attacking = true;
-				int hitDist;
 				if (unit.posY == hero.posY
-						&& (hitDist = Math.abs(heroX - unit.posX) / cellSize) == 1
+						&& Math.abs(heroX - unit.posX) / cellSize == 1
 						&& hero.hitPoints > 0
 						&& (unit.posX < heroX && unit.direction == 1 || unit.posX > heroX
 								&& unit.direction == 0)) {
@@ -2421,7 +2399,7 @@ public final class Dump {
 	 * until targetY or a kind-7 unit. Frames 12/13 end an attack, 14 to 17 raise alertness and
 	 * face the hero, and 18/19 return to idle.
 	 */
-	private static void updateIdleMode(BattleUnit unit) {
+	private static void finishEnemyAnimation(BattleUnit unit) {
 		int step = unit.direction == 1 ? 1 : -1;
 		switch (unit.frame) {
 		case 4:
@@ -2530,14 +2508,14 @@ public final class Dump {
 	}
 
 	/**
-	 * Same walk, except that code-4 cells end it only when checked is true.
+	 * Same walk, except that code-4 cells end it only when stopAtCode4 is true.
 	 */
-	private static int countFreeCells(int x, int y, int dir, boolean checked) {
+	private static int countFreeCells(int x, int y, int dir, boolean stopAtCode4) {
 		int step = dir == 1 ? 1 : -1;
 		int n;
 		for (n = 0; ResourceManager.sampleBits(x + step * (n + 1) * cellSize,
 				y, loadedLevelData) != 1
-				&& (!checked || ResourceManager.sampleBits(x + step
+				&& (!stopAtCode4 || ResourceManager.sampleBits(x + step
 						* (n + 1) * cellSize, y, loadedLevelData) != 4)
 				&& ResourceManager.sampleBits(x + step * (n + 1) * cellSize,
 						y + cellSize, loadedLevelData) != 0
@@ -2600,14 +2578,14 @@ public final class Dump {
 			if (gameClock - hero.startTime >= 250L
 					&& (GameCanvas.heldKey == 52 && hero.direction == 0
 							|| GameCanvas.heldKey == 54 && hero.direction == 1)) {
-				startJump();
+				continueWalk();
 				return;
 			}
 			break;
 		case 12:
 		case 13:
 			// When the one-cell slide completes, the hero takes the cell and either stops or, with
-			// 4 or 6 still held, continues through startJump.
+			// 4 or 6 still held, continues through continueWalk.
 			if (GameCanvas.interpolate(gameClock, hero.moveStartTime,
 					hero.targetX, hero.targetY, hero.moveSpeed) == hero.targetY) {
 				hero.setPosition(hero.posX + step * cellSize, hero.posY,
@@ -2621,15 +2599,14 @@ public final class Dump {
 					targetDelay = 40;
 					return;
 				}
-				startJump();
+				continueWalk();
 				return;
 			}
 			break;
 		case 20:
 		case 21: {
-			int moved;
-			if ((moved = GameCanvas.interpolate(gameClock, hero.moveStartTime,
-					hero.targetX, hero.targetY, hero.moveSpeed)) == hero.targetY) {
+			if (GameCanvas.interpolate(gameClock, hero.moveStartTime,
+					hero.targetX, hero.targetY, hero.moveSpeed) == hero.targetY) {
 				idleCounter++;
 				// posY has not moved yet, so two cells below is the row under the next cell. If
 				// that row is empty the hero keeps falling, one more 100 ms step, unless before
@@ -2692,7 +2669,7 @@ public final class Dump {
 			break;
 		case 58:
 		case 59:
-			handleSwitch();
+			updateLongMove();
 			break;
 		case 64:
 		case 65:
@@ -2876,7 +2853,7 @@ public final class Dump {
 			if (gameClock - hero.startTime > 1000L) {
 				SoundPlayer.play(1);
 				hero.hitPoints = 0;
-				hero.state = 10;
+				hero.state = BattleUnit.DEAD;
 				return;
 			}
 			break;
@@ -2891,17 +2868,17 @@ public final class Dump {
 	 */
 	private static void showIntroText() {
 		state = 0;
-		byte[] bs;
-		(bs = new byte[6])[0] = 24;
-		bs[1] = 1;
-		bs[2] = 25;
-		bs[3] = 3;
-		bs[4] = 5;
-		bs[5] = 26;
+		byte[] options = new byte[6];
+		options[0] = 24;
+		options[1] = 1;
+		options[2] = 25;
+		options[3] = 3;
+		options[4] = 5;
+		options[5] = 26;
 		TextDialog.show(Paragraph.game, 8,
 				GameCanvas.gameTime, 0, 0,
 				ResourceManager.getString(7), null,
-				bs, true, false, 0);
+				options, true, false, 0);
 		GameCanvas.startCurtain(GameCanvas.gameTime,
 				GameCanvas.screenHeight - 10);
 		GameCanvas.startTransition(GameCanvas.gameTime, false);
@@ -3221,7 +3198,7 @@ public final class Dump {
 				moved = 1;
 				break;
 			}
-			startJump();
+			continueWalk();
 			break;
 		case 14:
 		case 15:
@@ -3559,9 +3536,9 @@ public final class Dump {
 	 * camera aims at the map edge in the facing direction with delay 45, so it leads the hero.
 	 * Otherwise the hero stops.
 	 */
-	private static void startJump() {
+	private static void continueWalk() {
 		int step = hero.direction == 1 ? 1 : -1;
-		if (countFreeCellsState(1, hero.direction, 3)
+		if (isColumnFree(1, hero.direction, 3)
 				&& (!markerActive || Math.abs(hero.posX + step * cellSize
 						- markerX) < 6 * cellSize)
 				&& (ResourceManager.sampleBits(hero.posX + step * cellSize,
@@ -3601,7 +3578,7 @@ public final class Dump {
 		if (hero.frame != 8 && hero.frame != 9) {
 			if (hero.frame == 0 || hero.frame == 1 || hero.frame == 36
 					|| hero.frame == 37) {
-				if (!countFreeCellsState(1, dir, 3)) {
+				if (!isColumnFree(1, dir, 3)) {
 					chooseAction((byte) 2);
 					return;
 				}
@@ -3612,7 +3589,7 @@ public final class Dump {
 			return;
 		}
 		hero.setFrame(gameClock, 0 + hero.direction, false);
-		if (countFreeCellsState(0, dir, 3)) {
+		if (isColumnFree(0, dir, 3)) {
 			hero.setFrame(gameClock, 6 + hero.direction, false);
 			return;
 		}
@@ -3626,11 +3603,10 @@ public final class Dump {
 	 * fall. A blocking column turns the move into a climb (76/78), a drop or a stop one cell
 	 * short.
 	 */
-	private static void handleSwitch() {
+	private static void updateLongMove() {
 		int step = hero.direction == 1 ? 1 : -1;
 		int ledgeHeight = 0;
-		int unusedValue = 0;
-		int landed = 0;
+		int noFloor = 0;
 		int distance;
 		if (gameClock - hero.startTime < 300L) {
 			distance = 0;
@@ -3646,9 +3622,9 @@ public final class Dump {
 							hero.posY + cellSize, loadedLevelData) == 0
 							&& findPlatformAt(hero.posX + 3 * step * cellSize,
 									hero.posY + cellSize) == null) {
-						landed = 1;
+						noFloor = 1;
 					}
-					if (landed != 0
+					if (noFloor != 0
 							&& (ResourceManager.sampleBits(hero.posX + 4 * step * cellSize,
 									hero.posY - cellSize, loadedLevelData) == 1
 									|| findPlatformAt(hero.posX + 4 * step * cellSize,
@@ -3680,9 +3656,9 @@ public final class Dump {
 								hero.posY + cellSize) == null) {
 					hero.setPosition(hero.posX + 3 * step * cellSize,
 							hero.posY + cellSize, hero.direction);
-					landed = 1;
+					noFloor = 1;
 				}
-				if (landed != 0) {
+				if (noFloor != 0) {
 					if ((ResourceManager.sampleBits(hero.posX + step * cellSize,
 							hero.posY - cellSize, loadedLevelData) == 1
 							|| findPlatformAt(hero.posX + step * cellSize, hero.posY - cellSize) != null)
@@ -3806,7 +3782,7 @@ public final class Dump {
 						}
 						return;
 					}
-					if (row < 3 && countFreeCellsState(distance, hero.direction, 3)) {
+					if (row < 3 && isColumnFree(distance, hero.direction, 3)) {
 						return;
 					}
 				}
@@ -4079,7 +4055,7 @@ public final class Dump {
 	 * unit is there. Three rows are checked, or two when range is 2 or the hero is in frames 8/9,
 	 * 48/49 or 94/95.
 	 */
-	private static boolean countFreeCellsState(int dist, int dir,
+	private static boolean isColumnFree(int dist, int dir,
 			int range) {
 		int step = dir == 1 ? 1 : -1;
 		byte rows = (byte) range;
@@ -4193,7 +4169,7 @@ public final class Dump {
 				targetDelay = 40;
 				return;
 			}
-			if (!countFreeCellsState(1, dir, 3)) {
+			if (!isColumnFree(1, dir, 3)) {
 				if (upright != 0) {
 					chooseAction((byte) 2);
 					return;
@@ -4411,7 +4387,7 @@ public final class Dump {
 					hero.setFrame(gameClock, 108 + hero.direction, false);
 					return;
 				}
-				if (countFreeCellsState(1, hero.direction, 3)
+				if (isColumnFree(1, hero.direction, 3)
 						&& (ResourceManager.sampleBits(hero.posX,
 								hero.posY - 3 * cellSize, loadedLevelData) != 0
 								|| ResourceManager.sampleBits(hero.posX + step * cellSize,
@@ -4524,21 +4500,21 @@ public final class Dump {
 							hero.state = 3;
 						}
 					} else {
-						if (countFreeCellsState(0, hero.direction, 3)) {
+						if (isColumnFree(0, hero.direction, 3)) {
 							hero.setFrame(gameClock, 74 + hero.direction, false);
 							return;
 						}
-						if (countFreeCellsState(0, hero.direction, 2)) {
+						if (isColumnFree(0, hero.direction, 2)) {
 							hero.setFrame(gameClock, 124 + hero.direction, false);
 							return;
 						}
 					}
 				} else {
-					if (countFreeCellsState(0, hero.direction, 3)) {
+					if (isColumnFree(0, hero.direction, 3)) {
 						hero.setFrame(gameClock, 66 + hero.direction, false);
 						return;
 					}
-					if (countFreeCellsState(0, hero.direction, 2)) {
+					if (isColumnFree(0, hero.direction, 2)) {
 						hero.setFrame(gameClock, 122 + hero.direction, false);
 						return;
 					}
@@ -4575,7 +4551,6 @@ public final class Dump {
 			if (reachedTarget(track[5], track[0], track[4], oldSpeed,
 					track[1], track[2], track[7] == 3)) {
 				track[7] = 4;
-				track[1] = oldSpeed;
 				track[1] = 0;
 				track[0] = track[5];
 				return;
