@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas
   public static short centerX;
   public static short screenHeight;
   public static short centerY;
-  public static boolean needsTransition;
+  public static boolean askSound;
   public static boolean paused;
   public static boolean transitionIn;
   public static boolean transitioning;
@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas
   public static boolean showMemory = true;
   public static boolean debugMode = true;
   public static int[] keyCounts = new int[2];
-  public static int[] keyMap = { -1, 9, 10, 11, 12, 13, -1, 14, 15, 16, 17, 18, -1, -1 };
+  public static int[] optionTextIds = { -1, 9, 10, 11, 12, 13, -1, 14, 15, 16, 17, 18, -1, -1 };
   public static int heldKey = 1000;
   public static int pendingKey = 1000;
   public static boolean keyHeld;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas
   public static long[] scrollOffsets = new long[2];
   public static int[] curtainBounds = new int[2];
   public static int[] transitionTargets = new int[2];
-  public static byte levelIndex;
+  public static byte logoIndex;
   public static byte phase;
   public static int[] scores;
   public static String[] logoNames = { "logo_shamrock" };
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas
     int delta = 0;
     frameReady = false;
     repaint();
-    needsTransition = true;
+    askSound = true;
     while (Paragraph.active) {
       delta = computeFrameDelta();
       if (frameReady) {
@@ -132,9 +132,9 @@ public final class GameCanvas extends Canvas
     }
   }
   public final void commandAction(Command command, Displayable displayable) {
-    if (command.getCommandType() == 4)
+    if (command.getCommandType() == Command.OK)
       keyPressed(-6);
-    else if (command.getCommandType() == 3)
+    else if (command.getCommandType() == Command.CANCEL)
       keyPressed(-7);
   }
   public final void keyPressed(int keyCode) {
@@ -147,9 +147,8 @@ public final class GameCanvas extends Canvas
     if (mapKey(keyCode) == heldKey)
       heldKey = 1000;
   }
-  public final synchronized void paint(Graphics graphics) {
+  public final synchronized void paint(Graphics g) {
     System.currentTimeMillis();
-    Graphics g = graphics;
     // Paint returns early if a frame is already drawn and not yet consumed, or if it is reentered
     // while drawing.
     if (painting)
@@ -208,15 +207,14 @@ public final class GameCanvas extends Canvas
     frameReady = true;
     notifyAll();
   }
-  private static void drawLoading(Graphics graphics) {
-    Graphics g = graphics;
-    graphics.setClip(0, 0, screenWidth, screenHeight);
+  private static void drawLoading(Graphics g) {
+    g.setClip(0, 0, screenWidth, screenHeight);
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, screenWidth, screenHeight);
     if (backgroundImage != null) {
       g.drawImage(backgroundImage, centerX, centerY, 3);
     }
-    if ((levelIndex == logoNames.length - 1) && (logoNames.length > 1)) {
+    if ((logoIndex == logoNames.length - 1) && (logoNames.length > 1)) {
       String text;
       int width = ResourceManager.measureText(text = ResourceManager.getString(39), 0);
       ResourceManager.drawText(g, centerX - width / 2, screenHeight - 10 - 2 * ResourceManager.charSpacing[0], text, 0);
@@ -229,9 +227,9 @@ public final class GameCanvas extends Canvas
     case 0:
       stateStartTime = 0L;
       backgroundImage = null;
-      // levelIndex moves to the next logo only when the logo state is left; reentering state 0
+      // logoIndex moves to the next logo only when the logo state is left; reentering state 0
       // then loads logoNames at the new index.
-      levelIndex++;
+      logoIndex++;
       break;
     case 1:
       if (menu != null) {
@@ -253,9 +251,9 @@ public final class GameCanvas extends Canvas
     switch (Paragraph.state) {
     case 0:
       stateStartTime = System.currentTimeMillis();
-      backgroundImage = ResourceManager.loadPng(logoNames[levelIndex]);
+      backgroundImage = ResourceManager.loadPng(logoNames[logoIndex]);
       // Shared interface atlas, font, tracks and sprites load only once, with the first logo.
-      if (levelIndex == 0) {
+      if (logoIndex == 0) {
         ResourceManager.loadAtlas("interfeis.obj");
         ResourceManager.setAtlasImage("interfeis.obj", "interfeis.png", ResourceManager.loadImage("/interfeis.png"));
         ResourceManager.setAtlasImage("interfeis.obj", "shrift1.png", ResourceManager.loadImage("/shrift1.png"));
@@ -274,16 +272,16 @@ public final class GameCanvas extends Canvas
       if (menu == null)
         menu = new MenuScreen(this);
       menu.setState((byte)0);
-      // When needsTransition is set, the menu opens with a dialog and both soft keys disabled
+      // When askSound is set, the menu opens with a dialog and both soft keys disabled
       // except the left one; otherwise it opens with the menu track playing.
-      if (needsTransition) {
+      if (askSound) {
         byte[] options = new byte[2];
         options[0] = 3;
         options[1] = 4;
         TextDialog.show(this, 1, gameTime, 0, 0, null, ResourceManager.getString(22), options, true, false, 0);
         startCurtain(gameTime, screenHeight - 10);
         setKeyCounts(2, 0);
-        needsTransition = false;
+        askSound = false;
       }
       else {
         startCurtain(gameTime, screenHeight - 10);
@@ -326,7 +324,7 @@ public final class GameCanvas extends Canvas
         else
           switch (Paragraph.state) {
           case 0:
-            if (levelIndex == logoNames.length - 1)
+            if (logoIndex == logoNames.length - 1)
               stateStartTime = System.currentTimeMillis() - 4000L;
             break;
           case 1:
@@ -355,19 +353,19 @@ public final class GameCanvas extends Canvas
     try {
       // game actions are translated to the matching number keys
       switch (keyCode = getGameAction(keyCode)) {
-      case 5:
+      case RIGHT:
         keyCode = 54;
         break;
-      case 6:
+      case DOWN:
         keyCode = 56;
         break;
-      case 1:
+      case UP:
         keyCode = 50;
         break;
-      case 2:
+      case LEFT:
         keyCode = 52;
         break;
-      case 8:
+      case FIRE:
         keyCode = 53;
       }
 
@@ -452,7 +450,7 @@ public final class GameCanvas extends Canvas
         // Math.abs guards against a start time set in the future; the logo stays for more than 2
         // s.
         if (Math.abs(System.currentTimeMillis() - stateStartTime) > 2000L) {
-          if (levelIndex < logoNames.length - 1)
+          if (logoIndex < logoNames.length - 1)
             setState((byte)0);
           else
             setState((byte)1);
@@ -671,8 +669,7 @@ public final class GameCanvas extends Canvas
         continue;
       int previous = scores[k];
       // The displaced value is carried down and the lowest one drops out. For example, inserting
-      // 50 into 90,60,40,... gives 90,50,60? No: at index 1 the 60 is carried and it replaces 40,
-      // so the result is 90,60,50,40 and so on.
+      // 50 into 90,60,40,... puts 50 at index 2 and carries 40 down, giving 90,60,50,40,...
       scores[k] = carried;
       carried = previous;
       changed = true;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
    public GameCanvas owner;
@@ -64,8 +63,7 @@ public final class MenuScreen {
          GameCanvas.setKeyCounts(2, 5);
          return;
       case 5:
-         String about;
-         ResourceManager.wrapText(about = new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(((MIDlet)GameCanvas.game).getAppProperty("MIDlet-Version")).append('\n').append(ResourceManager.getString(140)).toString(), (byte)0, GameCanvas.screenWidth - 20);
+         ResourceManager.wrapText(new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(GameCanvas.game.getAppProperty("MIDlet-Version")).append('\n').append(ResourceManager.getString(140)).toString(), (byte)0, GameCanvas.screenWidth - 20);
          this.itemCount = 0;
          GameCanvas.setKeyCounts(0, 5);
          return;
@@ -90,7 +88,6 @@ public final class MenuScreen {
 
    private void activateItem() {
       pendingAction = -6;
-      Object unused = null;
       switch(this.state) {
       case 0:
          if(!GameCanvas.transitioning) {
@@ -106,7 +103,7 @@ public final class MenuScreen {
                      modeOptions[i] = (byte)(33 + i);
                   }
 
-                  TextDialog.show(this.owner, 7, GameCanvas.gameTime, 0, 0, ResourceManager.getString(30), (String)null, modeOptions, true, false, 0);
+                  TextDialog.show(this.owner, 7, GameCanvas.gameTime, 0, 0, ResourceManager.getString(30), null, modeOptions, true, false, 0);
                   GameCanvas.startTransition(GameCanvas.gameTime, false);
                   Dump.totalScore = 0;
                   GameCanvas.setKeyCounts(8, 0);
@@ -115,14 +112,14 @@ public final class MenuScreen {
                   byte[] confirmOptions;
                   (confirmOptions = new byte[2])[0] = 3;
                   confirmOptions[1] = 4;
-                  TextDialog.show(this.owner, 16, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(142), confirmOptions, true, false, 0);
+                  TextDialog.show(this.owner, 16, GameCanvas.gameTime, 0, 0, null, ResourceManager.getString(142), confirmOptions, true, false, 0);
                   GameCanvas.startTransition(GameCanvas.gameTime, false);
                   GameCanvas.setKeyCounts(2, 0);
                   pendingAction = 1000;
                }
                break;
             case 3:
-               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(48), (byte[])null, true, false, 0);
+               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, null, ResourceManager.getString(48), null, true, false, 0);
                GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
                GameCanvas.startTransition(GameCanvas.gameTime, false);
                GameCanvas.setKeyCounts(0, 5);
@@ -137,7 +134,7 @@ public final class MenuScreen {
                   scores = new StringBuffer().append(scores).append("").append(i + 1).append(".   ").append(GameCanvas.scores[i]).append('\n').toString();
                }
 
-               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, ResourceManager.getString(141), scores, (byte[])null, true, false, 0);
+               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, ResourceManager.getString(141), scores, null, true, false, 0);
                GameCanvas.startTransition(GameCanvas.gameTime, false);
                GameCanvas.setKeyCounts(0, 5);
                pendingAction = 1000;
@@ -147,13 +144,12 @@ public final class MenuScreen {
                (settingsOptions = new byte[3])[0] = 27;
                settingsOptions[1] = 31;
                settingsOptions[2] = 32;
-               TextDialog.show(this.owner, 6, GameCanvas.gameTime, 0, 0, ResourceManager.getString(5), (String)null, settingsOptions, true, false, 0);
+               TextDialog.show(this.owner, 6, GameCanvas.gameTime, 0, 0, ResourceManager.getString(5), null, settingsOptions, true, false, 0);
                GameCanvas.startTransition(GameCanvas.gameTime, false);
                GameCanvas.setKeyCounts(2, 5);
                break;
             case 6:
-               String about;
-               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, (String)null, about = new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(((MIDlet)GameCanvas.game).getAppProperty("MIDlet-Version")).append('\n').append(ResourceManager.getString(140)).toString(), (byte[])null, true, false, 0);
+               TextDialog.show(this.owner, 3, GameCanvas.gameTime, 0, 0, null, new StringBuffer().append("Example Studio\n").append("Параграф 78\n").append(GameCanvas.game.getAppProperty("MIDlet-Version")).append('\n').append(ResourceManager.getString(140)).toString(), null, true, false, 0);
                GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
                GameCanvas.startTransition(GameCanvas.gameTime, false);
                GameCanvas.setKeyCounts(0, 5);
@@ -163,7 +159,7 @@ public final class MenuScreen {
                byte[] exitOptions;
                (exitOptions = new byte[2])[0] = 3;
                exitOptions[1] = 4;
-               TextDialog.show(this.owner, 2, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(23), exitOptions, true, false, 0);
+               TextDialog.show(this.owner, 2, GameCanvas.gameTime, 0, 0, null, ResourceManager.getString(23), exitOptions, true, false, 0);
                GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
                GameCanvas.startTransition(GameCanvas.gameTime, false);
                GameCanvas.setKeyCounts(2, 0);
@@ -172,7 +168,7 @@ public final class MenuScreen {
             case 24:
                Paragraph.saveOptions();
                GameCanvas.startTransition(GameCanvas.gameTime, false);
-               TextDialog.show(this.owner, 4, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(21), (byte[])null, true, false, 0);
+               TextDialog.show(this.owner, 4, GameCanvas.gameTime, 0, 0, null, ResourceManager.getString(21), null, true, false, 0);
                GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
                this.owner.setState((byte)3);
                GameCanvas.setKeyCounts(0, 0);
@@ -194,7 +190,7 @@ public final class MenuScreen {
             byte[] exitOptions = new byte[2];
             exitOptions[0] = 3;
             exitOptions[1] = 4;
-            TextDialog.show(this.owner, 2, GameCanvas.gameTime, 0, 0, (String)null, ResourceManager.getString(23), exitOptions, true, false, 0);
+            TextDialog.show(this.owner, 2, GameCanvas.gameTime, 0, 0, null, ResourceManager.getString(23), exitOptions, true, false, 0);
             GameCanvas.startCurtain(GameCanvas.gameTime, GameCanvas.screenHeight - 10);
             GameCanvas.startTransition(GameCanvas.gameTime, false);
             GameCanvas.setKeyCounts(2, 0);
@@ -235,7 +231,6 @@ public final class MenuScreen {
 
    private void paintMenu(Graphics graphics) {
       if(Paragraph.state != 2) {
-         int unused = 0;
          if(GameCanvas.backgroundImage == null) {
             System.gc();
             GameCanvas.backgroundImage = ResourceManager.loadPng("kover");

@@ -24,7 +24,7 @@ public final class TextDialog
 	public static byte textIndent, sectionCount;
 	public static boolean centerText;
 	public static long[] scrollOffsets = new long [10], animTimes;
-	public static int scrollStep;
+	public static int scrollPeriod;
 	
 	/**
 	 * Opens the dialog by overwriting all shared static state, so only one dialog exists at a
@@ -63,7 +63,7 @@ public final class TextDialog
 		
 		// One scroll-bar sweep lasts screenWidth * 1000 / 25 time units, e.g. 176 * 1000 / 25 =
 		// 7040.
-		TextDialog.scrollStep = GameCanvas.screenWidth * 1000 / 25;
+		TextDialog.scrollPeriod = GameCanvas.screenWidth * 1000 / 25;
 		TextDialog.lineHeight = GameCanvas.sprites[ 4 ].height;
 		TextDialog.animTimes = new long [] { gameTime, gameTime };
 		
@@ -88,7 +88,7 @@ public final class TextDialog
 			TextDialog.options = options;
 			// Options take one text row each plus the taller caption gap, e.g. 3 options at
 			// spacing 12 with sprite 59 of height 8 give 36 + 12 = 48.
-			TextDialog.optionsHeight = options.length * ResourceManager.charSpacing[0] + heights[1] - 0;
+			TextDialog.optionsHeight = options.length * ResourceManager.charSpacing[0] + heights[1];
 			++TextDialog.sectionCount;
 		}
 		else
@@ -138,12 +138,12 @@ public final class TextDialog
 		
 		// The random range is capped at gameTime so that each subtracted offset cannot move a
 		// start time below zero.
-		final long temp = ( scrollStep > gameTime ? gameTime : scrollStep );
+		final long maxOffset = ( scrollPeriod > gameTime ? gameTime : scrollPeriod );
 		
 		// Each section's scroll bar starts at a random phase so the bars do not move in step.
 		// scrollOffsets holds 10 entries, which limits sectionCount.
 		for ( int i = 0; i < sectionCount; ++i )
-			scrollOffsets[i] = gameTime - ResourceManager.randomInt( (int)temp );
+			scrollOffsets[i] = gameTime - ResourceManager.randomInt( (int)maxOffset );
 		
 		active = true;
 	}
@@ -180,10 +180,10 @@ public final class TextDialog
 			if ( captionHeight != 0 ) 
 			{
 				final int 
-					iconHeight = captionHeight - ResourceManager.charSpacing[0] - GameCanvas.sprites[4].height,
+					captionOffset = captionHeight - ResourceManager.charSpacing[0] - GameCanvas.sprites[4].height,
 					textWidth = ResourceManager.measureText( caption, 0 );
 				
-				ResourceManager.drawText( g, GameCanvas.centerX - ( textWidth / 2 ), y + topPadding + iconHeight, caption, 0 );
+				ResourceManager.drawText( g, GameCanvas.centerX - ( textWidth / 2 ), y + topPadding + captionOffset, caption, 0 );
 			}
 		}
 		
@@ -228,22 +228,22 @@ public final class TextDialog
 		{
 			int 
 				ty = y + topPadding + captionHeight + lineHeight,
-				tx = ty + textIndent / 2 ;
+				lineY = ty + textIndent / 2 ;
 			
-			final int lineSpacing = ResourceManager.charSpacing[0] + 0;
+			final int lineSpacing = ResourceManager.charSpacing[0];
 
 			if ( moreMarkerHeight == 0 && !typing ) 
 			{
 				// Text that fits and is not typed is centred vertically; type 4 moves it lower by
 				// half that margin again, while types 5 and 10 keep only half the margin.
-				int verticalCenter = (textHeight - ( lines.length * lineSpacing - 0 ) ) >> 1;
+				int verticalCenter = (textHeight - lines.length * lineSpacing) >> 1;
 
 				if (  dialogType == 4 ) {
 					verticalCenter += verticalCenter  / 2;
 				} else if ( dialogType == 5 || dialogType == 10 ) {
 					verticalCenter -= verticalCenter  / 2;
 				}
-				tx += verticalCenter;
+				lineY += verticalCenter;
 				
 			}
 			
@@ -269,10 +269,10 @@ public final class TextDialog
 					{
 						if ( charsRevealed >= charsProcessed && charsRevealed < charsProcessed + lines[i].length() ) 
 						{
-							final Graphics graph = buffer.getGraphics();
+							final Graphics bufferGraphics = buffer.getGraphics();
 							final int pos = charsRevealed - charsProcessed;
 							
-							ResourceManager.drawText( graph, lx + ResourceManager.measureText( lines[i].substring( 0, pos ),0 ), tx, lines[i].substring( pos, pos + 1 ), 0 );
+							ResourceManager.drawText( bufferGraphics, lx + ResourceManager.measureText( lines[i].substring( 0, pos ),0 ), lineY, lines[i].substring( pos, pos + 1 ), 0 );
 							// One character is revealed per 100 time units. lastRevealTime moves
 							// forward by exactly 100 each time, so after a stall the reveal
 							// catches up one character per frame.
@@ -295,7 +295,7 @@ public final class TextDialog
 							
 							final String text = ( charCount > 0 ? lines[i].substring( 0, charCount ) : "" );
 							
-							ResourceManager.drawText( g, lx, tx, text, 0 );
+							ResourceManager.drawText( g, lx, lineY, text, 0 );
 							
 							if ( GameCanvas.gameTime > lastRevealTime + 100 ) 
 							{
@@ -310,10 +310,10 @@ public final class TextDialog
 						String text = "";
 						if ( i < 4 ) 
 						{
-							final int xx = x + 3 + 2;
+							final int leftX = x + 3 + 2;
 							
 							if ( i < 3 )
-								ResourceManager.drawText( g, xx, tx, ResourceManager.getString( 40 + i ), 0 );
+								ResourceManager.drawText( g, leftX, lineY, ResourceManager.getString( 40 + i ), 0 );
 						}
 						if ( i == 0 )
 							text = "" + Dump.killCount;
@@ -323,7 +323,7 @@ public final class TextDialog
 							text = "" + Dump.enemiesDefeated;
 						
 						if ( i < 3 )
-							ResourceManager.drawText( g, x + boxWidth / 2, tx, text, 0 );
+							ResourceManager.drawText( g, x + boxWidth / 2, lineY, text, 0 );
 						
 						// Each unit of gold is worth 70 + 20 * phase and each penalty costs five
 						// times that; in phase 1, for example, 2 gold give 180 and 1 penalty gives
@@ -332,52 +332,52 @@ public final class TextDialog
 							base = 70 + 20 * GameCanvas.phase,
 							penalty = 5;
 						
-						int count = 0;
+						int points = 0;
 						
 						if ( i == 0 )
-							count = Dump.killCount * base;
+							points = Dump.killCount * base;
 						else if ( i == 1 )
-							count = -Dump.hurtCount * base * penalty;
+							points = -Dump.hurtCount * base * penalty;
 						else if ( i == 2 )
-							count = Dump.enemiesDefeated * ( 100 * ( GameCanvas.phase + 1 ) );
+							points = Dump.enemiesDefeated * ( 100 * ( GameCanvas.phase + 1 ) );
 						
 						
 						if ( i < 3 ) 
 						{
 							// Numbers are placed on a six-digit grid from the right edge. A
-							// negative count has its minus sign drawn one character to the left,
+							// negative points value has its minus sign drawn one character to the left,
 							// and the digits use the absolute value.
 							int sx = x + boxWidth - ResourceManager.measureText("000000",0);
-							if ( count < 0 ) 
+							if ( points < 0 ) 
 							{
-								ResourceManager.drawText( g, sx - ResourceManager.charSpacing[ 0 ], tx, "-", 0 );
+								ResourceManager.drawText( g, sx - ResourceManager.charSpacing[ 0 ], lineY, "-", 0 );
 							}
-							ResourceManager.drawText( g, sx, tx, "" + Math.abs( count ) , 0 );
+							ResourceManager.drawText( g, sx, lineY, "" + Math.abs( points ) , 0 );
 						}
 						if ( i == 5 ) 
 						{
 							final int leftX = x + 3 + 2;
-							ResourceManager.drawText( g, leftX, tx, ResourceManager.getString( 47 ), 0 );
-							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), tx, "" + Dump.computeScore(), 0 );
+							ResourceManager.drawText( g, leftX, lineY, ResourceManager.getString( 47 ), 0 );
+							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), lineY, "" + Dump.computeScore(), 0 );
 						}
 						if ( i == 6 ) 
 						{
 							final int leftX = x + 3 + 2;
-							ResourceManager.drawText( g, leftX, tx, ResourceManager.getString( 46 ), 0 );
-							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), tx, "" + Dump.totalScore, 0 );
+							ResourceManager.drawText( g, leftX, lineY, ResourceManager.getString( 46 ), 0 );
+							ResourceManager.drawText( g, x + boxWidth - ResourceManager.measureText("000000",0), lineY, "" + Dump.totalScore, 0 );
 						}
 				}
 				else 
 				{
 					if ( buffer != null && needsRedraw || buffer == null )
-						ResourceManager.drawText( g, lx, tx, lines[i], 0 );
+						ResourceManager.drawText( g, lx, lineY, lines[i], 0 );
 				}
 
-				tx += lineSpacing;
+				lineY += lineSpacing;
 				// When the next line would pass the bottom of the text area, the loop stops. On
 				// the first full view this records how many lines were left, which limits
 				// scrolling.
-				if ( tx + lineSpacing - 0 > ty + textHeight ) 
+				if ( lineY + lineSpacing > ty + textHeight ) 
 				{
 					if ( firstLine == 0 && lineCount == 0 )
 						lineCount = lines.length - i;
@@ -389,10 +389,10 @@ public final class TextDialog
 
 			if ( dialogType == 4 ) 
 			{
-				int xx = GameCanvas.centerX - GameCanvas.sprites[35].width/2;
-				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 35, xx, tx );
-				ResourceManager.setClip( xx, tx, GameCanvas.sprites[36].width * GameCanvas.menuState / 100, GameCanvas.sprites[36].height );
-				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 36, xx, tx );
+				int barX = GameCanvas.centerX - GameCanvas.sprites[35].width/2;
+				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 35, barX, lineY );
+				ResourceManager.setClip( barX, lineY, GameCanvas.sprites[36].width * GameCanvas.menuState / 100, GameCanvas.sprites[36].height );
+				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 36, barX, lineY );
 				ResourceManager.clearClip();
 			}
 			g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -412,7 +412,7 @@ public final class TextDialog
 			
 			// Without body text, the options are centred in the free content height.
 			if ( textHeight == 0 )
-				ny += (contentHeight - ny - options.length * ( ResourceManager.charSpacing[0] + 0) + 0) >> 1;
+				ny += (contentHeight - ny - options.length * ResourceManager.charSpacing[0]) >> 1;
 			
 			
 			for ( int i = 0; i < options.length; ++i ) 
@@ -434,7 +434,7 @@ public final class TextDialog
 						}
 						case 31:
 						{
-							text += ResourceManager.getString( ( (int)( Paragraph.vibrateOn ) == 1 ? 37 : 38 ) );
+							text += ResourceManager.getString( ( Paragraph.vibrateOn == 1 ? 37 : 38 ) );
 							break;
 						}
 						case 32:
@@ -447,7 +447,7 @@ public final class TextDialog
 				else if ( dialogType == 7|| dialogType == 8 )
 					text = ResourceManager.getString( options[i] );
 				else
-					text = ResourceManager.getString( GameCanvas.keyMap[options[i]] );
+					text = ResourceManager.getString( GameCanvas.optionTextIds[options[i]] );
 
 				int nx = GameCanvas.centerX - ResourceManager.measureText( text,0 ) / 2;
 				
@@ -462,7 +462,7 @@ public final class TextDialog
 					selY = ny;
 				}
 				
-				ny += ( ResourceManager.charSpacing[0] + 0);
+				ny += ResourceManager.charSpacing[0];
 
 			}
 		}
@@ -489,7 +489,7 @@ public final class TextDialog
 		if ( optionsHeight != 0 && dialogType != 15 ) 
 		{
 			int offsetX = ResourceManager.measureText( selection,0 ) / 2;
-			int offsetY = selY + ( ( ResourceManager.charSpacing[0] + 0) / 2 );
+			int offsetY = selY + ResourceManager.charSpacing[0] / 2;
 			
 			ResourceManager.drawTrack( g, "1", "/innerf.anm", GameCanvas.centerX - offsetX - GameCanvas.sprites[8].width, offsetY, GameCanvas.gameTime, animTimes[0], false );
 			ResourceManager.drawTrack( g, "2", "/innerf.anm", GameCanvas.centerX + offsetX + GameCanvas.sprites[9].width, offsetY, GameCanvas.gameTime, animTimes[1], false );
@@ -526,7 +526,7 @@ public final class TextDialog
 			ResourceManager.drawGlyph( g, GameCanvas.tileMap, 82, cx - sx, ny );
 	}
 	
-	private static void paintScrollBar( final Graphics g, final int x, final int y, final int width, final int offset ) 
+	private static void paintScrollBar( final Graphics g, final int x, final int y, final int width, final int slot ) 
 	{
 		g.setClip( x, 0, width, GameCanvas.screenHeight );
 	
@@ -539,9 +539,9 @@ public final class TextDialog
 		
 		// Snaps the stored start time to the most recent whole sweep, so the interpolation below
 		// stays within a single sweep.
-		scrollOffsets[offset] = GameCanvas.gameTime - ( GameCanvas.gameTime - scrollOffsets[offset] ) % scrollStep;
+		scrollOffsets[slot] = GameCanvas.gameTime - ( GameCanvas.gameTime - scrollOffsets[slot] ) % scrollPeriod;
 		
-		final int dx = GameCanvas.interpolate( GameCanvas.gameTime, scrollOffsets[offset], ix, x + width, scrollStep );
+		final int dx = GameCanvas.interpolate( GameCanvas.gameTime, scrollOffsets[slot], ix, x + width, scrollPeriod );
 		
 		ResourceManager.drawGlyph( g, GameCanvas.tileMap, 1, dx, y );
 		
@@ -614,7 +614,7 @@ public final class TextDialog
 								break;
 							case 31: 
 	
-								Paragraph.vibrateOn  = ( (byte)(Paragraph.vibrateOn) == 1 ? (byte)0 : (byte)1 );
+								Paragraph.vibrateOn  = ( Paragraph.vibrateOn == 1 ? (byte)0 : (byte)1 );
 								break;
 							case 27:
 								
@@ -808,7 +808,7 @@ public final class TextDialog
 									
 									for ( byte i = 0; i < 2; ++i ) 
 									{
-										Dump.resourceCounts[ (int)i ] = Dump.savedResourceCounts[ (int)i ];									
+										Dump.resourceCounts[ i ] = Dump.savedResourceCounts[ i ];									
 									}
 									
 									break;
