@@ -1,5 +1,7 @@
 /**
- * Fields of a sound sample buffer; lastIndex -1 marks no index yet.
+ * An animation track: events holds the offsets of its event records, packed in data; sampleRate
+ * is the track length, channels the time step in version 1, position the start time, and
+ * lastIndex the index of the LOCATOR event, -1 for none.
  */
 public final class AudioBuffer {
 

@@ -109,7 +109,7 @@ public final class BattleUnit {
     // -------------------------------------------------------------------------
 
     public BattleUnit(byte kind, long curTime) {
-        this.state = 0;
+        this.state = IDLE;
         this.frame = -1;
         this.kind = kind;
         this.lastMoveTime = curTime;
@@ -139,7 +139,7 @@ public final class BattleUnit {
         }
         // The state is always set to 1 (BUSY) whatever newState was, so callers cannot rely on it
         // becoming ENGAGED or WAITING.
-        this.state = 1;
+        this.state = BUSY;
     }
 
     // -------------------------------------------------------------------------
@@ -147,7 +147,7 @@ public final class BattleUnit {
     // -------------------------------------------------------------------------
 
     // For every hero animation, stores per 100 ms step the x/y offset of the "KA" key
-    // relative to the track's last key.
+    // relative to the track's LOCATOR event.
     public static void buildHitOffsets() {
         // Only hero animations (kind 0) get offsets, so hitOffsets is indexed by hero frame
         // numbers.
@@ -157,33 +157,33 @@ public final class BattleUnit {
             try {
                 AudioBuffer track = (AudioBuffer) tracks.get(frameNames[0][i]);
                 for (int j = 0; j < track.events.length; ++j) {
-                    String keyline = ResourceManager.readStringAt(track.data, track.events[j], true);
-                    if (keyline.startsWith("KA")) {
-                        int scale = 100 / ResourceManager.scale;
+                    String eventName = ResourceManager.readStringAt(track.data, track.events[j], true);
+                    if (eventName.startsWith("KA")) {
+                        int step = 100 / ResourceManager.scale;
                         // Each entry holds an x byte and a y byte; with ResourceManager.scale 10 the step
                         // is 10 and a sampleRate of 95 gives (95 + 10) / 10 = 10 steps, so 20
                         // bytes.
-                        hitOffsets[i] = new byte[(track.sampleRate + scale) / scale * 2];
-                        for (int k = 0; k < (track.sampleRate + scale) / scale; ++k) {
+                        hitOffsets[i] = new byte[(track.sampleRate + step) / step * 2];
+                        for (int k = 0; k < (track.sampleRate + step) / step; ++k) {
                             // Converts step k back to animation time, so step k samples time k *
                             // 100 / ResourceManager.scale.
                             int frame = k * 100 / ResourceManager.scale;
-                            int prevX = 0, prevY = 0;
-                            // A negative lastIndex means the track has no reference key; the
+                            int locatorX = 0, locatorY = 0;
+                            // A negative lastIndex means the track has no LOCATOR event; the
                             // offset is then taken against the origin.
                             if (track.lastIndex >= 0) {
-                                short lastSample = track.events[track.lastIndex];
-                                ResourceManager.seekKey(track.data, track.data, lastSample, lastSample, 0, frame, 0, ResourceManager.formatVersion);
-                                prevX = ResourceManager.iResult;
-                                ResourceManager.seekKey(track.data, track.data, lastSample, lastSample, 1, frame, 0, ResourceManager.formatVersion);
-                                prevY = ResourceManager.iResult;
+                                short locatorEvent = track.events[track.lastIndex];
+                                ResourceManager.seekKey(track.data, track.data, locatorEvent, locatorEvent, 0, frame, 0, ResourceManager.formatVersion);
+                                locatorX = ResourceManager.iResult;
+                                ResourceManager.seekKey(track.data, track.data, locatorEvent, locatorEvent, 1, frame, 0, ResourceManager.formatVersion);
+                                locatorY = ResourceManager.iResult;
                             }
                             ResourceManager.seekKey(track.data, track.data, track.events[j], track.events[j], 0, frame, 0, ResourceManager.formatVersion);
                             // Offsets are narrowed to a byte, so differences outside -128..127
                             // wrap.
-                            hitOffsets[i][k * 2]     = (byte)(prevX - ResourceManager.iResult);
+                            hitOffsets[i][k * 2]     = (byte)(locatorX - ResourceManager.iResult);
                             ResourceManager.seekKey(track.data, track.data, track.events[j], track.events[j], 1, frame, 0, ResourceManager.formatVersion);
-                            hitOffsets[i][k * 2 + 1] = (byte)(prevY - ResourceManager.iResult);
+                            hitOffsets[i][k * 2 + 1] = (byte)(locatorY - ResourceManager.iResult);
                         }
                     }
                 }
@@ -197,10 +197,10 @@ public final class BattleUnit {
         // The step index is whole 100 ms steps since the current animation started, clamped into
         // the table so a finished or not-yet-started clip reads its last or first entry; a unit
         // whose animation had no "KA" key has a null row here and this line throws.
-        int frame = ResourceManager.clamp((int)((animTime - unit.startTime) / 100L), 0, (hitOffsets[unit.frame].length >> 1) - 1);
-        // The table stores last-key position minus "KA" position, so negating gives the "KA"
-        // offset from the last key.
-        return -hitOffsets[unit.frame][frame * 2 + index];
+        int step = ResourceManager.clamp((int)((animTime - unit.startTime) / 100L), 0, (hitOffsets[unit.frame].length >> 1) - 1);
+        // The table stores LOCATOR position minus "KA" position, so negating gives the "KA"
+        // offset from the LOCATOR.
+        return -hitOffsets[unit.frame][step * 2 + index];
     }
 
     // -------------------------------------------------------------------------

@@ -7,7 +7,7 @@ public final class Layer {
 	public byte scale;
 	public byte kind;
 	public byte imageIndex;
-	public byte stringIndex;
+	public byte nameIndex;
 	public short tileWidth;
 	public short tileHeight;
 	public byte[] data;

@@ -42,16 +42,16 @@ public final class Viewport {
     public static void playTracks(long currentTime) {
         if (currentTime >= 0 && objects != null && objects.length != 0) {
             for (int i = 0; i < objects.length; i++) {
-                Layer level;
-                if ((level = objects[i]).kind == 2) {
-                    String name = names[level.stringIndex];
-                    byte[] data = level.data;
-                    for (int j = 0; j < level.offsets.length; j += 2) {
-                        int pos = ResourceManager.readShortAt(level.offsets, j);
+                Layer layer;
+                if ((layer = objects[i]).kind == 2) {
+                    String name = names[layer.nameIndex];
+                    byte[] data = layer.data;
+                    for (int j = 0; j < layer.offsets.length; j += 2) {
+                        int pos = ResourceManager.readShortAt(layer.offsets, j);
                         if (data[pos++] == 2) {
                             // skip the coordinates (two 16-bit ones at scale 1, else two bytes)
                             // and the text offset bytes
-                            pos += level.scale == 1 ? 6 : 4;
+                            pos += layer.scale == 1 ? 6 : 4;
                             // The length is one unsigned byte, 0..255, as in drawObject.
                             int length = ResourceManager.unsignedByte(data[pos++]);
                             charBuf = new char[length];
@@ -141,13 +141,13 @@ public final class Viewport {
             names[i] = ResourceManager.readString(dataInput);
         }
         for (int i = 0; i < imagePairs.length; i += 2) {
-            ImageSet image;
-            if ((image = ResourceManager.getAtlas(imagePairs[i], imagePairs[i + 1])) == null) {
+            ImageSet atlas;
+            if ((atlas = ResourceManager.getAtlas(imagePairs[i], imagePairs[i + 1])) == null) {
                 ResourceManager.loadAtlas(imagePairs[i]);
-                image = ResourceManager.getAtlas(imagePairs[i], imagePairs[i + 1]);
+                atlas = ResourceManager.getAtlas(imagePairs[i], imagePairs[i + 1]);
             }
-            if (image.image == null) {
-                image.image = ResourceManager.loadImage(imagePairs[i + 1]);
+            if (atlas.image == null) {
+                atlas.image = ResourceManager.loadImage(imagePairs[i + 1]);
             }
         }
         for (int i = 0; i < names.length; i++) {
@@ -161,37 +161,37 @@ public final class Viewport {
 
         for (int i = 0; i < objects.length; i++) {
             objects[i] = new Layer();
-            Layer level;
-            (level = objects[i]).scale = dataInput.readByte();
-            level.kind = dataInput.readByte();
-            level.imageIndex = dataInput.readByte();
-            level.stringIndex = dataInput.readByte();
-            level.tileWidth = ResourceManager.readShort(dataInput);
-            level.tileHeight = ResourceManager.readShort(dataInput);
-            atlases[i] = ResourceManager.getAtlas(imagePairs[ResourceManager.unsignedByte(level.imageIndex) * 2], imagePairs[ResourceManager.unsignedByte(level.imageIndex) * 2 + 1]);
+            Layer layer;
+            (layer = objects[i]).scale = dataInput.readByte();
+            layer.kind = dataInput.readByte();
+            layer.imageIndex = dataInput.readByte();
+            layer.nameIndex = dataInput.readByte();
+            layer.tileWidth = ResourceManager.readShort(dataInput);
+            layer.tileHeight = ResourceManager.readShort(dataInput);
+            atlases[i] = ResourceManager.getAtlas(imagePairs[ResourceManager.unsignedByte(layer.imageIndex) * 2], imagePairs[ResourceManager.unsignedByte(layer.imageIndex) * 2 + 1]);
 
-            int head;
-            if ((head = dataInput.readBoolean() ? 1 : 0) != 0) {
+            int size;
+            if ((size = dataInput.readBoolean() ? 1 : 0) != 0) {
                 // If several layers carry the flag, the last one read becomes focus. draw never
                 // paints the focus layer into the buffers.
-                focus = level;
+                focus = layer;
             }
-            head = ResourceManager.readInt(dataInput);
-            level.data = new byte[head];
+            size = ResourceManager.readInt(dataInput);
+            layer.data = new byte[size];
 
             // read may return fewer bytes than asked, so this keeps reading until the array is
             // full.
-            for (int k = 0; k != head; k += dataInput.read(level.data, k, head - k))
+            for (int k = 0; k != size; k += dataInput.read(layer.data, k, size - k))
                 ;
-            head = ResourceManager.readInt(dataInput);
-            level.offsets = new byte[head];
+            size = ResourceManager.readInt(dataInput);
+            layer.offsets = new byte[size];
 
-            for (int k = 0; k != head; k += dataInput.read(level.offsets, k, head - k))
+            for (int k = 0; k != size; k += dataInput.read(layer.offsets, k, size - k))
                 ;
-            head = ResourceManager.readInt(dataInput);
-            level.regions = new byte[head];
+            size = ResourceManager.readInt(dataInput);
+            layer.regions = new byte[size];
 
-            for (int k = 0; k != head; k += dataInput.read(level.regions, k, head - k))
+            for (int k = 0; k != size; k += dataInput.read(layer.regions, k, size - k))
                 ;
         }
         dataInput.close();
@@ -251,40 +251,40 @@ public final class Viewport {
             // 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(front, dx, dy, 20);
             for (i = 0; i < objects.length; i++) {
-                Layer level = objects[i];
-                ImageSet image;
-                if ((image = atlases[i]) != null && level != focus) {
-                    if (level.regions != null && level.regions.length != 0) {
+                Layer layer = objects[i];
+                ImageSet atlas;
+                if ((atlas = atlases[i]) != null && layer != focus) {
+                    if (layer.regions != null && layer.regions.length != 0) {
                         // Clears the per-layer marks so an object listed in several visible
                         // regions is drawn once.
                         System.arraycopy(clearFlags, 0, drawnFlags, 0, clearFlags.length);
                         // The range is inclusive at both ends. For example, tileWidth 32, viewX 40
                         // and viewWidth 176 give columns 1 through 6.
-                        int firstColumn = viewX / level.tileWidth;
-                        int lastColumn = (viewX + viewWidth) / level.tileWidth;
-                        int firstRow = viewY / level.tileHeight;
-                        int lastRow = (viewY + viewHeight) / level.tileHeight;
+                        int firstColumn = viewX / layer.tileWidth;
+                        int lastColumn = (viewX + viewWidth) / layer.tileWidth;
+                        int firstRow = viewY / layer.tileHeight;
+                        int lastRow = (viewY + viewHeight) / layer.tileHeight;
                         // Each region record is [byte length including this 3-byte header, row,
                         // column, object indices...]. The first byte, read unsigned, advances to
                         // the next record.
-                        for (int r = 0; r < level.regions.length; r += ResourceManager.unsignedByte(level.regions[r])) {
-                            byte row = level.regions[r + 1];
-                            byte column = level.regions[r + 2];
+                        for (int r = 0; r < layer.regions.length; r += ResourceManager.unsignedByte(layer.regions[r])) {
+                            byte row = layer.regions[r + 1];
+                            byte column = layer.regions[r + 2];
                             int size;
-                            if ((size = level.regions[r]) < 0) {
+                            if ((size = layer.regions[r]) < 0) {
                                 size += 256;
                             }
                             if (column >= firstColumn && column <= lastColumn && row >= firstRow && row <= lastRow) {
                                 for (int k = r + 3; k < r + size; k++) {
                                     int index;
-                                    if ((index = level.regions[k]) < 0) {
+                                    if ((index = layer.regions[k]) < 0) {
                                         index += 256;
                                     }
                                     // An object index selects a 16-bit entry in offsets, hence the
                                     // doubling.
-                                    int offset = ResourceManager.readShortAt(level.offsets, index + index);
+                                    int offset = ResourceManager.readShortAt(layer.offsets, index + index);
                                     if (!drawnFlags[index]) {
-                                        drawObject(graphics, level, image, offset, dx, dy, (byte) 1, currentTime);
+                                        drawObject(graphics, layer, atlas, offset, dx, dy, (byte) 1, currentTime);
                                         drawnFlags[index] = true;
                                     }
                                 }
@@ -293,8 +293,8 @@ public final class Viewport {
                     } else {
                         // Layers without a region index test every object. drawObject skips those
                         // whose record is not type 1.
-                        for (int k = 0; k < level.offsets.length; k += 2) {
-                            drawObject(graphics, level, image, ResourceManager.readShortAt(level.offsets, k), dx, dy, (byte) 1, currentTime);
+                        for (int k = 0; k < layer.offsets.length; k += 2) {
+                            drawObject(graphics, layer, atlas, ResourceManager.readShortAt(layer.offsets, k), dx, dy, (byte) 1, currentTime);
                         }
                     }
                 }
@@ -321,11 +321,11 @@ public final class Viewport {
             // Text records (pass 2) are drawn straight to the screen every frame on top of the
             // cached image, so animated text is never baked into the buffers.
             for (i = 0; i < objects.length; i++) {
-                Layer level;
-                if ((level = objects[i]).kind == 2) {
-                    ImageSet image = atlases[i];
-                    for (int j = 0; j < level.offsets.length; j += 2) {
-                        drawObject(g, level, image, ResourceManager.readShortAt(level.offsets, j), offsetX, offsetY, (byte) 2, currentTime);
+                Layer layer;
+                if ((layer = objects[i]).kind == 2) {
+                    ImageSet atlas = atlases[i];
+                    for (int j = 0; j < layer.offsets.length; j += 2) {
+                        drawObject(g, layer, atlas, ResourceManager.readShortAt(layer.offsets, j), offsetX, offsetY, (byte) 2, currentTime);
                     }
                 }
             }
@@ -344,16 +344,16 @@ public final class Viewport {
      * draws text to the screen. In pass 1, offsetX/offsetY are the scroll delta. In pass 2, they
      * are the screen position of the view.
      */
-    private static void drawObject(Graphics g, Layer level, ImageSet atlas, int offset, int offsetX, int offsetY, byte pass, long currentTime) {
+    private static void drawObject(Graphics g, Layer layer, ImageSet atlas, int offset, int offsetX, int offsetY, byte pass, long currentTime) {
         byte[] data;
-        byte headerByte;
-        if ((headerByte = (data = level.data)[offset++]) != pass) {
+        byte type;
+        if ((type = (data = layer.data)[offset++]) != pass) {
             return;
         }
 
         int posX;
         int posY;
-        if (level.scale == 1) {
+        if (layer.scale == 1) {
             posX = ResourceManager.readShortAt(data, offset);
             offset += 2;
             posY = ResourceManager.readShortAt(data, offset);
@@ -362,16 +362,16 @@ public final class Viewport {
             if ((posX = data[offset++]) < 0) {
                 posX += 256;
             }
-            posX *= level.scale;
+            posX *= layer.scale;
             if ((posY = data[offset++]) < 0) {
                 posY += 256;
             }
-            posY *= level.scale;
+            posY *= layer.scale;
         }
         int x = posX - viewX;
         int y = posY - viewY;
 
-        switch (headerByte) {
+        switch (type) {
             case 1:
                 int frameIndex = ResourceManager.readShortAt(data, offset);
                 Frame clipRect = atlas.frames[frameIndex];
@@ -462,14 +462,14 @@ public final class Viewport {
                     int bottom = y + clipRect.height;
                     int right = x + clipRect.width;
                     if (bottom > 0 && y < viewHeight) {
-                        int curtainTop;
-                        int curtainHeight;
+                        int clipTop;
+                        int clipHeight;
                         if (right > 0 && x < offsetX && offsetX != 0) {
-                            curtainTop = y < 0 ? 0 : y;
-                            curtainHeight = (curtainHeight = bottom < viewHeight ? bottom : viewHeight) - curtainTop;
+                            clipTop = y < 0 ? 0 : y;
+                            clipHeight = (clipHeight = bottom < viewHeight ? bottom : viewHeight) - clipTop;
                             cx = x > 0 ? x : 0;
                             cy = (cy = right < offsetX ? right : offsetX) - cx;
-                            g.setClip(cx, curtainTop, cy, curtainHeight);
+                            g.setClip(cx, clipTop, cy, clipHeight);
                             g.drawImage(atlas.image, x - clipRect.x, y - clipRect.y, 20);
                         }
                         cx = x + clipRect.width;
@@ -477,10 +477,10 @@ public final class Viewport {
                             cy = x < 0 ? 0 : x;
                             cx = (cx < viewWidth ? cx : viewWidth) - cy;
                             cw = y > 0 ? y : 0;
-                            curtainTop = cw;
-                            curtainHeight = ((curtainHeight = y + clipRect.height) < offsetY ? curtainHeight : offsetY) - cw;
+                            clipTop = cw;
+                            clipHeight = ((clipHeight = y + clipRect.height) < offsetY ? clipHeight : offsetY) - cw;
 
-                            g.setClip(cy, curtainTop, cx, curtainHeight);
+                            g.setClip(cy, clipTop, cx, clipHeight);
                             g.drawImage(atlas.image, x - clipRect.x, y - clipRect.y, 20);
                         }
                     }
@@ -505,7 +505,7 @@ public final class Viewport {
                     }
                     textBuf = String.valueOf(charBuf);
                     charBuf = null;
-                    ResourceManager.drawTrack(g, textBuf, names[level.stringIndex], startX, startY, currentTime, -1, true);
+                    ResourceManager.drawTrack(g, textBuf, names[layer.nameIndex], startX, startY, currentTime, -1, true);
                     textBuf = null;
                 }
                 break;
