@@ -1,15 +1,15 @@
 /**
- * An animation track: events holds the offsets of its event records, packed in data; sampleRate
- * is the track length, channels the time step in version 1, position the start time, and
- * lastIndex the index of the LOCATOR event, -1 for none.
+ * An animation track: events holds the offsets of its event records, packed in data;
+ * timeStep is the time step in version 1, and locatorIndex the index of the LOCATOR event, -1
+ * for none.
  */
 public final class AudioBuffer {
 
-	public int sampleRate;
-	public byte channels;
+	public int length;
+	public byte timeStep;
 	public short[] events;
 	public byte[] data;
-	public long position;
-	public short lastIndex = -1;
+	public long startTime;
+	public short locatorIndex = -1;
 
 }

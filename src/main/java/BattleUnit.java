@@ -161,18 +161,18 @@ public final class BattleUnit {
                     if (eventName.startsWith("KA")) {
                         int step = 100 / ResourceManager.scale;
                         // Each entry holds an x byte and a y byte; with ResourceManager.scale 10 the step
-                        // is 10 and a sampleRate of 95 gives (95 + 10) / 10 = 10 steps, so 20
+                        // is 10 and a length of 95 gives (95 + 10) / 10 = 10 steps, so 20
                         // bytes.
-                        hitOffsets[i] = new byte[(track.sampleRate + step) / step * 2];
-                        for (int k = 0; k < (track.sampleRate + step) / step; ++k) {
+                        hitOffsets[i] = new byte[(track.length + step) / step * 2];
+                        for (int k = 0; k < (track.length + step) / step; ++k) {
                             // Converts step k back to animation time, so step k samples time k *
                             // 100 / ResourceManager.scale.
                             int frame = k * 100 / ResourceManager.scale;
                             int locatorX = 0, locatorY = 0;
-                            // A negative lastIndex means the track has no LOCATOR event; the
+                            // A negative locatorIndex means the track has no LOCATOR event; the
                             // offset is then taken against the origin.
-                            if (track.lastIndex >= 0) {
-                                short locatorEvent = track.events[track.lastIndex];
+                            if (track.locatorIndex >= 0) {
+                                short locatorEvent = track.events[track.locatorIndex];
                                 ResourceManager.seekKey(track.data, track.data, locatorEvent, locatorEvent, 0, frame, 0, ResourceManager.formatVersion);
                                 locatorX = ResourceManager.iResult;
                                 ResourceManager.seekKey(track.data, track.data, locatorEvent, locatorEvent, 1, frame, 0, ResourceManager.formatVersion);

@@ -3,7 +3,7 @@
  * loads each map's objects into BattleUnit's linked list, advances the hero, enemies and
  * switch-like units every tick, and paints the scene with a HUD strip along the bottom. The caller
  * is expected to call advanceState repeatedly, passing back the code it returns, until that code
- * is 100. After that, startLevelUpdate runs each tick, onKeyPressed on each key press and paint on
+ * is 100. After that, update runs each tick, onKeyPressed on each key press and paint on
  * each repaint. The byte field state decides what all three do. Positions snap to cells of
  * cellSize pixels, and the camera follows the hero through two eased motion tracks.
  */
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Dump {
 	/**
-	 * Index into levelSequence of the stage now running. startLevelUpdate adds one after each
+	 * Index into levelSequence of the stage now running. update adds one after each
 	 * finished stage and resetGame(true) sets it back to 0. When a scene stage ends past the last
 	 * entry, the score is recorded and the index is rewound.
 	 */
@@ -71,7 +71,7 @@ public final class Dump {
 	 */
 	public static BattleUnit hero;
 	/**
-	 * Game time with paused spans removed. startLevelUpdate sets it to GameCanvas.gameTime minus
+	 * Game time with paused spans removed. update sets it to GameCanvas.gameTime minus
 	 * pausedTime each tick, so every animation start and timer compared with it stands still while
 	 * paused.
 	 */
@@ -82,7 +82,7 @@ public final class Dump {
 	 */
 	public static long pausedTime;
 	/**
-	 * Mode read by paint, startLevelUpdate and onKeyPressed. 1 is live play. 2, 11 and 13 set up a
+	 * Mode read by paint, update and onKeyPressed. 1 is live play. 2, 11 and 13 set up a
 	 * scene and become 3, 12 and 14, which play it. 4 leaves the map through a transition, and 5,
 	 * 7 and 9 run a transition and then open a dialog. In 0 and 5 to 10 gameClock is frozen.
 	 */
@@ -125,12 +125,12 @@ public final class Dump {
 	 * plays the 116/118/120 frame before the next shot. paintHud uses counter modulo group as the
 	 * icon frame, so 40 % 8 = 0 shows frame 8 while showResourceCount is true.
 	 */
-	public static byte[] resourceCosts = { 8, 6, 8, 8, 8 };
+	public static byte[] groupSizes = { 8, 6, 8, 8, 8 };
 	/**
 	 * Shot damage bases read at selectedResource * 3 + GameCanvas.phase. For example, counter 1 in
 	 * phase 2 reads index 5, which holds 15.
 	 */
-	public static byte[] rangeCosts = { 15, 10, 5, 35, 25, 15, 60, 45, 30, 80,
+	public static byte[] damageBases = { 15, 10, 5, 35, 25, 15, 60, 45, 30, 80,
 			60, 40 };
 	/**
 	 * Pickup rewards in three groups of three, one entry per GameCanvas.phase, so these lookups
@@ -147,7 +147,7 @@ public final class Dump {
 	/**
 	 * X of the counter icon, set by buildHud two pixels inside the right-hand box.
 	 */
-	public static int hudLeft;
+	public static int counterIconX;
 	/**
 	 * Horizontal centre of the HUD's middle box, set by buildHud. The health bar and the kind-3
 	 * units spawned by updateDifficultyTimer are placed relative to it.
@@ -168,10 +168,10 @@ public final class Dump {
 	public static int lastResourceType;
 	/**
 	 * Marks the current scene or map as over. It is set when drawScene reports a scene finished,
-	 * when key -6 skips a scene, or when the hero reaches the exit. startLevelUpdate then leaves
+	 * when key -6 skips a scene, or when the hero reaches the exit. update then leaves
 	 * states 3, 4, 12 and 14.
 	 */
-	public static boolean needsRedraw;
+	public static boolean sceneOver;
 	/**
 	 * Exit cell, taken from the object of type 2. The hero must stand exactly on it. A
 	 * triggerData[1] of 0 exits at once, while 1 also needs key 53 held.
@@ -204,7 +204,7 @@ public final class Dump {
 	 * play while it holds, and paint clears it when the unit lands. It starts true and
 	 * resetLevelState clears it.
 	 */
-	public static boolean heroIdle = true;
+	public static boolean ridingPlatform = true;
 	/**
 	 * Speed limit passed to moveTrack for both camera axes. setCameraTarget restarts the camera
 	 * tracks whenever this differs from lastCameraTarget, so writing a new value retargets the
@@ -233,21 +233,21 @@ public final class Dump {
 	public static int heroStartX;
 	public static int heroStartY;
 	/**
-	 * Index of the last checkpoint reached; startLevel respawns the hero at trackData[trackStep *
-	 * 3].
+	 * Index of the last checkpoint reached; respawnHero puts the hero back at
+	 * checkpoints[checkpointIndex * 3].
 	 */
-	public static int trackStep;
+	public static int checkpointIndex;
 	/**
 	 * Checkpoints, three ints per slot: x, y and a text code, where 0 means no text. The array
-	 * holds 30 ints, so slots 0 to 9. startLevelUpdate stops scanning at the first slot whose x is
+	 * holds 30 ints, so slots 0 to 9. update stops scanning at the first slot whose x is
 	 * 0.
 	 */
-	public static int[] trackData;
+	public static int[] checkpoints;
 	/**
 	 * Counts cells fallen. A fall starts it at 0, 1 or 2, each completed fall step in moveHeroWalk
 	 * adds one, and landing frames 22/23 turn it into damage and reset it.
 	 */
-	public static int idleCounter;
+	public static int fallCells;
 	/**
 	 * Running total across maps. computeScore adds to it at each map end, and it is handed to
 	 * GameCanvas.insertScore when the stage list runs out.
@@ -255,12 +255,12 @@ public final class Dump {
 	public static int totalScore;
 	/**
 	 * Counters weighed by computeScore; resetLevelState zeroes them per map. hurtCount rises each
-	 * time a defeat animation ends, and enemiesDefeated rises for each collected kind-5 unit with
+	 * time a defeat animation ends, and bonusesCollected rises for each collected kind-5 unit with
 	 * a frame above 2.
 	 */
 	public static byte killCount;
 	public static int hurtCount;
-	public static byte enemiesDefeated;
+	public static byte bonusesCollected;
 	/**
 	 * String index for the state-6 dialog when talkUnit is null, taken from a kind-6 unit's
 	 * frameIndexes[4].
@@ -348,7 +348,7 @@ public final class Dump {
 
 	/**
 	 * Three-call sequence for scene-only stages. Code 0 goes to 25. Code 25 loads the scene file
-	 * and picture and goes to 75. Code 75 sets state 2, so startLevelUpdate starts the scene named
+	 * and picture and goes to 75. Code 75 sets state 2, so update starts the scene named
 	 * after the stage value, and returns 100. Other codes come back unchanged.
 	 */
 	private static byte loadSceneStep(int sceneId, byte stateCode) {
@@ -381,7 +381,7 @@ public final class Dump {
 	 */
 	private static void loadHeroAnimation() {
 		ResourceManager.loadTrack("/geroi.anm");
-		ResourceManager.setSceneTime("/geroi.anm", gameClock);
+		ResourceManager.setRecordTime("/geroi.anm", gameClock);
 	}
 
 	/**
@@ -390,12 +390,12 @@ public final class Dump {
 	 * unit and the checkpoints keep their current state. The map number is derived as stage value
 	 * minus 50, so the current stage must be a map entry.
 	 */
-	public static void startLevel() {
+	public static void respawnHero() {
 		GameCanvas.pendingKey = 1000;
-		hero.posX = trackData[trackStep * 3];
-		hero.posY = trackData[trackStep * 3 + 1];
+		hero.posX = checkpoints[checkpointIndex * 3];
+		hero.posY = checkpoints[checkpointIndex * 3 + 1];
 		hero.state = 1;
-		idleCounter = 0;
+		fallCells = 0;
 		hero.setFrame(gameClock, 0 + hero.direction, false);
 		// The camera target is the hero's position plus BattleUnit's per-frame offsets.
 		// setCameraTarget with true then snaps both tracks there with no easing; the same
@@ -552,7 +552,7 @@ public final class Dump {
 		screenBottom = GameCanvas.screenHeight - 10 - 21 - 0;
 		lastSpawnTick = gameClock;
 		lastSpawnCheck = 0;
-		heroIdle = false;
+		ridingPlatform = false;
 		markerActive = false;
 		marker = null;
 		scriptEntries = null;
@@ -560,7 +560,7 @@ public final class Dump {
 		scriptStartTime = 0;
 		heldItemType = 0;
 		targetDelay = 40;
-		idleCounter = 0;
+		fallCells = 0;
 		if (savedResourceCounts == null) {
 			savedResourceCounts = new int[2];
 		}
@@ -570,7 +570,7 @@ public final class Dump {
 		lastResourceType = 0;
 		lastResourceValue = 0;
 		lastHeroHealth = 0;
-		enemiesDefeated = 0;
+		bonusesCollected = 0;
 		killCount = 0;
 		hurtCount = 0;
 	}
@@ -580,7 +580,7 @@ public final class Dump {
 	 * as full health, so copying it refills the hero.
 	 */
 	private static void resetHeroState() {
-		idleCounter = 0;
+		fallCells = 0;
 		scriptStartTime = 0;
 		markerActive = false;
 		marker = null;
@@ -597,7 +597,7 @@ public final class Dump {
 	 * Creates units from the map's object table. Each key parses to an int array whose element [0]
 	 * is the object type, and values[1] and values[2] are pixel coordinates snapped with
 	 * cellCenter and cellEdge. With reload false only types 3 and 5 are built, which lets
-	 * startLevel refill them without duplicating the rest. Hashtable enumeration order is
+	 * respawnHero refill them without duplicating the rest. Hashtable enumeration order is
 	 * unspecified, and each entry runs inside its own try, so a malformed entry is skipped without
 	 * stopping the others.
 	 */
@@ -605,9 +605,9 @@ public final class Dump {
 			boolean reload) {
 		// A full load starts a fresh 30-int checkpoint array; a respawn keeps the existing one so
 		// reached checkpoints remain.
-		if (trackData == null || reload) {
-			trackData = null;
-			trackData = new int[30];
+		if (checkpoints == null || reload) {
+			checkpoints = null;
+			checkpoints = new int[30];
 		}
 		Enumeration keys = objects.keys();
 		while (keys.hasMoreElements()) {
@@ -640,10 +640,10 @@ public final class Dump {
 						// The start point doubles as checkpoint slot 0, with no text code.
 						heroStartX = cellCenter(values[1]);
 						heroStartY = cellEdge(values[2]);
-						trackStep = 0;
-						trackData[0] = heroStartX;
-						trackData[1] = heroStartY;
-						trackData[2] = 0;
+						checkpointIndex = 0;
+						checkpoints[0] = heroStartX;
+						checkpoints[1] = heroStartY;
+						checkpoints[2] = 0;
 						pendingMovie = 0;
 					}
 					break;
@@ -767,9 +767,9 @@ public final class Dump {
 					if (reload) {
 						// Checkpoint slot indices[1] receives x, y and text code indices[2]. A
 						// slot beyond 9 throws, and the catch below skips that entry.
-						trackData[indices[1] * 3] = cellCenter(values[1]);
-						trackData[indices[1] * 3 + 1] = cellEdge(values[2]);
-						trackData[indices[1] * 3 + 2] = indices[2];
+						checkpoints[indices[1] * 3] = cellCenter(values[1]);
+						checkpoints[indices[1] * 3 + 1] = cellEdge(values[2]);
+						checkpoints[indices[1] * 3 + 2] = indices[2];
 					}
 					break;
 				case 10:
@@ -926,7 +926,7 @@ public final class Dump {
 	/**
 	 * Draws one frame. In play states it draws the map, then units in three passes (kinds 4 to 8,
 	 * 11 and 13; then 10 and 14; then 1 and 15), then the hero, the countdown bar and the HUD.
-	 * Scene states draw the named scene centred and set needsRedraw once it reports completion.
+	 * Scene states draw the named scene centred and set sceneOver once it reports completion.
 	 * Painting also changes game state: a moving kind-4 unit lands here, and finished animations
 	 * set animationDone.
 	 */
@@ -986,7 +986,7 @@ public final class Dump {
 								cur.setFrame(gameClock, 0, true);
 								Paragraph.vibrate(150);
 								hero.posY = cellEdge(cur.posY) - cellSize;
-								heroIdle = false;
+								ridingPlatform = false;
 								hero.setFrame(gameClock, 126, false);
 								extraY = 0;
 							} else {
@@ -1073,7 +1073,7 @@ public final class Dump {
 										cur.posY - Viewport.viewY + extraY, gameClock, shown,
 										cur.looping)) {
 									// drawTrack returning false marks the animation finished.
-									// startLevelUpdate, handleHeroAction and finishEnemyAnimation
+									// update, handleHeroAction and finishEnemyAnimation
 									// react to animationDone on the next tick.
 									cur.animationDone = true;
 								}
@@ -1126,14 +1126,14 @@ public final class Dump {
 				// glyph 78 is drawn over it, clipped to the interpolated width.
 				int markerLeft = marker.posX - markerWidth / 2
 						- Viewport.viewX;
-				ResourceManager.drawGlyph(graphics, GameCanvas.tileMap, 79,
+				ResourceManager.drawGlyph(graphics, GameCanvas.interfaceAtlas, 79,
 						markerLeft, marker.posY - Viewport.viewY + 0);
 				int barWidth = GameCanvas.interpolate(gameClock, marker.moveStartTime,
 						marker.targetX, marker.targetY,
 						marker.moveSpeed);
 				ResourceManager.setClip(markerLeft, marker.posY
 						- Viewport.viewY, barWidth, GameCanvas.screenHeight);
-				ResourceManager.drawGlyph(graphics, GameCanvas.tileMap, 78,
+				ResourceManager.drawGlyph(graphics, GameCanvas.interfaceAtlas, 78,
 						markerLeft, marker.posY - Viewport.viewY + 0);
 				ResourceManager.clearClip();
 			}
@@ -1148,13 +1148,13 @@ public final class Dump {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
-			// drawScene returning false means the scene has finished. needsRedraw tells
-			// startLevelUpdate to move on, and painting stops for this frame.
+			// drawScene returning false means the scene has finished. sceneOver tells
+			// update to move on, and painting stops for this frame.
 			if (!ResourceManager.drawScene(graphics,
 					new StringBuffer().append("").append(sceneId).toString(),
 					GameCanvas.centerX,
 					GameCanvas.centerY, gameClock, -1L, false)) {
-				needsRedraw = true;
+				sceneOver = true;
 				return;
 			}
 			break;
@@ -1163,7 +1163,7 @@ public final class Dump {
 			if (!ResourceManager.drawScene(graphics,
 					new StringBuffer().append("").append(pendingMovie).toString(),
 					GameCanvas.centerX, GameCanvas.centerY, gameClock, -1L, false)) {
-				needsRedraw = true;
+				sceneOver = true;
 				return;
 			}
 			break;
@@ -1171,7 +1171,7 @@ public final class Dump {
 			if (!ResourceManager.drawScene(graphics, new StringBuffer()
 					.append("").append(triggerData[2]).toString(),
 					GameCanvas.centerX, GameCanvas.centerY, gameClock, -1L, false)) {
-				needsRedraw = true;
+				sceneOver = true;
 				return;
 			}
 			break;
@@ -1196,8 +1196,8 @@ public final class Dump {
 		int hudY = 21 - GameCanvas.sprites[67].height >> 1;
 		int frameIndex;
 		if ((frameIndex = resourceCounts[selectedResource]
-				% resourceCosts[selectedResource]) == 0 && showResourceCount) {
-			frameIndex = resourceCosts[selectedResource];
+				% groupSizes[selectedResource]) == 0 && showResourceCount) {
+			frameIndex = groupSizes[selectedResource];
 		}
 		if (resourceCounts[selectedResource] != lastResourceValue
 				|| lastResourceType != selectedResource) {
@@ -1208,15 +1208,15 @@ public final class Dump {
 			// 8 gives frame 3 and glyph 50. Nothing is drawn when the count or frameIndex is 0.
 			int iconBase = selectedResource == 0 ? 55 : 77;
 			hud.setColor(0);
-			hud.fillRect(hudLeft, textY - GameCanvas.sprites[iconBase].height,
+			hud.fillRect(counterIconX, textY - GameCanvas.sprites[iconBase].height,
 					GameCanvas.sprites[55].width,
 					GameCanvas.sprites[iconBase].height);
 			if (resourceCounts[selectedResource] != 0 && frameIndex != 0) {
-				ResourceManager.drawGlyph(hud, GameCanvas.tileMap, iconBase - 8
-						+ frameIndex, hudLeft, textY
+				ResourceManager.drawGlyph(hud, GameCanvas.interfaceAtlas, iconBase - 8
+						+ frameIndex, counterIconX, textY
 						- GameCanvas.sprites[iconBase].height);
 			}
-			int digitX = hudLeft + GameCanvas.sprites[55].width
+			int digitX = counterIconX + GameCanvas.sprites[55].width
 					+ GameCanvas.sprites[38].width;
 			// The count is printed as three digit glyphs at 38 + digit, so 47 shows glyphs 38, 42
 			// and 45.
@@ -1224,17 +1224,17 @@ public final class Dump {
 			hud.fillRect(digitX, textY - GameCanvas.sprites[38].height,
 					(GameCanvas.sprites[38].width + 1) * 3,
 					GameCanvas.sprites[38].height);
-			ResourceManager.drawGlyph(hud, GameCanvas.tileMap,
+			ResourceManager.drawGlyph(hud, GameCanvas.interfaceAtlas,
 					38 + hundreds, digitX, textY
 							- GameCanvas.sprites[38].height);
 			int tensX = digitX + (GameCanvas.sprites[38].width + 1);
 			int tens = resourceCounts[selectedResource] % 100 / 10;
-			ResourceManager.drawGlyph(hud, GameCanvas.tileMap,
+			ResourceManager.drawGlyph(hud, GameCanvas.interfaceAtlas,
 					38 + tens, tensX, textY
 							- GameCanvas.sprites[38].height);
 			int onesX = tensX + (GameCanvas.sprites[38].width + 1);
 			int ones = resourceCounts[selectedResource] % 10;
-			ResourceManager.drawGlyph(hud, GameCanvas.tileMap,
+			ResourceManager.drawGlyph(hud, GameCanvas.interfaceAtlas,
 					38 + ones, onesX, textY
 							- GameCanvas.sprites[38].height);
 		}
@@ -1247,7 +1247,7 @@ public final class Dump {
 			hud.fillRect(barX, barY,
 					GameCanvas.sprites[35].width,
 					GameCanvas.sprites[35].height);
-			ResourceManager.drawGlyph(hud, GameCanvas.tileMap,
+			ResourceManager.drawGlyph(hud, GameCanvas.interfaceAtlas,
 					35, barX, barY);
 			// Glyph 35 is the empty bar, and glyph 36 is clipped to hitPoints / prevHitPoints of
 			// its width. For example, 30 of 120 health on a 40-pixel sprite shows 10 pixels.
@@ -1255,7 +1255,7 @@ public final class Dump {
 					GameCanvas.sprites[36].width
 							* hero.hitPoints / hero.prevHitPoints,
 					GameCanvas.sprites[36].height);
-			ResourceManager.drawGlyph(hud, GameCanvas.tileMap,
+			ResourceManager.drawGlyph(hud, GameCanvas.interfaceAtlas,
 					36, barX, barY);
 		}
 		// Anchored at its top left, the strip sits just above the bottom 10 pixels.
@@ -1268,7 +1268,7 @@ public final class Dump {
 	 * Paints the static HUD into a new screen-wide, 21-pixel image. It draws a row of sprite 56
 	 * tiles ending in sprite 57, a framed left box holding sprite 67, and a framed counter box on
 	 * the right sized for the icon and digits. A framed middle box fills the space between, with a
-	 * margin on each side. It also sets hudLeft and hudCenter.
+	 * margin on each side. It also sets counterIconX and hudCenter.
 	 */
 	private static void buildHud() {
 		hudImage = ResourceManager.createImageSafe(GameCanvas.screenWidth,
@@ -1276,16 +1276,16 @@ public final class Dump {
 		Graphics graphics = hudImage.getGraphics();
 		int rightX = GameCanvas.screenWidth
 				- GameCanvas.sprites[57].width;
-		ResourceManager.drawGlyph(graphics, GameCanvas.tileMap,
+		ResourceManager.drawGlyph(graphics, GameCanvas.interfaceAtlas,
 				57, rightX, 0);
 		// Tiles leftward from the right end piece until a tile would start entirely beyond the
 		// left edge.
 		for (int tileX = rightX - GameCanvas.sprites[56].width; tileX > -GameCanvas.sprites[56].width; tileX -= GameCanvas.sprites[56].width) {
-			ResourceManager.drawGlyph(graphics, GameCanvas.tileMap,
+			ResourceManager.drawGlyph(graphics, GameCanvas.interfaceAtlas,
 					56, tileX, 0);
 		}
 		int hudTop = 21 - GameCanvas.sprites[67].height >> 1;
-		ResourceManager.drawGlyph(graphics, GameCanvas.tileMap,
+		ResourceManager.drawGlyph(graphics, GameCanvas.interfaceAtlas,
 				67, 3, hudTop);
 		int frameTop = hudTop - GameCanvas.sprites[28].height;
 		int leftX = 3 - GameCanvas.sprites[30].width;
@@ -1298,14 +1298,14 @@ public final class Dump {
 		int counterWidth = GameCanvas.sprites[55].width
 				+ 5 * GameCanvas.sprites[38].width + 4;
 		int counterStart;
-		hudLeft = (counterStart = GameCanvas.screenWidth - 3
+		counterIconX = (counterStart = GameCanvas.screenWidth - 3
 				- GameCanvas.sprites[30].width - counterWidth) + 2;
 		int rowY = 21 - GameCanvas.sprites[67].height >> 1;
 		graphics.setColor(0);
 		graphics.fillRect(counterStart, rowY, counterWidth,
 				GameCanvas.sprites[67].height);
-		ResourceManager.drawGlyph(graphics, GameCanvas.tileMap,
-				37, hudLeft, rowY + 2);
+		ResourceManager.drawGlyph(graphics, GameCanvas.interfaceAtlas,
+				37, counterIconX, rowY + 2);
 		int counterFrameTop = rowY - GameCanvas.sprites[28].height;
 		int counterFrameLeft = counterStart - GameCanvas.sprites[30].width;
 		GameCanvas.drawFrame(graphics, counterFrameLeft, counterFrameTop, counterWidth
@@ -1465,7 +1465,7 @@ public final class Dump {
 	 * countdown bar; scene states show their timed texts; transition states wait on GameCanvas's
 	 * transition before advancing the stage list or opening a dialog.
 	 */
-	public static void startLevelUpdate() {
+	public static void update() {
 		int sceneId = 0;
 		int previousClock = (int) gameClock;
 		if (state == 0 || state == 5 || state == 6 || state == 7
@@ -1489,7 +1489,7 @@ public final class Dump {
 					&& hero.posY == triggerY
 					&& (triggerData[1] == 0 || triggerData[1] == 1 && GameCanvas.heldKey == 53)) {
 				state = 4;
-				needsRedraw = true;
+				sceneOver = true;
 			} else {
 				// The hero is handled when the loop reaches kind 0 in list order. A finished
 				// animation goes to handleHeroAction; a running one goes to moveHeroWalk unless
@@ -1501,18 +1501,18 @@ public final class Dump {
 						} else if (hero.state != BattleUnit.DEAD) {
 							moveHeroWalk();
 						}
-						// Checkpoint scan. The first slot past trackStep whose x is within one
+						// Checkpoint scan. The first slot past checkpointIndex whose x is within one
 						// pixel of the hero and whose y matches becomes current, so checkpoints
 						// are only taken forward. A nonzero text code switches to state 9 to show
 						// it.
 						for (byte i = 0; i < 10
-								&& trackData[i * 3] != 0; i++) {
-							if (trackData[i * 3] >= hero.posX - 1
-									&& trackData[i * 3] <= hero.posX + 1
-									&& trackData[i * 3 + 1] == hero.posY
-									&& i > trackStep) {
-								trackStep = i;
-								if (trackData[i * 3 + 2] != 0) {
+								&& checkpoints[i * 3] != 0; i++) {
+							if (checkpoints[i * 3] >= hero.posX - 1
+									&& checkpoints[i * 3] <= hero.posX + 1
+									&& checkpoints[i * 3 + 1] == hero.posY
+									&& i > checkpointIndex) {
+								checkpointIndex = i;
+								if (checkpoints[i * 3 + 2] != 0) {
 									state = 9;
 								}
 								break;
@@ -1564,7 +1564,7 @@ public final class Dump {
 			}
 			ResourceManager.applySceneTime(new StringBuffer().append("")
 					.append(sceneId).toString(), gameClock);
-			needsRedraw = false;
+			sceneOver = false;
 			movieStartTime = (int) gameClock;
 			SoundPlayer.play(3);
 			scriptEntries = ResourceManager.collectMarkers(new StringBuffer()
@@ -1576,7 +1576,7 @@ public final class Dump {
 		case 4:
 			// Leaving a scene or map takes at least two ticks. The first starts a closing
 			// transition, and once GameCanvas reports it done the stage list advances.
-			if (needsRedraw) {
+			if (sceneOver) {
 				if (!GameCanvas.transitioning) {
 					GameCanvas.startTransition(GameCanvas.gameTime, true);
 					GameCanvas.setKeyCounts(0, 0);
@@ -1711,16 +1711,16 @@ public final class Dump {
 						GameCanvas.gameTime, 0, 0,
 						ResourceManager.getString(29),
 						ResourceManager.getString(131
-								+ trackData[trackStep * 3 + 2] - 2),
+								+ checkpoints[checkpointIndex * 3 + 2] - 2),
 						null, false, true, 1);
 				// Clearing the code makes each checkpoint's text show only once.
-				trackData[trackStep * 3 + 2] = 0;
+				checkpoints[checkpointIndex * 3 + 2] = 0;
 				GameCanvas.setKeyCounts(8, 0);
 				return;
 			}
 			break;
 		case 12:
-			if (needsRedraw) {
+			if (sceneOver) {
 				// Returning from a post-load scene re-centres the camera on the hero and resumes
 				// play.
 				cameraX = hero.posX
@@ -1736,7 +1736,7 @@ public final class Dump {
 			return;
 		case 14:
 			// A finished exit scene ends the map the same way the exit does.
-			if (needsRedraw) {
+			if (sceneOver) {
 				state = 4;
 				return;
 			}
@@ -1771,14 +1771,14 @@ public final class Dump {
 
 	/**
 	 * Map score. unit = 70 + 20 * phase, then killCount * unit, minus hurtCount * unit * 5, plus
-	 * enemiesDefeated * 100 * (phase + 1), floored at 0. For example, phase 1 with 3 kills, 1 hurt
+	 * bonusesCollected * 100 * (phase + 1), floored at 0. For example, phase 1 with 3 kills, 1 hurt
 	 * and 2 defeated gives 270 - 450 + 400 = 220.
 	 */
 	public static int computeScore() {
 		int unit = 70 + 20 * GameCanvas.phase;
 		int result;
 		if ((result = killCount * unit - hurtCount * unit * 5
-				+ enemiesDefeated * (100 * (GameCanvas.phase + 1))) < 0) {
+				+ bonusesCollected * (100 * (GameCanvas.phase + 1))) < 0) {
 			result = 0;
 		}
 		return result;
@@ -1798,7 +1798,7 @@ public final class Dump {
 					&& hero.posY == unit.posY && hero.posX >= unit.posX - cellSize
 					&& hero.posX <= unit.posX + cellSize) {
 				markerActive = true;
-				needsRedraw = false;
+				sceneOver = false;
 				movieStartTime = (int) gameClock;
 				SoundPlayer.play(3);
 				markerX = unit.posX;
@@ -2118,7 +2118,7 @@ public final class Dump {
 	 * Collects a kind-5 unit when the hero shares its column and either its row or the row above.
 	 * Frame 0 heals rewardValues[phase] * 100 / full health, clamped to full (phase 0 with full
 	 * 200 heals 50), and stays in place when health is already full. Frames 1 and 2 add to the
-	 * counters, and frames above 2 are removed and counted in enemiesDefeated.
+	 * counters, and frames above 2 are removed and counted in bonusesCollected.
 	 */
 	private static void collectPickup(BattleUnit pickup) {
 		int taken = 1;
@@ -2146,7 +2146,7 @@ public final class Dump {
 				break;
 			}
 			if (pickup.frame > 2) {
-				enemiesDefeated++;
+				bonusesCollected++;
 			}
 			if (taken != 0) {
 				pickup.removeFromList();
@@ -2607,7 +2607,7 @@ public final class Dump {
 		case 21: {
 			if (GameCanvas.interpolate(gameClock, hero.moveStartTime,
 					hero.targetX, hero.targetY, hero.moveSpeed) == hero.targetY) {
-				idleCounter++;
+				fallCells++;
 				// posY has not moved yet, so two cells below is the row under the next cell. If
 				// that row is empty the hero keeps falling, one more 100 ms step, unless before
 				// the sixth step a solid cell ahead with an empty one above it is caught (frames
@@ -2615,7 +2615,7 @@ public final class Dump {
 				if (ResourceManager.sampleBits(hero.posX, hero.posY + 2
 						* cellSize, loadedLevelData) == 0
 						&& findPlatformAt(hero.posX, hero.posY + 2 * cellSize) == null) {
-					if (idleCounter < 6
+					if (fallCells < 6
 							&& (ResourceManager.sampleBits(hero.posX + step
 									* cellSize, hero.posY, loadedLevelData) == 1 || findPlatformAt(
 									hero.posX + step * cellSize, hero.posY) != null)
@@ -2630,7 +2630,7 @@ public final class Dump {
 						} else {
 							hero.setFrame(gameClock, 80 + hero.direction, false);
 						}
-						idleCounter = 1;
+						fallCells = 1;
 						cameraX = hero.posX + BattleUnit.getHitOffset(hero, true, gameClock);
 						cameraY = hero.posY + BattleUnit.getHitOffset(hero, false, gameClock);
 						targetDelay = 40;
@@ -2765,7 +2765,7 @@ public final class Dump {
 								hero.posY + cellSize) == null) {
 					hero.setPosition(hero.posX + distance * step * cellSize,
 							hero.posY + 2 * cellSize, hero.direction);
-					idleCounter = 1;
+					fallCells = 1;
 					hero.setFrame(gameClock, 20 + hero.direction, true);
 					cameraX = hero.posX
 							+ BattleUnit.getHitOffset(hero, true, gameClock);
@@ -2792,7 +2792,7 @@ public final class Dump {
 			break;
 		case 128:
 			if (gameClock - hero.startTime > 500L) {
-				if (heroIdle) {
+				if (ridingPlatform) {
 					BattleUnit platform;
 					if ((platform = findPlatformAt(hero.posX, hero.posY + cellSize)) != null
 							&& platform.posX == hero.posX) {
@@ -2899,7 +2899,7 @@ public final class Dump {
 		case 1: {
 			int step = hero.direction == 1 ? 1 : -1;
 			int moved = 0;
-			if (heroIdle) {
+			if (ridingPlatform) {
 				return;
 			}
 			if (marker != null && hero.frame == 133) {
@@ -2969,7 +2969,7 @@ public final class Dump {
 			// Key 48 ends the map the same way reaching the exit does.
 			case 48:
 				state = 4;
-				needsRedraw = true;
+				sceneOver = true;
 				return;
 			case 49:
 				// Digit keys act only when nothing is held or when the held item equals the digit;
@@ -3053,7 +3053,7 @@ public final class Dump {
 		case 12:
 		case 14:
 			if (key == -6) {
-				needsRedraw = true;
+				sceneOver = true;
 				return;
 			}
 			break;
@@ -3130,7 +3130,7 @@ public final class Dump {
 					// Damage falls off with distance: 2 * base * (6 - cells) / 6. A base of 15 at
 					// two cells gives 20.
 					int closeness = 6 - Math.abs(target.posX - hero.posX) / cellSize;
-					int damage = 2 * rangeCosts[selectedResource * 3 + GameCanvas.phase]
+					int damage = 2 * damageBases[selectedResource * 3 + GameCanvas.phase]
 							* closeness / 6;
 					target.takeDamage(hero, damage, gameClock);
 				}
@@ -3142,7 +3142,7 @@ public final class Dump {
 				// frame, an emptied group with units left plays frame 116, and an empty counter
 				// returns to the standing frame.
 				if (resourceCounts[selectedResource]
-						% resourceCosts[selectedResource] != 0) {
+						% groupSizes[selectedResource] != 0) {
 					hero.setFrame(gameClock, 36 + hero.direction, false);
 					return;
 				}
@@ -3155,7 +3155,7 @@ public final class Dump {
 			}
 			if (hero.frame >= 50 && hero.frame <= 54) {
 				if (resourceCounts[selectedResource]
-						% resourceCosts[selectedResource] != 0) {
+						% groupSizes[selectedResource] != 0) {
 					hero.setFrame(gameClock, 48 + hero.direction, false);
 					return;
 				}
@@ -3167,7 +3167,7 @@ public final class Dump {
 				return;
 			}
 			if (resourceCounts[selectedResource]
-					% resourceCosts[selectedResource] != 0) {
+					% groupSizes[selectedResource] != 0) {
 				hero.setFrame(gameClock, 94 + hero.direction, false);
 				return;
 			}
@@ -3227,7 +3227,7 @@ public final class Dump {
 					&& findPlatformAt(hero.posX, hero.posY + cellSize) == null
 					&& ResourceManager.sampleBits(hero.posX,
 							hero.posY + cellSize, loadedLevelData) != 2) {
-				idleCounter = 2;
+				fallCells = 2;
 				hero.setFrame(gameClock, 20 + hero.direction, true);
 				cameraX = hero.posX
 						+ BattleUnit.getHitOffset(hero, true, gameClock);
@@ -3241,16 +3241,16 @@ public final class Dump {
 		case 22:
 		case 23:
 			// damage depends on how many cells the hero has fallen
-			if (idleCounter == 4) {
+			if (fallCells == 4) {
 				// With full health 100, four cells cost 25, five cost 50, and six or more cost all
 				// of it.
 				hero.hitPoints -= hero.prevHitPoints / 4;
-			} else if (idleCounter > 4 && idleCounter < 6) {
+			} else if (fallCells > 4 && fallCells < 6) {
 				hero.hitPoints -= hero.prevHitPoints / 2;
-			} else if (idleCounter >= 6) {
+			} else if (fallCells >= 6) {
 				hero.hitPoints = 0;
 			}
-			idleCounter = 0;
+			fallCells = 0;
 			if (hero.hitPoints <= 0) {
 				hero.hitPoints = 0;
 				SoundPlayer.play(1);
@@ -3478,7 +3478,7 @@ public final class Dump {
 			break;
 		case 126:
 		case 127:
-			if (heroIdle) {
+			if (ridingPlatform) {
 				hero.setFrame(gameClock, 128, true);
 				break;
 			}
@@ -3641,7 +3641,7 @@ public final class Dump {
 						} else {
 							hero.setFrame(gameClock, 80 + hero.direction, false);
 						}
-						idleCounter = 1;
+						fallCells = 1;
 						cameraX = hero.posX
 								+ BattleUnit.getHitOffset(hero, true, gameClock);
 						cameraY = hero.posY
@@ -3673,7 +3673,7 @@ public final class Dump {
 						} else {
 							hero.setFrame(gameClock, 80 + hero.direction, false);
 						}
-						idleCounter = 1;
+						fallCells = 1;
 						hero.startTime -= 100L;
 						cameraX = hero.posX + BattleUnit.getHitOffset(hero, true, gameClock);
 						cameraY = hero.posY + BattleUnit.getHitOffset(hero, false, gameClock);
@@ -3682,7 +3682,7 @@ public final class Dump {
 					}
 					hero.setMove(0, cellSize, gameClock, 100);
 					hero.setFrame(gameClock, 20 + hero.direction, true);
-					idleCounter = 1;
+					fallCells = 1;
 					cameraX = hero.posX + BattleUnit.getHitOffset(hero, true, gameClock);
 					cameraY = Viewport.mapHeight;
 					targetDelay = 100;
@@ -3748,7 +3748,7 @@ public final class Dump {
 							} else {
 								hero.setFrame(gameClock, 76 + hero.direction, false);
 							}
-							idleCounter = 1;
+							fallCells = 1;
 							if (distance == 3) {
 								hero.setPosition(hero.posX + step * cellSize,
 										hero.posY, hero.direction);
@@ -3765,7 +3765,7 @@ public final class Dump {
 										+ (distance - 1) * step * cellSize,
 										hero.posY - cellSize, hero.direction);
 								hero.setMove(0, cellSize, gameClock, 100);
-								idleCounter = 1;
+								fallCells = 1;
 								hero.setFrame(gameClock, 20 + hero.direction, true);
 								cameraX = hero.posX
 										+ BattleUnit.getHitOffset(hero, true, gameClock);
@@ -3795,7 +3795,7 @@ public final class Dump {
 					hero.posY - cellSize,
 					hero.direction);
 			hero.setMove(0, cellSize, gameClock, 100);
-			idleCounter = 1;
+			fallCells = 1;
 			hero.setFrame(gameClock, 20 + hero.direction, true);
 			cameraX = hero.posX
 					+ BattleUnit.getHitOffset(hero, true, gameClock);
@@ -3812,7 +3812,7 @@ public final class Dump {
 					hero.posY - cellSize,
 					hero.direction);
 			hero.setMove(0, cellSize, gameClock, 100);
-			idleCounter = 1;
+			fallCells = 1;
 			hero.setFrame(gameClock, 20 + hero.direction, true);
 			cameraX = hero.posX
 					+ BattleUnit.getHitOffset(hero, true, gameClock);
@@ -3944,7 +3944,7 @@ public final class Dump {
 				&& platform.posX == hero.posX
 				&& platform.rank + 1 != platform.frameIndexes.length) {
 			hero.setFrame(gameClock, 126, false);
-			heroIdle = true;
+			ridingPlatform = true;
 			return;
 		}
 		if (hero.frame == 0 || hero.frame == 1 || hero.frame == 36
@@ -4242,7 +4242,7 @@ public final class Dump {
 						hero.setPosition(hero.posX, hero.posY + 2 * cellSize,
 								hero.direction);
 					}
-					idleCounter = 0;
+					fallCells = 0;
 					hero.setFrame(gameClock, 20 + hero.direction, true);
 					cameraX = hero.posX
 							+ BattleUnit.getHitOffset(hero, true, gameClock);

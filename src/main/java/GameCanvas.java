@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas
   public static boolean frameReady;
   public static boolean painting;
   public static MenuScreen menu;
-  public static byte menuState = 0;
-  public static ImageSet tileMap;
+  public static byte loadProgress = 0;
+  public static ImageSet interfaceAtlas;
   public static Frame[] sprites;
   public static Image backgroundImage;
   public static long gameTime;
@@ -148,7 +148,6 @@ public final class GameCanvas extends Canvas
       heldKey = 1000;
   }
   public final synchronized void paint(Graphics g) {
-    System.currentTimeMillis();
     // Paint returns early if a frame is already drawn and not yet consumed, or if it is reentered
     // while drawing.
     if (painting)
@@ -244,7 +243,7 @@ public final class GameCanvas extends Canvas
       Dump.setActive(false);
       break;
     case 3:
-      menuState = 0;
+      loadProgress = 0;
     }
 
     Paragraph.state = newState;
@@ -257,13 +256,13 @@ public final class GameCanvas extends Canvas
         ResourceManager.loadAtlas("interfeis.obj");
         ResourceManager.setAtlasImage("interfeis.obj", "interfeis.png", ResourceManager.loadImage("/interfeis.png"));
         ResourceManager.setAtlasImage("interfeis.obj", "shrift1.png", ResourceManager.loadImage("/shrift1.png"));
-        tileMap = ResourceManager.getAtlas("interfeis.obj", "interfeis.png");
-        sprites = tileMap.frames;
+        interfaceAtlas = ResourceManager.getAtlas("interfeis.obj", "interfeis.png");
+        sprites = interfaceAtlas.frames;
         ResourceManager.font = ResourceManager.getAtlas("interfeis.obj", "shrift1.png");
         ResourceManager.buildSpacing();
         loadTracks();
         ResourceManager.loadTrack("/innerf.anm");
-        ResourceManager.setSceneTime("/innerf.anm", gameTime);
+        ResourceManager.setRecordTime("/innerf.anm", gameTime);
         ResourceManager.loadSprites("/xod.pass");
         System.gc();
       }
@@ -294,7 +293,7 @@ public final class GameCanvas extends Canvas
       setKeyCounts(12, 0);
       break;
     case 3:
-      menuState = 0;
+      loadProgress = 0;
     }
 
   }
@@ -383,7 +382,7 @@ public final class GameCanvas extends Canvas
       return;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
-    if ((TextDialog.active) || (transitioning) || (Dump.needsRedraw) || ((Dump.state != 3) && 
+    if ((TextDialog.active) || (transitioning) || (Dump.sceneOver) || ((Dump.state != 3) && 
       (Dump.state != 12) && (Dump.state != 14) && (!Dump.markerActive)))
     {
       graphics.fillRect(0, screenHeight - 10, screenWidth, 10);
@@ -396,7 +395,7 @@ public final class GameCanvas extends Canvas
           int glyph = i == 0 ? 7 : 6;
           int x = i == 0 ? 3 : screenWidth - 3 - sprites[glyph].width;
           int y = screenHeight - 10 + (10 - sprites[glyph].height >> 1) + 1;
-          ResourceManager.drawGlyph(graphics, tileMap, glyph, x, y);
+          ResourceManager.drawGlyph(graphics, interfaceAtlas, glyph, x, y);
         }
       }
   }
@@ -409,7 +408,7 @@ public final class GameCanvas extends Canvas
     }
     if (TextDialog.active) {
       if ((TextDialog.boxHeight <= centerY) && (Paragraph.state == 2)) {
-        Dump.startLevelUpdate();
+        Dump.update();
       }
 
       TextDialog.repeatKey();
@@ -421,9 +420,9 @@ public final class GameCanvas extends Canvas
         }
         // Mode 100 ends the dialog sequence: a closing transition starts, and once transitionDone
         // is set the game state is entered.
-        if (menuState != 100) {
+        if (loadProgress != 100) {
           if (!transitioning)
-            menuState = Dump.advanceState(menuState);
+            loadProgress = Dump.advanceState(loadProgress);
         } else if (!transitioning) {
           startTransition(gameTime, true);
           setKeyCounts(0, 0);
@@ -441,7 +440,7 @@ public final class GameCanvas extends Canvas
 
       switch (Paragraph.state) {
       case 2:
-        Dump.startLevelUpdate();
+        Dump.update();
         break;
       case 1:
         menu.tickPending();
@@ -540,7 +539,7 @@ public final class GameCanvas extends Canvas
     // 2560 ms.
     int period = screenWidth * 1000 / 50;
     for (int j = 0; j < 2; j++) {
-      if ((!(TextDialog.active)) && (!GameCanvas.transitioning) && (!(Dump.needsRedraw)) && ((Dump.state == 3) || 
+      if ((!(TextDialog.active)) && (!GameCanvas.transitioning) && (!(Dump.sceneOver)) && ((Dump.state == 3) || 
         (Dump.state == 12) || (Dump.state == 14) || (Dump.markerActive)))
       {
         int bar = interpolate(Dump.gameClock, Dump.movieStartTime, 0, screenWidth, 800);
@@ -594,19 +593,19 @@ public final class GameCanvas extends Canvas
     if (horizontal)
     {
       for (int i = 0; i < screenWidth; i += sprites[2].width) {
-        ResourceManager.drawGlyph(graphics, tileMap, 2, i, pos);
+        ResourceManager.drawGlyph(graphics, interfaceAtlas, 2, i, pos);
       }
 
       int period = screenWidth * 1000 / 50;
       int x = interpolate(gameTime, offset, screenWidth + sprites[1].width, -sprites[1].width, period);
-      ResourceManager.drawGlyph(graphics, tileMap, 1, x, pos); } else {
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 1, x, pos); } else {
       for (int i = 0; i < screenHeight; i += sprites[12].height) {
-        ResourceManager.drawGlyph(graphics, tileMap, 12, pos, i);
+        ResourceManager.drawGlyph(graphics, interfaceAtlas, 12, pos, i);
       }
 
       int period = screenWidth * 1000 / 50;
       int y = interpolate(gameTime, offset, screenHeight + sprites[11].height, -sprites[11].height, period);
-      ResourceManager.drawGlyph(graphics, tileMap, 11, pos, y);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 11, pos, y);
     }
   }
   public static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean sides) {
@@ -621,21 +620,21 @@ public final class GameCanvas extends Canvas
     ResourceManager.setClip(x, y, width, height);
     if (sides) {
       for (int i = y; i < y + height; i += sprites[30].height) {
-        ResourceManager.drawGlyph(graphics, tileMap, 30, x, i);
-        ResourceManager.drawGlyph(graphics, tileMap, 30, x + width - sprites[30].width, i);
+        ResourceManager.drawGlyph(graphics, interfaceAtlas, 30, x, i);
+        ResourceManager.drawGlyph(graphics, interfaceAtlas, 30, x + width - sprites[30].width, i);
       }
     }
     // Horizontal edges tile from 0 rather than from x; the clip set above hides the part left of
     // x.
     for (int i = 0; i < x + width; i += sprites[28].width) {
-      ResourceManager.drawGlyph(graphics, tileMap, 28, i, y);
-      ResourceManager.drawGlyph(graphics, tileMap, 28, i, y + height - edgeHeight);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 28, i, y);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 28, i, y + height - edgeHeight);
     }
     if (sides) {
-      ResourceManager.drawGlyph(graphics, tileMap, 29, x + width - sprites[29].width, y);
-      ResourceManager.drawGlyph(graphics, tileMap, 27, x, y);
-      ResourceManager.drawGlyph(graphics, tileMap, 31, x + width - sprites[31].width, y + height - sprites[31].height);
-      ResourceManager.drawGlyph(graphics, tileMap, 33, x, y + height - sprites[33].height);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 29, x + width - sprites[29].width, y);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 27, x, y);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 31, x + width - sprites[31].width, y + height - sprites[31].height);
+      ResourceManager.drawGlyph(graphics, interfaceAtlas, 33, x, y + height - sprites[33].height);
     }
     ResourceManager.clearClip();
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);

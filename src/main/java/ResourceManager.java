@@ -183,19 +183,19 @@ public final class ResourceManager
     AudioBuffer track = (AudioBuffer)source.get(trackName);
     
     // A positive pos overrides the track's own start time.
-    long m = pos > 0L ? pos : track.position;
+    long m = pos > 0L ? pos : track.startTime;
     
     int elapsed = (int)(time - m);
-    int length = track.sampleRate;
+    int length = track.length;
     int remainder;
     byte scale;
     
-    // In version 1 times stay in milliseconds, cut to a multiple of the track's channels value.
+    // In version 1 times stay in milliseconds, cut to a multiple of the track's timeStep value.
     // Otherwise elapsed time becomes a frame number: scale 50 and 1234 ms give frame 24 with
     // remainder 34.
     switch (version) {
     case 1: 
-      scale = track.channels;
+      scale = track.timeStep;
       
       remainder = elapsed % scale;
       elapsed -= remainder;
@@ -249,12 +249,12 @@ public final class ResourceManager
     int backLocatorX = 0;
     int backLocatorY = 0;
     
-    if (track.lastIndex >= 0)
+    if (track.locatorIndex >= 0)
     {
 
       // The camera offset is read before anything is drawn, so every event and the background are
       // shifted by it.
-      short idx = track.events[track.lastIndex];
+      short idx = track.events[track.locatorIndex];
       if (wrapped != 0)
       {
         track.data[(idx + 1 + 7 + 0)] = 0;
@@ -693,7 +693,7 @@ public final class ResourceManager
   /**
    * Restarts every track of one loaded record.
    */
-  public static void setSceneTime(String record, long m)
+  public static void setRecordTime(String record, long m)
   {
     Hashtable table = (Hashtable)htRecords.get(record);
     for (Enumeration e = table.keys(); e.hasMoreElements();)
@@ -712,7 +712,7 @@ public final class ResourceManager
     if (source == htRecords) source = (Hashtable)htRecords.get(record);
     AudioBuffer track = (AudioBuffer)source.get(trackName);
     
-    track.position = time;clearTrack(track);
+    track.startTime = time;clearTrack(track);
   }
   
   private static void clearTrack(AudioBuffer track)
@@ -998,12 +998,12 @@ public final class ResourceManager
       switch (formatVersion) {
       case 1: 
       case 31: 
-        track.sampleRate = readInt(in);
-        track.channels = (byte)readInt(in);
+        track.length = readInt(in);
+        track.timeStep = (byte)readInt(in);
         break;
       default: 
-        track.sampleRate = in.readByte();
-        if (track.sampleRate < 0) track.sampleRate += 256;
+        track.length = in.readByte();
+        if (track.length < 0) track.length += 256;
         break;
       }
       
@@ -1020,12 +1020,12 @@ public final class ResourceManager
       ByteArrayOutputStream eventsDataOut = new ByteArrayOutputStream();
       
       ByteArrayOutputStream eventsOut = new ByteArrayOutputStream();
-      ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-      Vector formats = new Vector(8);
+      ByteArrayOutputStream blocksOut = new ByteArrayOutputStream();
+      Vector blockSizes = new Vector(8);
       
-      ByteArrayOutputStream dataSubStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream tailOut = new ByteArrayOutputStream();
       
-      byte[] byteUno = new byte[1];
+      byte[] oneByte = new byte[1];
       for (int eventIndex = 0; eventIndex < eventCount; eventIndex++)
       {
         byte eventType;
@@ -1048,8 +1048,8 @@ public final class ResourceManager
         case 1: 
         case 2: 
         case 3: 
-          out2.write(posX);
-          formats.addElement(new Integer(posX.length));
+          blocksOut.write(posX);
+          blockSizes.addElement(new Integer(posX.length));
           break;
         default:
           break;
@@ -1060,8 +1060,8 @@ public final class ResourceManager
         case 1: 
         case 2: 
         case 3: 
-          out2.write(posY);
-          formats.addElement(new Integer(posY.length));
+          blocksOut.write(posY);
+          blockSizes.addElement(new Integer(posY.length));
           break;
         default:
           break;
@@ -1071,8 +1071,8 @@ public final class ResourceManager
         switch (eventType) {
         case 1: 
         case 3: 
-          out2.write(visibility);
-          formats.addElement(new Integer(visibility.length));
+          blocksOut.write(visibility);
+          blockSizes.addElement(new Integer(visibility.length));
           if (eventType == 3)
           {
             firstTrackName = readString(in);
@@ -1096,8 +1096,8 @@ public final class ResourceManager
         case 4: 
           {
             byte[] texts = readKeyData(in, (byte)2, formatVersion);
-            out2.write(texts);
-            formats.addElement(new Integer(texts.length));
+            blocksOut.write(texts);
+            blockSizes.addElement(new Integer(texts.length));
             break;
           }
         case 5: 
@@ -1105,12 +1105,12 @@ public final class ResourceManager
             // Reference events get three zero-sized blocks so the offset table still has three
             // entries. Their two bytes hold the list index and the event index in that list.
             for (int fi = 0; fi < 3; fi++)
-              formats.addElement(new Integer(0));
-            byte a1 = in.readByte();
-            byte a2 = in.readByte();
+              blockSizes.addElement(new Integer(0));
+            byte listIndex = in.readByte();
+            byte listEvent = in.readByte();
             
-            out2.write(new byte[] { a1 });
-            out2.write(new byte[] { a2 });
+            blocksOut.write(new byte[] { listIndex });
+            blocksOut.write(new byte[] { listEvent });
             break;
           }
         default:
@@ -1118,23 +1118,23 @@ public final class ResourceManager
         }
         
         // offsets of each key block inside the event data
-        short[] templateData = new short[formats.size()];
+        short[] blockOffsets = new short[blockSizes.size()];
         
         // Block offsets are cumulative and the first is always 0. For example, sizes 5, 5 and 7
         // give offsets 0, 5 and 10.
-        int offset = ((Integer)formats.elementAt(0)).shortValue();
-        for (int dataPos = 1; dataPos < templateData.length; dataPos++)
+        int offset = ((Integer)blockSizes.elementAt(0)).shortValue();
+        for (int dataPos = 1; dataPos < blockOffsets.length; dataPos++)
         {
-          templateData[dataPos] = (short)offset;
-          offset += ((Integer)formats.elementAt(dataPos)).shortValue();
+          blockOffsets[dataPos] = (short)offset;
+          offset += ((Integer)blockSizes.elementAt(dataPos)).shortValue();
         }
         
-        formats.removeAllElements();
+        blockSizes.removeAllElements();
         
         // Only a type 2 event named exactly this becomes the camera track used for background
         // scrolling.
         if ((eventType == 2) && (eventName.equals("LOCATOR"))) {
-          track.lastIndex = ((short)eventIndex);
+          track.locatorIndex = ((short)eventIndex);
         }
         // Event record layout, relative to the header start: [0] type, [1..2] form, [3] number of
         // key blocks, [4] offset of the block offset table, [5] offset of the name, [6] offset of
@@ -1146,53 +1146,53 @@ public final class ResourceManager
         header[0] = eventType;
         
         System.arraycopy(form, 0, header, 1, form.length);
-        header[3] = ((byte)templateData.length);
+        header[3] = ((byte)blockOffsets.length);
         
         // These are per-block state bytes. seekKey caches the last matched key index here, and
         // clearTrack and looping zero them.
-        dataSubStream.write(new byte[header[3]]);
+        tailOut.write(new byte[header[3]]);
         
-        header[4] = ((byte)(7 + dataSubStream.size()));
+        header[4] = ((byte)(7 + tailOut.size()));
         
-        byte[] bytes = new byte[templateData.length * 2];
-        for (int formatIndex = 0; formatIndex < templateData.length; formatIndex++)
+        byte[] bytes = new byte[blockOffsets.length * 2];
+        for (int formatIndex = 0; formatIndex < blockOffsets.length; formatIndex++)
         {
-          byte[] word = shortToBytes(templateData[formatIndex]);
+          byte[] word = shortToBytes(blockOffsets[formatIndex]);
           bytes[(formatIndex * 2)] = word[0];
           bytes[(formatIndex * 2 + 1)] = word[1];
         }
-        dataSubStream.write(bytes);
+        tailOut.write(bytes);
         
-        header[5] = ((byte)(7 + dataSubStream.size()));
+        header[5] = ((byte)(7 + tailOut.size()));
         
 
         byte[] eventNameBytes = eventName.getBytes();
-        byteUno[0] = ((byte)eventNameBytes.length);
-        dataSubStream.write(byteUno);
-        dataSubStream.write(eventNameBytes);
-        header[6] = ((byte)(7 + dataSubStream.size()));
+        oneByte[0] = ((byte)eventNameBytes.length);
+        tailOut.write(oneByte);
+        tailOut.write(eventNameBytes);
+        header[6] = ((byte)(7 + tailOut.size()));
         
 
-        byteUno[0] = ((byte)firstTrackName.length());
-        dataSubStream.write(byteUno);
-        dataSubStream.write(firstTrackName.getBytes());
+        oneByte[0] = ((byte)firstTrackName.length());
+        tailOut.write(oneByte);
+        tailOut.write(firstTrackName.getBytes());
         
-        byte[] tail = dataSubStream.toByteArray();
-        dataSubStream.reset();
+        byte[] tail = tailOut.toByteArray();
+        tailOut.reset();
         
-        byte[] dataSubHeaderData = new byte[header.length + tail.length];
+        byte[] eventRecord = new byte[header.length + tail.length];
         
-        System.arraycopy(header, 0, dataSubHeaderData, 0, header.length);
-        System.arraycopy(tail, 0, dataSubHeaderData, header.length, tail.length);
+        System.arraycopy(header, 0, eventRecord, 0, header.length);
+        System.arraycopy(tail, 0, eventRecord, header.length, tail.length);
         // The length byte counts the header plus tail, so key blocks start at event + 1 + this
         // byte. The layout therefore has to stay under 128 bytes, because readers use the byte
         // signed.
-        byteUno[0] = ((byte)dataSubHeaderData.length);
-        eventsOut.write(byteUno[0]);
+        oneByte[0] = ((byte)eventRecord.length);
+        eventsOut.write(oneByte[0]);
         
-        eventsOut.write(dataSubHeaderData);
+        eventsOut.write(eventRecord);
         
-        eventsOut.write(out2.toByteArray());
+        eventsOut.write(blocksOut.toByteArray());
         
         // Each event index points at its length byte, and the header starts one byte later.
         track.events[eventIndex] = ((short)eventsDataOut.size());
@@ -1200,7 +1200,7 @@ public final class ResourceManager
         eventsDataOut.write(eventsOut.toByteArray());
         
         eventsOut.reset();
-        out2.reset();
+        blocksOut.reset();
       }
       
       track.data = eventsDataOut.toByteArray();

@@ -203,7 +203,7 @@ public final class TextDialog
 				final int rightX = boxWidth - GameCanvas.sprites[10].width - iconX;
 				
 				GameCanvas.drawFrame( g, rightX - hBorder, frameY, frameWidth, frameHeight, true );
-				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 67, x + rightX, iconY );
+				ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 67, x + rightX, iconY );
 				
 				GameCanvas.drawFrame( g, iconX - hBorder, frameY, frameWidth, frameHeight, true );
 				ResourceManager.drawTrack( g, "11", "/innerf.anm", x + iconX, iconY, GameCanvas.gameTime, animTimes[0], true );
@@ -213,7 +213,7 @@ public final class TextDialog
 				final int id = ( mode == 1 ? 10 : 94 );
 				
 				GameCanvas.drawFrame( g, iconX - hBorder, frameY, frameWidth, frameHeight, true );
-				ResourceManager.drawGlyph( g, GameCanvas.tileMap, id, x + iconX, iconY );
+				ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, id, x + iconX, iconY );
 				
 				final int rightX = boxWidth - GameCanvas.sprites[10].width - iconX;
 				
@@ -320,7 +320,7 @@ public final class TextDialog
 						else if ( i == 1 )
 							text = "" + Dump.hurtCount;
 						else if ( i == 2 )
-							text = "" + Dump.enemiesDefeated;
+							text = "" + Dump.bonusesCollected;
 						
 						if ( i < 3 )
 							ResourceManager.drawText( g, x + boxWidth / 2, lineY, text, 0 );
@@ -339,7 +339,7 @@ public final class TextDialog
 						else if ( i == 1 )
 							points = -Dump.hurtCount * base * penalty;
 						else if ( i == 2 )
-							points = Dump.enemiesDefeated * ( 100 * ( GameCanvas.phase + 1 ) );
+							points = Dump.bonusesCollected * ( 100 * ( GameCanvas.phase + 1 ) );
 						
 						
 						if ( i < 3 ) 
@@ -390,9 +390,9 @@ public final class TextDialog
 			if ( dialogType == 4 ) 
 			{
 				int barX = GameCanvas.centerX - GameCanvas.sprites[35].width/2;
-				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 35, barX, lineY );
-				ResourceManager.setClip( barX, lineY, GameCanvas.sprites[36].width * GameCanvas.menuState / 100, GameCanvas.sprites[36].height );
-				ResourceManager.drawGlyph( g, GameCanvas.tileMap, 36, barX, lineY );
+				ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 35, barX, lineY );
+				ResourceManager.setClip( barX, lineY, GameCanvas.sprites[36].width * GameCanvas.loadProgress / 100, GameCanvas.sprites[36].height );
+				ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 36, barX, lineY );
 				ResourceManager.clearClip();
 			}
 			g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -520,10 +520,10 @@ public final class TextDialog
 			sx = ( top != 0 && bottom != 0 ? GameCanvas.sprites[82].width / 2 + space : 0 );
 		
 		if ( top != 0 )
-			ResourceManager.drawGlyph( g, GameCanvas.tileMap, 81, cx + sx, ny );
+			ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 81, cx + sx, ny );
 
 		if ( bottom != 0 )
-			ResourceManager.drawGlyph( g, GameCanvas.tileMap, 82, cx - sx, ny );
+			ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 82, cx - sx, ny );
 	}
 	
 	private static void paintScrollBar( final Graphics g, final int x, final int y, final int width, final int slot ) 
@@ -535,7 +535,7 @@ public final class TextDialog
 		final int ix = x - GameCanvas.sprites[1].width;
 		
 		for ( int cx = x; cx < x + width; cx += GameCanvas.sprites[2].width ) 
-			ResourceManager.drawGlyph( g, GameCanvas.tileMap, 2, cx, y );
+			ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 2, cx, y );
 		
 		// Snaps the stored start time to the most recent whole sweep, so the interpolation below
 		// stays within a single sweep.
@@ -543,7 +543,7 @@ public final class TextDialog
 		
 		final int dx = GameCanvas.interpolate( GameCanvas.gameTime, scrollOffsets[slot], ix, x + width, scrollPeriod );
 		
-		ResourceManager.drawGlyph( g, GameCanvas.tileMap, 1, dx, y );
+		ResourceManager.drawGlyph( g, GameCanvas.interfaceAtlas, 1, dx, y );
 		
 		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		ResourceManager.clearClip();
@@ -801,7 +801,7 @@ public final class TextDialog
 								case 1: 
 								{
 									--Dump.levelIndex;
-									Dump.needsRedraw = true;
+									Dump.sceneOver = true;
 									Dump.state = 4;
 									noCurtain = true;
 									GameCanvas.setKeyCounts( 0, 0 );
@@ -882,7 +882,7 @@ public final class TextDialog
 							if ( selectedOption == 0 ) 
 							{
 								Dump.state = 1;
-								Dump.startLevel();
+								Dump.respawnHero();
 								break;
 							}
 							

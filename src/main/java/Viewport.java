@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Viewport {
 
-    private static Layer[] objects;
+    private static Layer[] layers;
     public static short mapWidth;
     public static short mapHeight;
     public static int viewX;
@@ -40,10 +40,10 @@ public final class Viewport {
      * an empty layer list does nothing.
      */
     public static void playTracks(long currentTime) {
-        if (currentTime >= 0 && objects != null && objects.length != 0) {
-            for (int i = 0; i < objects.length; i++) {
+        if (currentTime >= 0 && layers != null && layers.length != 0) {
+            for (int i = 0; i < layers.length; i++) {
                 Layer layer;
-                if ((layer = objects[i]).kind == 2) {
+                if ((layer = layers[i]).kind == 2) {
                     String name = names[layer.nameIndex];
                     byte[] data = layer.data;
                     for (int j = 0; j < layer.offsets.length; j += 2) {
@@ -99,7 +99,7 @@ public final class Viewport {
     }
 
     public static void reset() {
-        objects = null;
+        layers = null;
         mapHeight = -1;
         mapWidth = -1;
         viewHeight = -1;
@@ -156,13 +156,13 @@ public final class Viewport {
 
         n = dataInput.readByte();
         // The layer count is one unsigned byte, so there are at most 255 layers.
-        objects = new Layer[ResourceManager.unsignedByte(n)];
-        atlases = new ImageSet[objects.length];
+        layers = new Layer[ResourceManager.unsignedByte(n)];
+        atlases = new ImageSet[layers.length];
 
-        for (int i = 0; i < objects.length; i++) {
-            objects[i] = new Layer();
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = new Layer();
             Layer layer;
-            (layer = objects[i]).scale = dataInput.readByte();
+            (layer = layers[i]).scale = dataInput.readByte();
             layer.kind = dataInput.readByte();
             layer.imageIndex = dataInput.readByte();
             layer.nameIndex = dataInput.readByte();
@@ -250,8 +250,8 @@ public final class Viewport {
             graphics.fillRect(0, 0, viewWidth, viewHeight);
             // 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(front, dx, dy, 20);
-            for (i = 0; i < objects.length; i++) {
-                Layer layer = objects[i];
+            for (i = 0; i < layers.length; i++) {
+                Layer layer = layers[i];
                 ImageSet atlas;
                 if ((atlas = atlases[i]) != null && layer != focus) {
                     if (layer.regions != null && layer.regions.length != 0) {
@@ -320,9 +320,9 @@ public final class Viewport {
 
             // Text records (pass 2) are drawn straight to the screen every frame on top of the
             // cached image, so animated text is never baked into the buffers.
-            for (i = 0; i < objects.length; i++) {
+            for (i = 0; i < layers.length; i++) {
                 Layer layer;
-                if ((layer = objects[i]).kind == 2) {
+                if ((layer = layers[i]).kind == 2) {
                     ImageSet atlas = atlases[i];
                     for (int j = 0; j < layer.offsets.length; j += 2) {
                         drawObject(g, layer, atlas, ResourceManager.readShortAt(layer.offsets, j), offsetX, offsetY, (byte) 2, currentTime);

@@ -124,10 +124,10 @@ public class PlayJobsTest extends PlayHarness {
 		int liftY = n(lift, "posY");
 		put(n(lift, "posX") / cell(), 6, 1);
 		key(53);
-		waitFor("riding", () -> (Boolean) get("Dump", "heroIdle"));
+		waitFor("riding", () -> (Boolean) get("Dump", "ridingPlatform"));
 		key(52);
 		assertEquals("keys are ignored on the lift", n(lift, "posX"), hero("posX"));
-		waitFor("up", () -> !(Boolean) get("Dump", "heroIdle"));
+		waitFor("up", () -> !(Boolean) get("Dump", "ridingPlatform"));
 		assertEquals(liftY - 3 * cell(), n(lift, "posY"));
 		assertEquals(n(lift, "posY") - cell(), hero("posY"));
 	}
@@ -219,11 +219,11 @@ public class PlayJobsTest extends PlayHarness {
 	@Test
 	public void checkpointAndTalkerShowTheirTextsOnce() {
 		play(2);
-		int[] track = (int[]) get("Dump", "trackData");
+		int[] track = (int[]) get("Dump", "checkpoints");
 		hold(54, "checkpoint text", () -> dialog(14));
 		assertEquals(str(29), get("TextDialog", "caption"));
 		assertEquals(wrapped(str(131)), dialogText());
-		assertEquals(1, i("Dump", "trackStep"));
+		assertEquals(1, i("Dump", "checkpointIndex"));
 		assertEquals(track[3], hero("posX"));
 		confirmUntil("back in play", () -> is("Dump", "state", 1) && !(Boolean) get("TextDialog", "active"));
 		assertEquals("shown once", 0, track[5]);

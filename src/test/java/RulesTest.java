@@ -44,7 +44,7 @@ public class RulesTest {
 		GameCanvas.phase = 1;
 		Dump.killCount = 3;
 		Dump.hurtCount = 1;
-		Dump.enemiesDefeated = 2;
+		Dump.bonusesCollected = 2;
 		assertEquals(3 * 90 - 450 + 2 * 200, Dump.computeScore());
 		GameCanvas.phase = 0;
 		Dump.hurtCount = 0;

@@ -79,7 +79,7 @@ public class StageJobsTest extends PlayHarness {
 		assertArrayEquals(new int[] { 0, 0 }, (int[]) get("GameCanvas", "keyCounts"));
 		List<Integer> seen = new ArrayList<Integer>();
 		waitFor("map 5", () -> {
-			int m = i("GameCanvas", "menuState");
+			int m = i("GameCanvas", "loadProgress");
 			if (is("Paragraph", "state", 3) && (seen.isEmpty() || seen.get(seen.size() - 1) != m))
 				seen.add(m);
 			return is("Paragraph", "state", 2);
@@ -90,7 +90,7 @@ public class StageJobsTest extends PlayHarness {
 		assertTrue(Arrays.asList(0, 10, 20, 40, 70, 90, 100).containsAll(seen));
 		waitFor("playing", StageJobsTest::playing);
 		assertEquals(5, i("Dump", "currentLevelNumber"));
-		int[] track = (int[]) get("Dump", "trackData");
+		int[] track = (int[]) get("Dump", "checkpoints");
 		assertEquals(track[0], hero("posX"));
 		assertEquals(track[1], hero("posY"));
 		for (int kind : new int[] { 4, 6, 7, 13, 15 })
@@ -110,8 +110,8 @@ public class StageJobsTest extends PlayHarness {
 			((Hashtable<Object, Object>) tracks).put(name, named);
 			call("Viewport", "playTracks", 4321L);
 			read[0] = get("Viewport", "imagePairs");
-			read[1] = get("Viewport", "objects");
-			read[2] = of(named, "position");
+			read[1] = get("Viewport", "layers");
+			read[2] = of(named, "startTime");
 		});
 		assertEquals("functional_object.png", ((String[]) read[0])[257]);
 		assertTrue(((Object[]) read[1])[127] != null);
@@ -161,7 +161,7 @@ public class StageJobsTest extends PlayHarness {
 	@Test
 	public void deathAsksToTryAgainYesRespawnsAtTheCheckpointNoQuits() {
 		play(6);
-		int[] track = (int[]) get("Dump", "trackData");
+		int[] track = (int[]) get("Dump", "checkpoints");
 		Object trap = unit(10);
 		put(n(trap, "posX") / cell(), 7, 1);
 		waitFor("fallen text", () -> dialog(12));
@@ -171,8 +171,8 @@ public class StageJobsTest extends PlayHarness {
 		assertEquals(wrapped(str(50)), dialogText());
 		assertArrayEquals(new int[] { 3, 4 }, dialogOptions());
 		confirmUntil("respawned", StageJobsTest::playing);
-		assertEquals(track[3 * i("Dump", "trackStep")], hero("posX"));
-		assertEquals(track[3 * i("Dump", "trackStep") + 1], hero("posY"));
+		assertEquals(track[3 * i("Dump", "checkpointIndex")], hero("posX"));
+		assertEquals(track[3 * i("Dump", "checkpointIndex") + 1], hero("posY"));
 		assertEquals(hero("prevHitPoints"), hero("hitPoints"));
 		assertArrayEquals(new int[] { 40, 24 }, counters());
 		put(n(trap, "posX") / cell(), 7, 1);
@@ -256,7 +256,7 @@ public class StageJobsTest extends PlayHarness {
 		play(2);
 		put(10, 6, 1);
 		hold(50, "on the roof", () -> hero("posY") == y(3) && standing());
-		hold(54, "bonus taken", () -> i("Dump", "enemiesDefeated") == 1);
+		hold(54, "bonus taken", () -> i("Dump", "bonusesCollected") == 1);
 		waitFor("standing", PlayHarness::standing);
 		key(48);
 		waitFor("next page", () -> dialog(5));
@@ -265,7 +265,7 @@ public class StageJobsTest extends PlayHarness {
 		assertEquals(str(28), get("TextDialog", "caption"));
 		assertEquals(0, i("Dump", "killCount"));
 		assertEquals(0, i("Dump", "hurtCount"));
-		assertEquals(1, i("Dump", "enemiesDefeated"));
+		assertEquals(1, i("Dump", "bonusesCollected"));
 		assertEquals(100, (int) (Integer) call("Dump", "computeScore"));
 		assertEquals(100, i("Dump", "totalScore"));
 	}
